@@ -70,6 +70,8 @@ public final class Battle
     public static int targetX;
     public static int targetY;
     public static boolean aiming;
+    /** Set when an explosion has changed the terrain. */
+    public static boolean needsRedraw;
     public ObjectManager objectManager;
     public byte state;
     public byte nextAction;
@@ -105,7 +107,7 @@ public final class Battle
     };
 
     /**
-     * Resets static turn state shared by every instance. CollisionMap.phase 0 makes the next
+     * Resets static turn state shared by every instance. ProgressBar.currentValue 0 makes the next
      * startTurn rebuild the battle. 1800 seconds (30 minutes) matches turnLimitFor's fallback.
      */
     public Battle(GameCanvas canvas, Game game)
@@ -119,7 +121,7 @@ public final class Battle
         hitStartTime = 0L;
         stateElapsed = 0;
         hitCounter = 0;
-        CollisionMap.phase = 0;
+        ProgressBar.currentValue = 0;
         turnSeconds = 1800;
         lastTickTime = System.currentTimeMillis();
     }
@@ -132,23 +134,23 @@ public final class Battle
     }
 
     /**
-     * Shown while GameCanvas.loading. GameCanvas.aiming picks which prompts appear, matching the
+     * Shown while GameCanvas.isPaused. GameCanvas.resumePending picks which prompts appear, matching the
      * two-step keys at the end of onKey.
      */
     private void drawHintBar(Graphics g)
     {
         updateCamera();
         clearScreen(g);
-        if(!GameCanvas.aiming)
+        if(!GameCanvas.resumePending)
         {
-            game.drawText(g, canvas.width >> 1, canvas.height >> 1, Game.texts[119], 0xffffff, true);
-            game.drawText(g, canvas.width - Game.fontSheet.width(Game.texts[120]) - 5, canvas.height - 14, Game.texts[120], 0xffffff, false);
-            game.drawText(g, 4, canvas.height - 14, Game.texts[8].toUpperCase(), 0xffffff, false);
+            game.drawText(g, canvas.screenWidth >> 1, canvas.screenHeight >> 1, Game.texts[119], 0xffffff, true);
+            game.drawText(g, canvas.screenWidth - Game.smallFont.measureText(Game.texts[120]) - 5, canvas.screenHeight - 14, Game.texts[120], 0xffffff, false);
+            game.drawText(g, 4, canvas.screenHeight - 14, Game.texts[8].toUpperCase(), 0xffffff, false);
         } else
         {
-            game.drawText(g, canvas.width >> 1, canvas.height >> 1, Game.texts[124], 0xffffff, true);
-            game.drawText(g, canvas.width - Game.fontSheet.width(Game.texts[5]) - 5, canvas.height - 14, Game.texts[5], 0xffffff, false);
-            game.drawText(g, 2, canvas.height - 14, Game.texts[6], 0xffffff, false);
+            game.drawText(g, canvas.screenWidth >> 1, canvas.screenHeight >> 1, Game.texts[124], 0xffffff, true);
+            game.drawText(g, canvas.screenWidth - Game.smallFont.measureText(Game.texts[5]) - 5, canvas.screenHeight - 14, Game.texts[5], 0xffffff, false);
+            game.drawText(g, 2, canvas.screenHeight - 14, Game.texts[6], 0xffffff, false);
         }
     }
 
@@ -161,7 +163,7 @@ public final class Battle
     {
         try
         {
-            if(!GameCanvas.loading)
+            if(!GameCanvas.isPaused)
             {
                 switch(state)
                 {
@@ -169,7 +171,7 @@ public final class Battle
                 // by the AI; the others wait in state 16 for a key. After the first turn,
                 // advanceToNextUnit or resetToFirstUnit picks who moves.
                 case 1:
-                    if(objectManager.hasTurnUnits() && !paused)
+                    if(objectManager.allFinished() && !paused)
                     {
                         if(firstPass)
                         {
@@ -183,13 +185,13 @@ public final class Battle
                                 firstPass = false;
                             }
                         } else
-                        if(!Game.playerTurn)
+                        if(!Game.partyMode)
                             advanceToNextUnit();
                         else
                             resetToFirstUnit();
                         // Announces the new current player for 3 seconds, except in playerTurn
                         // mode.
-                        if(!Game.playerTurn)
+                        if(!Game.partyMode)
                             showMessage((new StringBuffer()).append(Game.players[currentUnit].name).append(" ").append(Game.texts[106]).toString(), (byte)3);
                         // Only a positive count keeps the previous type on the grid cursor. Zero
                         // or negative falls back to Game.defaultType.
@@ -252,7 +254,7 @@ public final class Battle
                     // Re-arms the one-shot wind-up sound for the next spawnProjectile.
                     fxPlayed = 0;
                     drawScene(g);
-                    stateElapsed += canvas.frameDelta;
+                    stateElapsed += GameCanvasBase.frameTime;
                     if(stateElapsed <= 3000 && !Game.lockedTurn)
                     {
                         if((activeObject.flags & 8) == 8)
@@ -297,7 +299,7 @@ public final class Battle
                             case 19:
                             case 21:
                             case 39:
-                                stateElapsed += canvas.frameDelta;
+                                stateElapsed += GameCanvasBase.frameTime;
                                 if(Game.players[currentUnit].selectedType == 19)
                                 {
                                     if(stateElapsed > 5000)
@@ -331,7 +333,7 @@ public final class Battle
                                 break;
 
                             case 40:
-                                stateElapsed += canvas.frameDelta;
+                                stateElapsed += GameCanvasBase.frameTime;
                                 if(stateElapsed > 3000)
                                 {
                                     Game.players[currentUnit].removeDead();
@@ -387,9 +389,9 @@ public final class Battle
                 // (state 11); 2 first freezes every living unit. Demo mode leaves the screen
                 // instead.
                 case 10:
-                    if(GameCanvas.mode.equals("demo"))
+                    if(GameCanvas.gameSelect.equals("demo"))
                     {
-                        canvas.nextScreen = 14;
+                        canvas.state = 14;
                         break;
                     }
                     switch(nextAction)
@@ -408,8 +410,8 @@ public final class Battle
                                 {
                                     Actor a;
                                     activeObject = a = (Actor)Game.players[p].units.elementAt(u);
-                                    a.body.velocity.x = 0;
-                                    if(!Game.autoPlay && !Game.versus || p >= 1 && Game.players[0].reserveCount <= 0 || p == 0 && !Game.versus)
+                                    a.body.force.x = 0;
+                                    if(!Game.challengeMode && !Game.missionMode || p >= 1 && Game.players[0].reserveCount <= 0 || p == 0 && !Game.missionMode)
                                     {
                                         a.setAction(99);
                                         a.flags |= 1;
@@ -446,7 +448,7 @@ public final class Battle
                     activeObject.drawX = (activeObject.body.position.x >> 12) - activeObject.anchorX - CollisionMap.offsetX();
                     activeObject.drawY = (activeObject.body.position.y >> 12) - activeObject.anchorY - CollisionMap.offsetY();
                     activeObject.update(null);
-                    activeObject.draw(g, canvas.width, canvas.height);
+                    activeObject.draw(g, canvas.screenWidth, canvas.screenHeight);
                     drawOverlay(g, 1);
                     break;
 
@@ -455,15 +457,15 @@ public final class Battle
                 case 15:
                     drawScene(g);
                     drawOverlay(g, 0);
-                    if(objectManager.hasTurnUnits())
+                    if(objectManager.allFinished())
                     {
                         if(showPendingDamage(g))
                         {
                             // Demo runs end once the overall clock is at 1680 seconds or less,
                             // which is two minutes in when it starts from 1800.
-                            if(GameCanvas.mode.equals("demo") && turnSeconds <= 1680)
+                            if(GameCanvas.gameSelect.equals("demo") && turnSeconds <= 1680)
                             {
-                                canvas.nextScreen = 14;
+                                canvas.state = 14;
                             } else
                             if(!timeWarned)
                             {
@@ -484,8 +486,8 @@ public final class Battle
 
                                     }
 
-                                    if(Game.hintsOn)
-                                        game.sfx.playSound(12);
+                                    if(Game.soundEnabled)
+                                        game.soundManager.play(12);
                                     showMessage(Game.texts[107], (byte)5);
                                 } else
                                 {
@@ -493,9 +495,9 @@ public final class Battle
                                     state = 1;
                                 }
                             } else
-                            if(game.map.isIdle())
+                            if(game.collisionMap.isIdle())
                             {
-                                // After the warning, a new turn starts only once game.map reports
+                                // After the warning, a new turn starts only once game.collisionMap reports
                                 // idle.
                                 aiming = false;
                                 state = 1;
@@ -531,7 +533,7 @@ public final class Battle
                 // 7, then moves to state 32.
                 case 31:
                     drawScene(g);
-                    stateElapsed += canvas.frameDelta;
+                    stateElapsed += GameCanvasBase.frameTime;
                     if(stateElapsed > 3000)
                     {
                         state = 32;
@@ -549,7 +551,7 @@ public final class Battle
                 // AI counterpart of state 8. After 3000 ms the camera returns to the unit. Type 26
                 // gets a second AI shot through state 33.
                 case 32:
-                    stateElapsed += canvas.frameDelta;
+                    stateElapsed += GameCanvasBase.frameTime;
                     if(stateElapsed > 3000)
                         activeObject = Game.players[currentUnit].activeUnit;
                     drawScene(g);
@@ -632,7 +634,7 @@ public final class Battle
             for(int ring = power - 1; ring > 0; ring -= 8)
             {
                 // The blend weight is ring out of a maximum of 400.
-                int blendTemp[] = Game.blendColor(fg, bg, 400, ring);
+                int blendTemp[] = ProgressBar.interpolate(fg, bg, 400, ring);
                 g.setColor(blendTemp[0], blendTemp[1], blendTemp[2]);
                 int distFixed = FixedPoint.div(ring << 12, 20480);
                 int dx = FixedPoint.mul(distFixed, FixedPoint.cos(angleFixed));
@@ -648,7 +650,7 @@ public final class Battle
     private void clearScreen(Graphics g)
     {
         g.setColor(3687009);
-        g.fillRect(0, 0, canvas.width, canvas.height);
+        g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
     }
 
     /**
@@ -672,32 +674,32 @@ public final class Battle
             // The spinner strip is 24 px per frame, and the clip shows only frame animFrame.
             g.setClip(activeObject.drawX + 10, activeObject.drawY - 16, 24, 25);
             g.drawImage(Game.spinner, (activeObject.drawX + 10) - animFrame * 24, activeObject.drawY - 16, 0);
-            g.setClip(0, 0, canvas.width, canvas.height);
+            g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
         }
         if(cameraFollow)
-            g.drawImage(Game.hudBar, 2, canvas.height - 41, 20);
+            g.drawImage(Game.hudBar, 2, canvas.screenHeight - 41, 20);
         switch(state)
         {
         case 2:
         case 9:
         case 14:
-            g.setClip(canvas.width - 18, canvas.height - 41, 16, 16);
+            g.setClip(canvas.screenWidth - 18, canvas.screenHeight - 41, 16, 16);
             // Icon for selectedType at column type % 7 and row type / 7, 15 px apart, the same
             // layout as the grid in drawSpellGrid.
-            g.drawImage(Game.cellSheet, (canvas.width - 20) - 15 * (Game.players[currentUnit].selectedType - (Game.players[currentUnit].selectedType / 7) * 7), (canvas.height - 43) - 15 * (Game.players[currentUnit].selectedType / 7), 0);
-            g.setClip(0, 0, canvas.width, canvas.height);
+            g.drawImage(Game.cellSheet, (canvas.screenWidth - 20) - 15 * (Game.players[currentUnit].selectedType - (Game.players[currentUnit].selectedType / 7) * 7), (canvas.screenHeight - 43) - 15 * (Game.players[currentUnit].selectedType / 7), 0);
+            g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
             break;
         }
         if(message != null)
-            game.drawText(g, canvas.width >> 1, 4, message, 0xffffff, true);
+            game.drawText(g, canvas.screenWidth >> 1, 4, message, 0xffffff, true);
         if(Game.subtitle != null)
-            game.drawText(g, canvas.width >> 1, canvas.height >> 1, Game.subtitle, 0xffffff, true);
+            game.drawText(g, canvas.screenWidth >> 1, canvas.screenHeight >> 1, Game.subtitle, 0xffffff, true);
         if(showPowerBar == 1)
             if(waitingForTarget)
-                game.drawText(g, 3, canvas.height - 13, "--", 0xffffff, false);
+                game.drawText(g, 3, canvas.screenHeight - 13, "--", 0xffffff, false);
             else
-                game.drawText(g, 3, canvas.height - 13, (new StringBuffer()).append("").append(timeLeft).toString(), 0xffffff, false);
-        drawPowerBar(g, canvas.width - 52, canvas.height - 14, 40, 10);
+                game.drawText(g, 3, canvas.screenHeight - 13, (new StringBuffer()).append("").append(timeLeft).toString(), 0xffffff, false);
+        drawPowerBar(g, canvas.screenWidth - 52, canvas.screenHeight - 14, 40, 10);
         // Team bars. Collects the sides still above zero, orders them by total, and draws them
         // from the bottom row up.
         int count = 0;
@@ -741,7 +743,7 @@ public final class Battle
         // sorted[0] ends up on top.
         for(int j2 = sorted.length - 1; j2 >= 0; j2--)
         {
-            drawHealthBar(g, (canvas.width >> 1) - 25, canvas.height - 12 * row, 50, Game.teamColors[sorted[j2][1]], sorted[j2][0], maxBarValue);
+            drawHealthBar(g, (canvas.screenWidth >> 1) - 25, canvas.screenHeight - 12 * row, 50, Game.teamColors[sorted[j2][1]], sorted[j2][0], maxBarValue);
             row++;
         }
 
@@ -757,7 +759,7 @@ public final class Battle
     private void drawPowerBar(Graphics g, int x, int y, int w, int h)
     {
         g.setColor(0xffffff);
-        Game.drawFrame(g, x, y, w, h);
+        Game.drawRoundRect(g, x, y, w, h);
         g.setColor(0);
         g.fillRect(x + 1, y + 1, w - 1, h - 1);
         g.setColor(0xfa3ff);
@@ -787,9 +789,9 @@ public final class Battle
         g.setColor(color);
         g.fillRect(x + 2, y + 2, fg + 2, 7);
         g.setColor(0xffffff);
-        Game.drawFrame(g, x, y, w + 4, 10);
+        Game.drawRoundRect(g, x, y, w + 4, 10);
         g.setColor(0);
-        Game.drawFrame(g, x + 1, y + 1, w + 2, 8);
+        Game.drawRoundRect(g, x + 1, y + 1, w + 2, 8);
     }
 
     /**
@@ -811,17 +813,17 @@ public final class Battle
         // In playerTurn mode the outcome depends only on the active unit. The run fails (slot -2,
         // nextAction 3) if the unit is out, below 100 health or out of time. It succeeds
         // (nextAction 2, returns true) once its slot holds a choice.
-        if(Game.playerTurn)
+        if(Game.partyMode)
         {
             // With pendingSelect 1, the seconds left are written into the slot, and that counts as
             // a choice.
             if(Game.pendingSelect == 1)
-                Game.slotChoices[Game.selectedSlot] = timeLeft;
+                Game.playerTimes[Game.currentPlayer] = timeLeft;
             // Fewer than 5 remainingSlots plus a slot that is already set ends the run as a
             // failure.
-            if(Game.remainingSlots < 5 && Game.slotChoices[Game.selectedSlot] != -1)
+            if(Game.remainingSlots < 5 && Game.playerTimes[Game.currentPlayer] != -1)
             {
-                Game.slotChoices[Game.selectedSlot] = -2;
+                Game.playerTimes[Game.currentPlayer] = -2;
                 state = 10;
                 nextAction = 3;
                 return false;
@@ -830,12 +832,12 @@ public final class Battle
             {
                 if(timeLeft <= 0)
                 {
-                    Game.slotChoices[Game.selectedSlot] = -2;
+                    Game.playerTimes[Game.currentPlayer] = -2;
                     state = 10;
                     nextAction = 3;
                     return false;
                 }
-                if(Game.slotChoices[Game.selectedSlot] != -1)
+                if(Game.playerTimes[Game.currentPlayer] != -1)
                 {
                     state = 10;
                     nextAction = 2;
@@ -846,21 +848,21 @@ public final class Battle
                 }
             } else
             {
-                Game.slotChoices[Game.selectedSlot] = -2;
+                Game.playerTimes[Game.currentPlayer] = -2;
                 state = 10;
                 nextAction = 3;
                 return false;
             }
         }
         // autoPlay with aiLevel 2 or less ends as soon as player 0 holds any of type 48.
-        if(Game.autoPlay && Game.aiLevel - 1 < 2 && Game.players[0].counts[48] > 0)
+        if(Game.challengeMode && Game.challengeLevel - 1 < 2 && Game.players[0].counts[48] > 0)
         {
             nextAction = 2;
             return true;
         }
         // The full check runs outside story and versus modes, or while player 0 still has reserve.
         // Otherwise the battle is over with nextAction 3.
-        if(!Game.storyMode && !Game.versus || Game.players[0].reserveCount >= 1)
+        if(!Game.campaignMode && !Game.missionMode || Game.players[0].reserveCount >= 1)
         {
             int numProcessed = 0;
             boolean allDead = true;
@@ -909,8 +911,13 @@ public final class Battle
 
             }
 
-            // Every player that still has a living unit is on one side, so that side has won and
-            // nextAction is 2.
+            // No living unit left is a draw, nextAction 1. Otherwise, when every player that still
+            // has a living unit is on one side, that side has won and nextAction is 2.
+            if(numProcessed == 0)
+            {
+                nextAction = 1;
+                return true;
+            }
             if(allDead)
             {
                 nextAction = 2;
@@ -919,11 +926,6 @@ public final class Battle
             if(numProcessed == 1)
             {
                 nextAction = 2;
-                return true;
-            }
-            if(numProcessed == 0)
-            {
-                nextAction = 1;
                 return true;
             } else
             {
@@ -947,15 +949,15 @@ public final class Battle
         updateCamera();
         int ox = CollisionMap.offsetX();
         int oy = CollisionMap.offsetY();
-        game.mapLayer.setOffset(viewOffset);
-        if(!hudHidden && game.map.drawn)
-            game.map.draw(g);
-        game.mapLayer.draw(g);
-        objectManager.setView(viewOffset);
-        objectManager.updateAll();
+        game.events.setOffset(viewOffset);
+        if(!hudHidden && game.collisionMap.drawn)
+            game.collisionMap.draw(g);
+        game.events.draw(g);
+        objectManager.update(viewOffset);
         objectManager.draw(g, CollisionMap.offsetX(), CollisionMap.offsetY());
+        objectManager.resolveCollisions();
         if(aiming)
-            Game.cursorSprite.draw(g, 0, targetX - (Game.cursorSprite.width >> 1) - ox, targetY - (Game.cursorSprite.height >> 1) - oy);
+            Game.cursorSprite.paintClipped(g, 0, targetX - (Game.cursorSprite.cellWidth >> 1) - ox, targetY - (Game.cursorSprite.cellHeight >> 1) - oy);
         switch(state)
         {
         default:
@@ -1001,7 +1003,7 @@ public final class Battle
         }
         g.setFont(font);
         if(Game.subtitle != null)
-            game.drawText(g, canvas.width >> 1, canvas.height >> 1, Game.subtitle, 0xffffff, true);
+            game.drawText(g, canvas.screenWidth >> 1, canvas.screenHeight >> 1, Game.subtitle, 0xffffff, true);
     }
 
     /**
@@ -1014,7 +1016,7 @@ public final class Battle
             return;
         if(cameraFollow)
         {
-            game.map.setCamera(focusX, focusY);
+            game.collisionMap.setCamera(focusX, focusY);
         } else
         {
             prevFocusX = focusX;
@@ -1044,11 +1046,11 @@ public final class Battle
             {
                 shakeDuration = 0;
             }
-        game.map.setCamera(focusX, focusY);
+        game.collisionMap.setCamera(focusX, focusY);
         // 384 and 256 are half of 768 and 512, the focus limits in scrollView, so the layer is
         // centred on the focus.
-        game.cameraLayer.setViewport(focusX - 384, focusY - 256);
-        game.effects.clear();
+        game.events.setViewport(focusX - 384, focusY - 256);
+        game.events.clear();
     }
 
     /**
@@ -1058,80 +1060,80 @@ public final class Battle
      */
     private void drawTurnInfo(Graphics g)
     {
-        if(Game.autoPlay)
+        if(Game.challengeMode)
         {
             if((Game.players[0].aliveMask & 1) == 1)
             {
-                game.drawText(g, 0, canvas.height - 16, Game.texts[109], 0xffff00, true);
-                if((Game.aiRoundsMask & 1 << Game.aiLevel) != 1 << Game.aiLevel)
+                game.drawText(g, 0, canvas.screenHeight - 16, Game.texts[109], 0xffff00, true);
+                if((Game.challengeUnlocked & 1 << Game.challengeLevel) != 1 << Game.challengeLevel)
                 {
-                    Game.aiRoundsMask |= 1 << Game.aiLevel;
+                    Game.challengeUnlocked |= 1 << Game.challengeLevel;
                     try
                     {
-                        game.saveProgress();
+                        game.saveSettings();
                     }
                     catch(Exception exception) { }
                 }
             } else
             {
-                game.drawText(g, 0, canvas.height - 16, Game.texts[110], 0xff0000, true);
+                game.drawText(g, 0, canvas.screenHeight - 16, Game.texts[110], 0xff0000, true);
             }
-            game.drawText(g, canvas.width - Game.fontSheet.width(Game.texts[112]) - 5, canvas.height - 14, Game.texts[112], 0xffffff, false);
+            game.drawText(g, canvas.screenWidth - Game.smallFont.measureText(Game.texts[112]) - 5, canvas.screenHeight - 14, Game.texts[112], 0xffffff, false);
         } else
-        if(Game.versus)
+        if(Game.missionMode)
         {
             if(Game.players[0].reserveCount > 0 && Game.pendingSelect == 1)
             {
-                game.drawText(g, 0, canvas.height - 16, Game.texts[109], 0xffff00, true);
-                if((Game.turnMask & 1 << Game.turnNumber) != 1 << Game.turnNumber)
+                game.drawText(g, 0, canvas.screenHeight - 16, Game.texts[109], 0xffff00, true);
+                if((Game.missionUnlocked & 1 << Game.missionLevel) != 1 << Game.missionLevel)
                 {
-                    Game.turnMask |= 1 << Game.turnNumber;
+                    Game.missionUnlocked |= 1 << Game.missionLevel;
                     try
                     {
-                        game.saveProgress();
+                        game.saveSettings();
                     }
                     catch(Exception exception1) { }
                 }
             } else
             {
-                game.drawText(g, 0, canvas.height - 16, Game.texts[110], 0xff0000, true);
+                game.drawText(g, 0, canvas.screenHeight - 16, Game.texts[110], 0xff0000, true);
             }
-            game.drawText(g, canvas.width - Game.fontSheet.width(Game.texts[112]) - 5, canvas.height - 14, Game.texts[112], 0xffffff, false);
+            game.drawText(g, canvas.screenWidth - Game.smallFont.measureText(Game.texts[112]) - 5, canvas.screenHeight - 14, Game.texts[112], 0xffffff, false);
         } else
-        if(Game.storyMode)
+        if(Game.campaignMode)
         {
             if(Game.players[0].reserveCount > 0)
             {
-                game.drawText(g, 0, canvas.height - 16, Game.texts[109], 0xffff00, true);
-                if((Game.unlockMask & 1 << Game.unlockFlag) != 1 << Game.unlockFlag)
+                game.drawText(g, 0, canvas.screenHeight - 16, Game.texts[109], 0xffff00, true);
+                if((Game.campaignUnlocked & 1 << Game.campaignLevel) != 1 << Game.campaignLevel)
                 {
-                    Game.unlockMask |= 1 << Game.unlockFlag;
+                    Game.campaignUnlocked |= 1 << Game.campaignLevel;
                     try
                     {
-                        game.saveProgress();
+                        game.saveSettings();
                     }
                     catch(Exception exception2) { }
                 }
             } else
             {
-                game.drawText(g, 0, canvas.height - 16, Game.texts[110], 0xff0000, true);
+                game.drawText(g, 0, canvas.screenHeight - 16, Game.texts[110], 0xff0000, true);
             }
-            game.drawText(g, canvas.width - Game.fontSheet.width(Game.texts[112]) - 5, canvas.height - 14, Game.texts[112], 0xffffff, false);
+            game.drawText(g, canvas.screenWidth - Game.smallFont.measureText(Game.texts[112]) - 5, canvas.screenHeight - 14, Game.texts[112], 0xffffff, false);
         } else
-        if(Game.playerTurn)
+        if(Game.partyMode)
         {
-            if(Game.slotChoices[Game.selectedSlot] < 0)
-                game.drawText(g, 0, canvas.height - 16, Game.texts[110], 0xff0000, true);
+            if(Game.playerTimes[Game.currentPlayer] < 0)
+                game.drawText(g, 0, canvas.screenHeight - 16, Game.texts[110], 0xff0000, true);
             else
-                game.drawText(g, 0, canvas.height - 16, Game.texts[109], 0xffff00, true);
-            game.drawText(g, canvas.width - Game.fontSheet.width(Game.texts[112]) - 5, canvas.height - 14, Game.texts[112], 0xffffff, false);
+                game.drawText(g, 0, canvas.screenHeight - 16, Game.texts[109], 0xffff00, true);
+            game.drawText(g, canvas.screenWidth - Game.smallFont.measureText(Game.texts[112]) - 5, canvas.screenHeight - 14, Game.texts[112], 0xffffff, false);
         } else
         {
             if(nextAction == 1)
-                game.drawText(g, 0, canvas.height - 36, Game.texts[70], 0xffffff, true);
-            game.drawText(g, 0, canvas.height - 20, Game.texts[111], 0xffffff, true);
-            game.drawText(g, 2, canvas.height - 12, Game.texts[6], 0xffffff, false);
-            game.drawText(g, canvas.width - Game.fontSheet.width(Game.texts[5]) - 5, canvas.height - 12, Game.texts[5], 0xffffff, false);
+                game.drawText(g, 0, canvas.screenHeight - 36, Game.texts[70], 0xffffff, true);
+            game.drawText(g, 0, canvas.screenHeight - 20, Game.texts[111], 0xffffff, true);
+            game.drawText(g, 2, canvas.screenHeight - 12, Game.texts[6], 0xffffff, false);
+            game.drawText(g, canvas.screenWidth - Game.smallFont.measureText(Game.texts[5]) - 5, canvas.screenHeight - 12, Game.texts[5], 0xffffff, false);
         }
     }
 
@@ -1142,11 +1144,11 @@ public final class Battle
      */
     private void drawSpellGrid(Graphics g)
     {
-        if(Game.playerTurn)
+        if(Game.partyMode)
             Game.fullTurn = false;
         // These counts are zeroed every time the grid is drawn, so these types can't be chosen
-        // here. 28..34 survive only with Game.blockSpawn.
-        if(!Game.blockSpawn)
+        // here. 28..34 survive only with Game.mapOption.
+        if(!Game.mapOption)
         {
             Game.players[currentUnit].counts[28] = 0;
             Game.players[currentUnit].counts[29] = 0;
@@ -1156,7 +1158,7 @@ public final class Battle
             Game.players[currentUnit].counts[33] = 0;
             Game.players[currentUnit].counts[34] = 0;
         }
-        if(game.map.mode == 3)
+        if(game.collisionMap.mode == 3)
             Game.players[currentUnit].counts[1] = 0;
         Game.players[currentUnit].counts[43] = 0;
         Game.players[currentUnit].counts[45] = 0;
@@ -1169,26 +1171,26 @@ public final class Battle
             {
                 // Unlock rule shared with onKey and chooseBestMove: whole rounds played
                 // (elapsedTurns / playerCount) must reach column 1 of the type's costTable row.
-                if(Game.elapsedTurns / Game.playerCount < Game.costTable[Game.typeIndex(i)][1] && !Game.autoPlay && !Game.playerTurn)
-                    Game.lockIcon.draw(g, 0, 36 + (i - 7 * (i / 7)) * 15, 46 + (i / 7) * 15);
+                if(Game.elapsedTurns / Game.playerCount < Game.itemSettings[Game.typeIndex(i)][1] && !Game.challengeMode && !Game.partyMode)
+                    Game.lockIcon.paintClipped(g, 0, 36 + (i - 7 * (i / 7)) * 15, 46 + (i / 7) * 15);
                 if(i == 0 && Game.fullTurn)
-                    Game.lockIcon.draw(g, 0, 36 + (i - 7 * (i / 7)) * 15, 46 + (i / 7) * 15);
+                    Game.lockIcon.paintClipped(g, 0, 36 + (i - 7 * (i / 7)) * 15, 46 + (i / 7) * 15);
             }
 
         g.setColor((System.currentTimeMillis() % 2L != 1L) ? 0xffffff : 0xffff00);
         g.drawRect(35 + (cursorCell - 7 * (cursorCell / 7)) * 15, 45 + (cursorCell / 7) * 15, 15, 15);
         if(Game.players[currentUnit].counts[cursorCell] != 0)
         {
-            int wid = Game.glyphFont.width(Game.glyphs[cursorCell]);
-            Game.fontSheet.draw(g, Game.glyphs[cursorCell], 143 - wid - 2, 155);
+            int wid = Game.smallFont.measureText(Game.itemNames[cursorCell]);
+            Game.smallFont.drawText(g, Game.itemNames[cursorCell], 143 - wid - 2, 155);
             // Negative counts are shown as 99.
             if(Game.players[currentUnit].counts[cursorCell] < 0)
-                Game.fontSheet.draw(g, "99", 35, 155);
+                Game.smallFont.drawText(g, "99", 35, 155);
             else
-                Game.fontSheet.draw(g, (new StringBuffer()).append("").append(Game.players[currentUnit].counts[cursorCell]).toString(), 35, 155);
+                Game.smallFont.drawText(g, (new StringBuffer()).append("").append(Game.players[currentUnit].counts[cursorCell]).toString(), 35, 155);
         }
         // The overall clock is shown only in plain matches, as m:ss; 125 seconds shows as 2:05.
-        if(!Game.playerTurn && !Game.storyMode && !Game.versus && !Game.autoPlay && turnSeconds > 0)
+        if(!Game.partyMode && !Game.campaignMode && !Game.missionMode && !Game.challengeMode && turnSeconds > 0)
         {
             byte minutes = (byte)(turnSeconds / 60);
             byte seconds = (byte)(turnSeconds - minutes * 60);
@@ -1202,88 +1204,82 @@ public final class Battle
     }
 
     /**
-     * Called repeatedly while loading, with CollisionMap.phase driving it. Phase 0 tears down and
+     * Called repeatedly while loading, with ProgressBar.currentValue driving it. Phase 0 tears down and
      * starts music. Phases below 89 only keep the music going. Phase 89 builds the battle and
-     * moves to 100, so the build runs once. Returns true once Loader.progress reaches 100.
+     * moves to 100, so the build runs once. Returns true once ProgressBar.currentValue reaches 100.
      */
     public final boolean startTurn()
     {
-        if(CollisionMap.phase == 0)
+        if(ProgressBar.currentValue == 0)
         {
             scanning = false;
             if(objectManager != null)
-            {
-                int count = objectManager.list.count;
-                for(int i = 0; i < count; i++)
-                    objectManager.list.removeAt(i);
-
-            }
+                objectManager.objects.clear();
             objectManager = new ObjectManager(canvas, game);
-            if(game.mapLayer != null)
-                game.mapLayer.reset();
+            if(game.events != null)
+                game.events.reset();
             Game.lockedTurn2 = false;
             Game.lockedTurn = false;
-            if(Game.blockSpawn)
+            if(Game.mapOption)
             {
-                if(Game.autoPlay || Game.versus || Game.playerTurn)
-                    game.map.clear();
+                if(Game.challengeMode || Game.missionMode || Game.partyMode)
+                    game.collisionMap.clear();
                 else
-                    game.map.playMusic((byte)Game.musicTrack, 1);
+                    game.collisionMap.playMusic((byte)Game.musicTrack, 1);
             } else
-            if(Game.autoPlay || Game.versus || Game.playerTurn)
-                game.map.clear();
+            if(Game.challengeMode || Game.missionMode || Game.partyMode)
+                game.collisionMap.clear();
             else
-                game.map.playMusic((byte)Game.musicTrack, 0);
+                game.collisionMap.playMusic((byte)Game.musicTrack, 0);
         }
-        if(CollisionMap.phase < 89)
+        if(ProgressBar.currentValue < 89)
         {
-            if(game.map.musicState == 0)
+            if(game.collisionMap.musicState == 0)
             {
-                if(Game.autoPlay)
-                    game.map.playIdle();
+                if(Game.challengeMode)
+                    game.collisionMap.playIdle();
                 else
-                if(!Game.versus && !Game.playerTurn)
-                    game.map.playCalm();
+                if(!Game.missionMode && !Game.partyMode)
+                    game.collisionMap.playCalm();
                 else
                     CollisionMap.stopMusic();
             } else
-            if(game.map.musicState == 1)
-                if(Game.autoPlay)
-                    game.map.playIdle();
+            if(game.collisionMap.musicState == 1)
+                if(Game.challengeMode)
+                    game.collisionMap.playIdle();
                 else
-                if(!Game.versus && !Game.playerTurn)
-                    game.map.playAction();
+                if(!Game.missionMode && !Game.partyMode)
+                    game.collisionMap.playAction();
                 else
                     CollisionMap.stopMusic();
             return false;
         }
-        if(CollisionMap.phase == 89)
+        if(ProgressBar.currentValue == 89)
         {
-            CollisionMap.phase = 100;
+            ProgressBar.currentValue = 100;
             Game.playerCount = 0;
             // Only slots with playerTypes below 9 get a player. Players are packed from index 0,
             // so Game.players[i] need not match slot i.
             for(int i = 0; i < 4; i++)
-                if(Game.playerTypes[i] < 9)
+                if(Game.slotType[i] < 9)
                 {
-                    Game.players[Game.playerCount] = new Player(canvas, game, game.map, Game.playerTypes[i], Game.playerColors[i], Game.playerLevels[i]);
+                    Game.players[Game.playerCount] = new Player(canvas, game, game.collisionMap, Game.slotType[i], Game.slotTeam[i], Game.slotUnits[i]);
                     Game.playerCount++;
                 }
 
-            if(Game.versus)
-                Game.setup((byte)(Game.turnNumber - 1));
-            if(Game.playerTurn)
-                Game.setupStory((byte)(Game.storyIndex - 1));
-            if(Game.versus)
+            if(Game.missionMode)
+                Game.setup((byte)(Game.missionLevel - 1));
+            if(Game.partyMode)
+                Game.setupStory((byte)(Game.partyLevel - 1));
+            if(Game.missionMode)
             {
                 Game.players[0].counts[17]++;
                 Game.players[0].counts[18]++;
             }
-            if(Game.playerColors[0] == Game.playerColors[1])
+            if(Game.slotTeam[0] == Game.slotTeam[1])
             {
-                for(int i = 0; i < 4; i++)
-                    if(Game.playerTypes[i] < 9)
-                        Game.players[i].fresh = false;
+                for(int i = 0; i < Game.playerCount; i++)
+                    Game.players[i].fresh = false;
 
             }
             for(int i = 0; i < Game.playerCount; i++)
@@ -1301,7 +1297,7 @@ public final class Battle
                     Actor a = (Actor)Game.players[i].units.elementAt(j);
                     objectManager.add(a);
                     a.slot = j;
-                    a.teamIndex = i;
+                    a.owner = i;
                     totalValue += a.health;
                 }
 
@@ -1330,11 +1326,11 @@ public final class Battle
                 }
 
             // Plain matches get 4 kind 12 objects and 4 kind 21 objects placed on free ground.
-            if(!Game.autoPlay && !Game.playerTurn)
+            if(!Game.challengeMode && !Game.partyMode)
                 spawnObjects(4, 12);
-            if(!Game.autoPlay && !Game.playerTurn)
+            if(!Game.challengeMode && !Game.partyMode)
                 spawnObjects(4, 21);
-            if(Game.autoPlay && Game.aiLevel - 1 < 2)
+            if(Game.challengeMode && Game.challengeLevel - 1 < 2)
             {
                 Actor a = new Actor(canvas, game, 6, 704, 150, 0, (byte)48);
                 objectManager.add(a);
@@ -1342,9 +1338,9 @@ public final class Battle
             // In versus, turns where turnNumber - 1 is 1, 3, 5, 6, 8 or 10 place a kind 6 actor at
             // a fixed point and clear pendingSelect. Every other turn sets pendingSelect to 1, so
             // the seconds left become the slot's value.
-            if(Game.versus && Game.versus)
+            if(Game.missionMode && Game.missionMode)
             {
-                switch(Game.turnNumber - 1)
+                switch(Game.missionLevel - 1)
                 {
                 case 1:
                 {
@@ -1400,10 +1396,10 @@ public final class Battle
                 }
             }
             Game.remainingSlots = 5;
-            if(Game.playerTurn)
+            if(Game.partyMode)
             {
                 Actor a;
-                switch(Game.storyIndex - 1)
+                switch(Game.partyLevel - 1)
                 {
                 default:
                     break;
@@ -1492,11 +1488,11 @@ public final class Battle
             viewOffset = 0;
             state = 1;
             activeObject = (Actor)Game.players[currentUnit].units.elementAt(Game.players[currentUnit].activeIndex);
-            if(Game.hintsOn)
-                game.sfx.queueSound(20);
+            if(Game.soundEnabled)
+                game.soundManager.updateAndPlay(20);
             Game.lastTickMs = 0L;
             Image selIcon;
-            switch(game.map.mode)
+            switch(game.collisionMap.mode)
             {
             case 0:
                 selIcon = Game.iconBase0;
@@ -1518,11 +1514,11 @@ public final class Battle
                 selIcon = Game.iconBase0;
                 break;
             }
-            Game.currentIcon = selIcon;
-            if(Game.playerTurn)
+            Game.iconImage = selIcon;
+            if(Game.partyMode)
                 Game.pendingSelect = 0;
         }
-        return Loader.progress >= 100;
+        return ProgressBar.currentValue >= 100;
     }
 
     /**
@@ -1532,7 +1528,7 @@ public final class Battle
     private int turnLimitFor()
     {
         int minutes = 30;
-        switch(Game.turnLevel)
+        switch(Game.weatherIndex)
         {
         case 0:
             minutes = 5;
@@ -1568,7 +1564,7 @@ public final class Battle
     private int timeLimitFor()
     {
         int seconds = 45;
-        switch(Game.timeLevel)
+        switch(Game.terrainIndex)
         {
         case 0:
             seconds = 15;
@@ -1594,7 +1590,7 @@ public final class Battle
             seconds = 90;
             break;
         }
-        if(Game.playerTurn)
+        if(Game.partyMode)
             seconds = 120;
         return seconds;
     }
@@ -1620,11 +1616,11 @@ public final class Battle
      */
     public final void onKey(int key)
     {
-        if(!GameCanvas.loading)
+        if(!GameCanvas.isPaused)
         {
             if(!cameraFollow)
             {
-                // '7' cycles Game.musicSlot through 0..3 and '9' toggles Game.soundOn. Neither
+                // '7' cycles Game.musicSlot through 0..3 and '9' toggles Game.soundEnabled. Neither
                 // works in free camera.
                 if(KeyState.lastKey == 55)
                 {
@@ -1636,7 +1632,7 @@ public final class Battle
                 if(KeyState.lastKey == 57)
                 {
                     KeyState.lastKey = 0;
-                    Game.soundOn = !Game.soundOn;
+                    Game.soundEnabled = !Game.soundEnabled;
                 }
             }
             // Key 11 resumes the canvas, except on the result screen and in the AI-driven states.
@@ -1741,8 +1737,8 @@ public final class Battle
                     {
                         charging = true;
                         chargeTicks = 0;
-                        if(Game.hintsOn)
-                            game.sfx.playSound(8);
+                        if(Game.soundEnabled)
+                            game.soundManager.play(8);
                     }
                 // Key 13 follows the same pattern using rotating, with a window of about 700 ms
                 // before tickTimers clears it.
@@ -1755,8 +1751,8 @@ public final class Battle
                         Game.players[currentUnit].activeUnit.setAction(2);
                         rotating = true;
                         rotateTicks = 0;
-                        if(Game.hintsOn)
-                            game.sfx.playSound(8);
+                        if(Game.soundEnabled)
+                            game.soundManager.play(8);
                         return;
                     }
                     if(rotating)
@@ -1799,22 +1795,22 @@ public final class Battle
                 {
                     // Same unlock rule as the lock icon in drawSpellGrid: not enough whole rounds
                     // played means a refusal sound and no change.
-                    if(Game.elapsedTurns / Game.playerCount < Game.costTable[Game.typeIndex((int)cursorCell)][1] && !Game.autoPlay && !Game.playerTurn)
+                    if(Game.elapsedTurns / Game.playerCount < Game.itemSettings[Game.typeIndex((int)cursorCell)][1] && !Game.challengeMode && !Game.partyMode)
                     {
-                        if(Game.hintsOn)
-                            game.sfx.playSound(22);
+                        if(Game.soundEnabled)
+                            game.soundManager.play(22);
                         return;
                     }
                     if(cursorCell == 0 && Game.fullTurn || cursorCell == 1 && Game.lockedTurn2)
                     {
-                        if(Game.hintsOn)
-                            game.sfx.playSound(22);
+                        if(Game.soundEnabled)
+                            game.soundManager.play(22);
                         return;
                     }
                     Game.players[currentUnit].selectedType = cursorCell;
                     // autoPlay remembers the choice as the default type, except for the placement
                     // types listed.
-                    if(Game.autoPlay && cursorCell != 2 && cursorCell != 9 && cursorCell != 28 && cursorCell != 43 && cursorCell != 11 && cursorCell != 29 && cursorCell != 30 && cursorCell != 31 && cursorCell != 32 && cursorCell != 34 && cursorCell != 45)
+                    if(Game.challengeMode && cursorCell != 2 && cursorCell != 9 && cursorCell != 28 && cursorCell != 43 && cursorCell != 11 && cursorCell != 29 && cursorCell != 30 && cursorCell != 31 && cursorCell != 32 && cursorCell != 34 && cursorCell != 45)
                         Game.defaultType = cursorCell;
                 }
                 // Placement types switch to state 14 with a temporary cursor actor at the unit:
@@ -1902,8 +1898,8 @@ public final class Battle
                             {
                                 charging = true;
                                 chargeTicks = 0;
-                                if(Game.hintsOn)
-                                    game.sfx.playSound(8);
+                                if(Game.soundEnabled)
+                                    game.soundManager.play(8);
                             }
                         }
                         if(key == 13)
@@ -1916,8 +1912,8 @@ public final class Battle
                                 Game.players[currentUnit].activeUnit.setAction(2);
                                 rotating = true;
                                 rotateTicks = 0;
-                                if(Game.hintsOn)
-                                    game.sfx.playSound(8);
+                                if(Game.soundEnabled)
+                                    game.soundManager.play(8);
                                 return;
                             }
                             if(rotating)
@@ -1997,8 +1993,8 @@ public final class Battle
                             {
                                 charging = true;
                                 chargeTicks = 0;
-                                if(Game.hintsOn)
-                                    game.sfx.playSound(8);
+                                if(Game.soundEnabled)
+                                    game.soundManager.play(8);
                             }
                         }
                         if(key == 13)
@@ -2011,8 +2007,8 @@ public final class Battle
                                 Game.players[currentUnit].activeUnit.setAction(2);
                                 rotating = true;
                                 rotateTicks = 0;
-                                if(Game.hintsOn)
-                                    game.sfx.playSound(8);
+                                if(Game.soundEnabled)
+                                    game.soundManager.play(8);
                                 return;
                             }
                             if(rotating)
@@ -2036,10 +2032,10 @@ public final class Battle
                             if(key == 5 && (Game.players[currentUnit].activeUnit.flags & 2) == 2)
                             {
                                 boolean killed = false;
-                                for(int i = 0; i < objectManager.list.count; i++)
+                                for(int i = 0; i < objectManager.objects.size; i++)
                                 {
                                     Actor a;
-                                    if((a = objectManager.list.get(i)).kind == 30 && a.action == 0)
+                                    if((a = objectManager.objects.get(i)).type == 30 && a.action == 0)
                                     {
                                         killed = true;
                                         actionCount++;
@@ -2069,8 +2065,8 @@ public final class Battle
                                 {
                                     charging = true;
                                     chargeTicks = 0;
-                                    if(Game.hintsOn)
-                                        game.sfx.playSound(8);
+                                    if(Game.soundEnabled)
+                                        game.soundManager.play(8);
                                 }
                             if(key == 13 && !Game.players[currentUnit].selectable)
                             {
@@ -2081,8 +2077,8 @@ public final class Battle
                                     Game.players[currentUnit].activeUnit.setAction(2);
                                     rotating = true;
                                     rotateTicks = 0;
-                                    if(Game.hintsOn)
-                                        game.sfx.playSound(8);
+                                    if(Game.soundEnabled)
+                                        game.soundManager.play(8);
                                     return;
                                 }
                                 if(rotating)
@@ -2141,8 +2137,8 @@ public final class Battle
                         {
                             charging = true;
                             chargeTicks = 0;
-                            if(Game.hintsOn)
-                                game.sfx.playSound(8);
+                            if(Game.soundEnabled)
+                                game.soundManager.play(8);
                         }
                 }
                 if(key == 13)
@@ -2155,8 +2151,8 @@ public final class Battle
                         Game.players[currentUnit].activeUnit.setAction(2);
                         rotating = true;
                         rotateTicks = 0;
-                        if(Game.hintsOn)
-                            game.sfx.playSound(8);
+                        if(Game.soundEnabled)
+                            game.soundManager.play(8);
                         return;
                     }
                     if(rotating)
@@ -2173,26 +2169,26 @@ public final class Battle
                 return;
 
             // Result screen. In plain matches, key 10 leaves for screen 14, and key 11 resets
-            // CollisionMap.phase to 0 so startTurn rebuilds the battle on screen 11. In other
+            // ProgressBar.currentValue to 0 so startTurn rebuilds the battle on screen 11. In other
             // modes, key 11 goes to screen 15.
             case 11:
-                if(!Game.autoPlay && !Game.versus && !Game.storyMode && !Game.playerTurn)
+                if(!Game.challengeMode && !Game.missionMode && !Game.campaignMode && !Game.partyMode)
                 {
                     if(key == 10)
-                        canvas.nextScreen = 14;
+                        canvas.state = 14;
                     if(key == 11)
                     {
-                        CollisionMap.phase = 0;
-                        canvas.nextScreen = 11;
+                        ProgressBar.currentValue = 0;
+                        canvas.state = 11;
                         return;
                     }
                     return;
                 }
                 if(key == 11)
                 {
-                    if(Game.playerTurn)
-                        canvas.sound.stop();
-                    canvas.nextScreen = 15;
+                    if(Game.partyMode)
+                        game.soundManager.stopAll();
+                    canvas.state = 15;
                     return;
                 }
                 return;
@@ -2213,15 +2209,15 @@ public final class Battle
                         Actor a = new Actor(canvas, game, 9, Game.players[currentUnit].activeUnit.body.position.x >> 12, Game.players[currentUnit].activeUnit.body.position.y >> 12, 0, (byte)0);
                         objectManager.add(a);
                         Game.players[currentUnit].activeUnit.setAction(11);
-                        Game.players[currentUnit].activeUnit.lastX = activeObject.body.position.x;
-                        Game.players[currentUnit].activeUnit.lastY = activeObject.body.position.y;
+                        Game.players[currentUnit].activeUnit.homeX = activeObject.body.position.x;
+                        Game.players[currentUnit].activeUnit.homeY = activeObject.body.position.y;
                         state = 5;
-                        if(Game.hintsOn)
-                            game.sfx.playSound(21);
+                        if(Game.soundEnabled)
+                            game.soundManager.play(21);
                         break;
                     }
-                    if(Game.hintsOn)
-                        game.sfx.playSound(22);
+                    if(Game.soundEnabled)
+                        game.soundManager.play(22);
                     break;
 
                 // Types 9 and 11 store the cursor as the target and go back to aiming. aiming
@@ -2233,8 +2229,8 @@ public final class Battle
                     targetX = activeObject.body.position.x >> 12;
                     targetY = activeObject.body.position.y >> 12;
                     aiming = true;
-                    if(Game.hintsOn)
-                        game.sfx.queueSound(17);
+                    if(Game.soundEnabled)
+                        game.soundManager.updateAndPlay(17);
                     activeObject = Game.players[currentUnit].activeUnit;
                     state = 2;
                     break;
@@ -2249,12 +2245,12 @@ public final class Battle
                 case 34:
                     if(key == 13)
                     {
-                        activeObject.variant = 0;
+                        activeObject.frame = 0;
                         mirrored = false;
                     }
                     if(key == 12)
                     {
-                        activeObject.variant = 1;
+                        activeObject.frame = 1;
                         mirrored = true;
                     }
                     if(key != 5)
@@ -2272,38 +2268,38 @@ public final class Battle
                 case 45:
                     if(key == 13)
                     {
-                        activeObject.variant--;
-                        if(activeObject.variant < 0)
-                            activeObject.variant = 3;
+                        activeObject.frame--;
+                        if(activeObject.frame < 0)
+                            activeObject.frame = 3;
                     }
                     if(key == 12)
                     {
-                        activeObject.variant++;
-                        if(activeObject.variant > 3)
-                            activeObject.variant = 0;
+                        activeObject.frame++;
+                        if(activeObject.frame > 3)
+                            activeObject.frame = 0;
                     }
                     if(key != 5)
                         break;
                     boolean canPlace = true;
                     // Placement must be within 100 px of the unit and accepted by
-                    // game.map.canPlace. The check is made 16 px back from the cursor on both
+                    // game.collisionMap.canPlace. The check is made 16 px back from the cursor on both
                     // axes.
                     if(IntPair.distance(Game.players[currentUnit].activeUnit.body.position, activeObject.body.position) >> 12 > 100)
                         canPlace = false;
                     if(canPlace)
-                        canPlace = game.map.canPlace((short)((activeObject.body.position.x >> 12) - 16), (short)((activeObject.body.position.y >> 12) - 16), (byte)(activeObject.action + 8));
+                        canPlace = game.collisionMap.canPlace((short)((activeObject.body.position.x >> 12) - 16), (short)((activeObject.body.position.y >> 12) - 16), (byte)(activeObject.frame + 8));
                     if(canPlace)
                     {
-                        game.map.place((short)(activeObject.body.position.x >> 12), (short)(activeObject.body.position.y >> 12), (byte)(activeObject.variant + 8), 1);
+                        game.collisionMap.place((short)(activeObject.body.position.x >> 12), (short)(activeObject.body.position.y >> 12), (byte)(activeObject.frame + 8), 1);
                         Actor a = new Actor(canvas, game, 9, activeObject.body.position.x >> 12, (activeObject.body.position.y >> 12) + 16, 0, (byte)0);
                         objectManager.add(a);
                         state = 5;
-                        if(Game.hintsOn)
-                            game.sfx.playSound(18);
+                        if(Game.soundEnabled)
+                            game.soundManager.play(18);
                         break;
                     }
-                    if(Game.hintsOn)
-                        game.sfx.playSound(22);
+                    if(Game.soundEnabled)
+                        game.soundManager.play(22);
                     break;
                 }
                 // Key 10 backs out to the grid, unless something was just placed.
@@ -2316,7 +2312,7 @@ public final class Battle
                 if(key != 5)
                     return;
                 Actor a;
-                if((a = objectManager.findFirst(33)) != null && a.action < 10)
+                if((a = objectManager.findByType(33)) != null && a.action < 10)
                     a.setAction(10);
                 return;
             }
@@ -2326,35 +2322,35 @@ public final class Battle
             }
         }
         // Reached only while loading. Key 10 is a two-step confirm: the first press sets
-        // GameCanvas.aiming, which switches drawHintBar's text, and the second leaves for screen
+        // GameCanvas.resumePending, which switches drawHintBar's text, and the second leaves for screen
         // 13. Key 11 while confirming quits to screen 10 and clears inGame; otherwise key 11
         // returns to screen 13.
         if(key == 10)
         {
-            if(GameCanvas.aiming)
+            if(GameCanvas.resumePending)
             {
-                canvas.nextScreen = 13;
-                GameCanvas.aiming = false;
+                canvas.state = 13;
+                GameCanvas.resumePending = false;
             } else
             {
-                GameCanvas.aiming = true;
+                GameCanvas.resumePending = true;
             }
         }
         if(key == 11)
         {
-            if(GameCanvas.aiming)
+            if(GameCanvas.resumePending)
             {
-                canvas.closePauseMenu();
-                canvas.sound.close();
-                Events.post(1);
-                if(GameCanvas.mode.equals("demo"))
-                    Events.post(127);
-                canvas.nextScreen = 10;
-                GameCanvas.inGame = false;
+                canvas.pause();
+                game.soundManager.stopAll();
+                MenuScreen.setScreen(1);
+                if(GameCanvas.gameSelect.equals("demo"))
+                    MenuScreen.setScreen(127);
+                canvas.state = 10;
+                GameCanvas.battleReady = false;
                 return;
             }
-            canvas.nextScreen = 13;
-            canvas.closePauseMenu();
+            canvas.state = 13;
+            canvas.pause();
         }
     }
 
@@ -2544,7 +2540,7 @@ public final class Battle
                 Game.players[currentUnit].activeUnit.setAction(16);
                 // Type 0 gets 60 cooldown units for the jumps handled in state 8.
                 Game.players[currentUnit].activeUnit.cooldown = 60;
-                Game.players[currentUnit].activeUnit.variant = 22;
+                Game.players[currentUnit].activeUnit.frame = 22;
                 if(Game.players[currentUnit].counts[Game.players[currentUnit].selectedType] > 0)
                     Game.players[currentUnit].counts[Game.players[currentUnit].selectedType]--;
                 state = 8;
@@ -2552,7 +2548,7 @@ public final class Battle
 
             case 1:
                 Game.lockedTurn2 = true;
-                game.map.resetTurn();
+                game.collisionMap.resetTurn();
                 if(Game.players[currentUnit].counts[Game.players[currentUnit].selectedType] > 0)
                     Game.players[currentUnit].counts[Game.players[currentUnit].selectedType]--;
                 state = 8;
@@ -2584,8 +2580,8 @@ public final class Battle
                 Game.players[currentUnit].activeUnit.flags |= 0x1000000;
                 a.health = Game.players[currentUnit].activeUnit.health;
                 actionCount++;
-                if(Game.hintsOn)
-                    game.sfx.playSound(4);
+                if(Game.soundEnabled)
+                    game.soundManager.play(4);
                 return;
             }
 
@@ -2625,13 +2621,13 @@ public final class Battle
 
             case 14:
                 spawnProjectile(14);
-                if(activeObject.kind == 14)
+                if(activeObject.type == 14)
                     activeObject.fuse = hitDelay;
                 return;
 
             case 15:
                 spawnProjectile(16);
-                if(activeObject.kind == 16)
+                if(activeObject.type == 16)
                     activeObject.fuse = hitDelay;
                 return;
 
@@ -2673,9 +2669,9 @@ public final class Battle
             // up. hitCounter 0 marks the start, which is when the sound plays.
             case 26:
                 scanning = true;
-                if(hitCounter == 0 && Game.hintsOn)
-                    game.sfx.playSound(3);
-                hitCounter += canvas.frameDelta;
+                if(hitCounter == 0 && Game.soundEnabled)
+                    game.soundManager.play(3);
+                hitCounter += GameCanvasBase.frameTime;
                 if(hitCounter > 1000)
                 {
                     hitCounter = 0;
@@ -2686,8 +2682,8 @@ public final class Battle
                     activeObject = objectManager.last();
                     state = 7;
                     actionCount++;
-                    if(Game.hintsOn)
-                        game.sfx.playSound(4);
+                    if(Game.soundEnabled)
+                        game.soundManager.play(4);
                 }
                 return;
 
@@ -2704,19 +2700,19 @@ public final class Battle
                 if(!mirrored)
                 {
                     a = new Actor(canvas, game, 22, -200, 30, 0, (byte)0);
-                    a.body.velocity.x = 1228800;
+                    a.body.force.x = 1228800;
                 } else
                 {
                     a = new Actor(canvas, game, 22, 968, 30, 0, (byte)0);
-                    a.body.velocity.x = -1228800;
+                    a.body.force.x = -1228800;
                 }
                 mirrored = false;
                 objectManager.add(a);
                 activeObject = objectManager.last();
                 state = 7;
                 actionCount++;
-                if(Game.hintsOn)
-                    game.sfx.playSound(11);
+                if(Game.soundEnabled)
+                    game.soundManager.play(11);
                 return;
             }
 
@@ -2855,7 +2851,7 @@ public final class Battle
                     {
                         ObjectManager.jumpVelocity.x = -1228800;
                         activeObject.flags |= 1;
-                        activeObject.variant = 22;
+                        activeObject.frame = 22;
                         activeObject.cooldown--;
                         activeObject.setMode((byte)1);
                     }
@@ -2863,7 +2859,7 @@ public final class Battle
                     {
                         ObjectManager.jumpVelocity.x = 1228800;
                         activeObject.flags &= ~1;
-                        activeObject.variant = 22;
+                        activeObject.frame = 22;
                         activeObject.cooldown--;
                         activeObject.setMode((byte)1);
                     }
@@ -2897,8 +2893,8 @@ public final class Battle
                         activeObject = Game.players[currentUnit].activeUnit;
                         Game.players[currentUnit].activeUnit.flags |= 1;
                         Game.players[currentUnit].activeUnit.setAction(1);
-                        if(Game.hintsOn)
-                            game.sfx.queueSound(9);
+                        if(Game.soundEnabled)
+                            game.soundManager.updateAndPlay(9);
                     }
                     if(lastKeyAction == 6 && (Game.players[currentUnit].activeUnit.flags & 2) == 2)
                     {
@@ -2989,8 +2985,8 @@ public final class Battle
                 {
                     Game.players[currentUnit].activeUnit.flags &= ~1;
                     Game.players[currentUnit].activeUnit.setAction(1);
-                    if(Game.hintsOn)
-                        game.sfx.queueSound(9);
+                    if(Game.soundEnabled)
+                        game.soundManager.updateAndPlay(9);
                 }
             }
             return;
@@ -3091,7 +3087,7 @@ public final class Battle
         if(elapsed < 100L)
             return;
         lastTickTime = System.currentTimeMillis();
-        if(GameCanvas.loading)
+        if(GameCanvas.isPaused)
             return;
         if(message != null && --messageTimer <= 0)
         {
@@ -3149,7 +3145,7 @@ public final class Battle
                 }
                 // The overall clock counts down only in plain matches. Other modes keep it reset
                 // to the full limit.
-                turnSeconds = !Game.playerTurn && !Game.storyMode && !Game.versus && !Game.autoPlay ? turnSeconds - 1 : turnLimitFor();
+                turnSeconds = !Game.partyMode && !Game.campaignMode && !Game.missionMode && !Game.challengeMode ? turnSeconds - 1 : turnLimitFor();
                 break;
             }
         }
@@ -3170,7 +3166,7 @@ public final class Battle
                 idleFrames = 0;
                 paused = false;
             }
-            if(idleFrames == 10 && objectManager.hasTurnUnits() && Game.players[currentUnit].selectedType != 26)
+            if(idleFrames == 10 && objectManager.allFinished() && Game.players[currentUnit].selectedType != 26)
                 spawnRandomItem();
         }
     }
@@ -3181,9 +3177,9 @@ public final class Battle
      */
     private void spawnRandomItem()
     {
-        if(Game.autoPlay || Game.versus || Game.playerTurn)
+        if(Game.challengeMode || Game.missionMode || Game.partyMode)
             return;
-        if(GameCanvas.mode.equals("demo"))
+        if(GameCanvas.gameSelect.equals("demo"))
             return;
         if(game.randomRange(0, 1) != 0)
             return;
@@ -3226,28 +3222,28 @@ public final class Battle
                 return;
             spawner = new Actor(canvas, game, 7, x, y - 20, 0, type);
             t = new Actor(canvas, game, 9, x, y - 20 + 8, 0, (byte)0);
-            if(Game.hintsOn)
-                game.sfx.playSound(19);
+            if(Game.soundEnabled)
+                game.soundManager.play(19);
         } else
         if(choice < 9)
         {
             byte type;
             if((type = pickSpawnType(spawnTypes)) < 0)
                 return;
-            // Types 28..34 are allowed only with Game.blockSpawn, matching the zeroed counts in
+            // Types 28..34 are allowed only with Game.mapOption, matching the zeroed counts in
             // drawSpellGrid.
-            if(!Game.blockSpawn && (type == 28 || type == 29 || type == 30 || type == 31 || type == 32 || type == 33 || type == 34))
+            if(!Game.mapOption && (type == 28 || type == 29 || type == 30 || type == 31 || type == 32 || type == 33 || type == 34))
                 return;
             spawner = new Actor(canvas, game, 6, x, y - 20, 0, type);
             t = new Actor(canvas, game, 9, x, y - 20 + 6, 0, (byte)0);
-            if(Game.hintsOn)
-                game.sfx.playSound(19);
+            if(Game.soundEnabled)
+                game.soundManager.play(19);
         } else
         {
             spawner = new Actor(canvas, game, 8, x, y - 20, 0, (byte)0);
             t = new Actor(canvas, game, 9, x, y - 20 + 8, 0, (byte)0);
-            if(Game.hintsOn)
-                game.sfx.playSound(19);
+            if(Game.soundEnabled)
+                game.soundManager.play(19);
         }
         objectManager.add(spawner);
         objectManager.add(t);
@@ -3265,7 +3261,7 @@ public final class Battle
     {
         int total = 0;
         for(int i = 0; i < pool.length; i++)
-            total += Game.costTable[Game.typeIndex((int)pool[i])][2];
+            total += Game.itemSettings[Game.typeIndex((int)pool[i])][2];
 
         if(total == 0)
             return -1;
@@ -3274,9 +3270,9 @@ public final class Battle
         byte result = -1;
         int pick = game.randomRange(0, 1000);
         for(int i = 0; i < pool.length; i++)
-            if(pick <= running || pick >= running + Game.costTable[Game.typeIndex((int)pool[i])][2] * unit)
+            if(pick <= running || pick >= running + Game.itemSettings[Game.typeIndex((int)pool[i])][2] * unit)
             {
-                running += Game.costTable[Game.typeIndex((int)pool[i])][2] * unit;
+                running += Game.itemSettings[Game.typeIndex((int)pool[i])][2] * unit;
             } else
             {
                 result = pool[i];
@@ -3306,13 +3302,13 @@ public final class Battle
         if(Game.players[currentUnit].activeUnit.action == 1)
         {
             Game.players[currentUnit].activeUnit.setAction(0);
-            Game.players[currentUnit].activeUnit.body.velocity.x = 0;
+            Game.players[currentUnit].activeUnit.body.force.x = 0;
         }
         if(Game.pendingSelect == 1)
-            Game.slotChoices[Game.selectedSlot] = timeLeft;
-        if(Game.remainingSlots < 5 && Game.slotChoices[Game.selectedSlot] != -1)
+            Game.playerTimes[Game.currentPlayer] = timeLeft;
+        if(Game.remainingSlots < 5 && Game.playerTimes[Game.currentPlayer] != -1)
         {
-            Game.slotChoices[Game.selectedSlot] = -2;
+            Game.playerTimes[Game.currentPlayer] = -2;
             state = 10;
             nextAction = 3;
             return;
@@ -3321,12 +3317,12 @@ public final class Battle
         {
             if(timeLeft <= 0)
             {
-                Game.slotChoices[Game.selectedSlot] = -2;
+                Game.playerTimes[Game.currentPlayer] = -2;
                 state = 10;
                 nextAction = 3;
                 return;
             }
-            if(Game.slotChoices[Game.selectedSlot] != -1)
+            if(Game.playerTimes[Game.currentPlayer] != -1)
             {
                 state = 10;
                 nextAction = 2;
@@ -3339,7 +3335,7 @@ public final class Battle
             }
         } else
         {
-            Game.slotChoices[Game.selectedSlot] = -2;
+            Game.playerTimes[Game.currentPlayer] = -2;
             state = 10;
             nextAction = 3;
             return;
@@ -3359,20 +3355,20 @@ public final class Battle
         boolean buffered = false;
         Game.lockedTurn2 = false;
         Game.lockedTurn = false;
-        game.map.resetTurn();
+        game.collisionMap.resetTurn();
         Game.players[currentUnit].movedThisTurn = false;
         Game.fullTurn = false;
         Game.elapsedTurns++;
         Game.players[currentUnit].refreshAlive();
-        if(Game.autoPlay)
+        if(Game.challengeMode)
         {
             // autoPlay level 6 uses a fixed wind of 0x118000, which is 280 << 12, the top of the
             // random range. Level 5 has no wind. Otherwise wind is a random 0..280 px with a
             // random sign, the range drawPowerBar scales against.
-            if(Game.aiLevel == 6)
+            if(Game.challengeLevel == 6)
                 ObjectManager.wind.x = 0x118000;
             else
-            if(Game.aiLevel == 5)
+            if(Game.challengeLevel == 5)
             {
                 ObjectManager.wind.x = 0;
             } else
@@ -3393,7 +3389,7 @@ public final class Battle
         if(Game.players[currentUnit].activeUnit.action == 1)
         {
             Game.players[currentUnit].activeUnit.setAction(0);
-            Game.players[currentUnit].activeUnit.body.velocity.x = 0;
+            Game.players[currentUnit].activeUnit.body.force.x = 0;
         }
         cameraFollow = false;
         scanning = false;
@@ -3430,7 +3426,7 @@ public final class Battle
 
         // Same guard as checkTurnEnd. One player with living units ends the battle with nextAction
         // 2; none ends it with nextAction 1.
-        if(!Game.storyMode && !Game.versus || Game.players[0].reserveCount >= 1)
+        if(!Game.campaignMode && !Game.missionMode || Game.players[0].reserveCount >= 1)
         {
             if(countUnits == 1)
             {
@@ -3593,13 +3589,13 @@ public final class Battle
         Actor a;
         if(lastKeyAction != 5)
         {
-            if(Game.hintsOn)
+            if(Game.soundEnabled)
             {
-                game.sfx.stopAll();
+                game.soundManager.stopAll();
                 if(kind != 13 && kind != 20 && kind != 29)
-                    game.sfx.queueSound(14);
+                    game.soundManager.updateAndPlay(14);
                 else
-                    game.sfx.queueSound(1);
+                    game.soundManager.updateAndPlay(1);
             }
             activeObject = a = game.spawn(canvas, kind, Game.players[currentUnit].activeUnit.body.position.x >> 12, (Game.players[currentUnit].activeUnit.body.position.y >> 12) - 12, 0, (byte)0);
             if(kind == 13 || kind == 20 || kind == 29)
@@ -3608,20 +3604,20 @@ public final class Battle
         {
             power += 10;
             // fxPlayed limits the wind-up sound to one play per shot. render resets it in state 7.
-            if(kind != 29 && Game.hintsOn && fxPlayed == 0)
+            if(kind != 29 && Game.soundEnabled && fxPlayed == 0)
             {
                 fxPlayed = 1;
-                game.sfx.queueSound(0);
+                game.soundManager.updateAndPlay(0);
             }
             if(power < 400)
                 return;
-            if(Game.hintsOn)
+            if(Game.soundEnabled)
             {
-                game.sfx.stopAll();
+                game.soundManager.stopAll();
                 if(kind != 13 && kind != 20 && kind != 29)
-                    game.sfx.queueSound(14);
+                    game.soundManager.updateAndPlay(14);
                 else
-                    game.sfx.queueSound(1);
+                    game.soundManager.updateAndPlay(1);
             }
             power = 400;
             activeObject = a = game.spawn(canvas, kind, Game.players[currentUnit].activeUnit.body.position.x >> 12, (Game.players[currentUnit].activeUnit.body.position.y >> 12) - 12, 0, (byte)0);
@@ -3665,12 +3661,12 @@ public final class Battle
                 } else
                 if(System.currentTimeMillis() - hitStartTime <= 2000L)
                 {
-                    int wid = Game.glyphFont.width((new StringBuffer()).append("").append(a.pendingDamage).toString());
+                    int wid = Game.smallFont.measureText((new StringBuffer()).append("").append(a.pendingDamage).toString());
                     int nextY = Game.lerp(System.currentTimeMillis(), hitStartTime, 2000, a.drawY - 13, a.drawY - 60);
                     if(a.pendingDamage > 0)
-                        game.drawText(g, (a.drawX + (a.sprite.width >> 1)) - (wid >> 1) - 4, nextY, (new StringBuffer()).append("").append(a.pendingDamage).toString(), 0xffffff, false);
+                        game.drawText(g, (a.drawX + (a.sprite.cellWidth >> 1)) - (wid >> 1) - 4, nextY, (new StringBuffer()).append("").append(a.pendingDamage).toString(), 0xffffff, false);
                     else
-                        game.drawText(g, (a.drawX + (a.sprite.width >> 1)) - (wid >> 1) - 4, nextY, (new StringBuffer()).append("").append(a.pendingDamage).toString(), 0xffffff, false);
+                        game.drawText(g, (a.drawX + (a.sprite.cellWidth >> 1)) - (wid >> 1) - 4, nextY, (new StringBuffer()).append("").append(a.pendingDamage).toString(), 0xffffff, false);
                 } else
                 {
                     a.health += a.pendingDamage;
@@ -3734,7 +3730,7 @@ public final class Battle
                     if(ty - j < 0 || (CollisionMap.blockMap[ty - j][tryTilex] & 1 << tryTileBase) == 1 << tryTileBase)
                         checkUp = false;
 
-                if(checkUp && objectManager.hasSpace(x, y, kind))
+                if(checkUp && objectManager.isClear(x, y, kind))
                 {
                     Actor a = new Actor(canvas, game, kind, x, y, 0, (byte)0);
                     objectManager.add(a);
@@ -3784,18 +3780,18 @@ public final class Battle
     }
 
     /**
-     * Starts an AI turn. The spinner plays in state 17, and Game.hintsOn stays off until
+     * Starts an AI turn. The spinner plays in state 17, and Game.soundEnabled stays off until
      * restorePendingFlag; Game.busy2 remembers whether it was on. autoPlay forces selectedType 47.
      */
     private void startAnimation()
     {
-        if(Game.autoPlay)
+        if(Game.challengeMode)
             Game.players[currentUnit].selectedType = 47;
         Game.busy2 = false;
-        if(Game.hintsOn)
+        if(Game.soundEnabled)
         {
             Game.busy2 = true;
-            Game.hintsOn = false;
+            Game.soundEnabled = false;
         }
         state = 17;
         animFrame = 0;
@@ -3812,9 +3808,9 @@ public final class Battle
      */
     private void restorePendingFlag()
     {
-        if(!Game.busy2 || GameCanvas.loading)
+        if(!Game.busy2 || GameCanvas.isPaused)
             return;
-        Game.hintsOn = true;
+        Game.soundEnabled = true;
     }
 
     /**
@@ -3827,7 +3823,7 @@ public final class Battle
     {
         if(findTarget())
         {
-            if(Game.autoPlay)
+            if(Game.challengeMode)
             {
                 state = 15;
                 restorePendingFlag();
@@ -3906,7 +3902,7 @@ public final class Battle
         Actor a = (Actor)Game.players[currentUnit].units.elementAt(Game.players[currentUnit].activeIndex);
         for(int p = 0; p < Game.playerCount; p++)
         {
-            if(Game.players[p].side != Game.players[currentUnit].side && (Game.versus && !Game.players[p].selectable || !Game.versus))
+            if(Game.players[p].side != Game.players[currentUnit].side && (Game.missionMode && !Game.players[p].selectable || !Game.missionMode))
                 for(int u = 0; u < Game.players[p].units.size(); u++)
                 {
                     Actor targetActor = (Actor)Game.players[p].units.elementAt(u);
@@ -3934,7 +3930,7 @@ public final class Battle
      */
     private byte simulateHit(Actor a, byte facing)
     {
-        Actor sim = new Actor(canvas, game, game.unitKinds[0], 0, a.body.position.x >> 12, a.body.position.y >> 12, 100 + 50 * Game.difficulty, (byte)0);
+        Actor sim = new Actor(canvas, game, game.unitKinds[0], 0, a.body.position.x >> 12, a.body.position.y >> 12, 100 + 50 * Game.paceIndex, (byte)0);
         sim.team = a.team;
         if(facing == 1)
         {
@@ -3967,9 +3963,9 @@ public final class Battle
         {
             int dt = step;
             if((a.flags & 1) == 1)
-                a.body.velocity.x = -0x1e000;
+                a.body.force.x = -0x1e000;
             else
-                a.body.velocity.x = 0x1e000;
+                a.body.force.x = 0x1e000;
             if((a.flags & 8) == 8)
             {
                 a.flags |= 0x800;
@@ -3982,14 +3978,14 @@ public final class Battle
                     dt = FixedPoint.div(dt, iter << 12);
                 for(int i = 0; i < iter; i++)
                 {
-                    a.body.step();
+                    a.body.stop();
                     if((a.flags & 0x40) != 64)
-                        a.body.applyForce(ObjectManager.gravity);
+                        a.body.accelerate(ObjectManager.gravity);
                     if(a.body.position.x == prevX)
                         count++;
                     prevX = a.body.position.x;
                     int prevY = a.body.position.y;
-                    a.body.moveTowards(a, dt);
+                    a.body.update(a, dt);
                     if((a.flags & 0x80) == 128)
                     {
                         a.body.position.x = prevX;
@@ -3997,7 +3993,7 @@ public final class Battle
                         a.flags |= 8;
                         break;
                     }
-                    if(a.body.velocity.y >> 12 > 80)
+                    if(a.body.force.y >> 12 > 80)
                     {
                         a.body.position.x = prevX;
                         a.body.position.y = prevY;
@@ -4054,7 +4050,7 @@ public final class Battle
             {
                 // A count of 0 is skipped. Negative counts pass, the same counts the grid shows as
                 // 99.
-                if(Game.players[currentUnit].counts[type] >= 0 && Game.players[currentUnit].counts[type] <= 0 || Game.elapsedTurns / Game.playerCount < Game.costTable[Game.typeIndex((int)type)][1])
+                if(Game.players[currentUnit].counts[type] >= 0 && Game.players[currentUnit].counts[type] <= 0 || Game.elapsedTurns / Game.playerCount < Game.itemSettings[Game.typeIndex((int)type)][1])
                     continue;
                 switch(type)
                 {
@@ -4335,8 +4331,8 @@ public final class Battle
             {
                 Game.players[currentUnit].activeUnit.setAction(0);
                 Game.players[currentUnit].activeUnit.body.position.x = Game.players[currentUnit].predictedX + 32768;
-                Game.players[currentUnit].activeUnit.body.velocity.x = 0;
-                Game.players[currentUnit].activeUnit.body.velocity.y = 0;
+                Game.players[currentUnit].activeUnit.body.force.x = 0;
+                Game.players[currentUnit].activeUnit.body.force.y = 0;
                 state = 15;
                 return;
             }
@@ -4351,8 +4347,8 @@ public final class Battle
             }
             Game.players[currentUnit].activeUnit.setAction(0);
             Game.players[currentUnit].activeUnit.body.position.x = Game.players[currentUnit].predictedX + 32768;
-            Game.players[currentUnit].activeUnit.body.velocity.x = 0;
-            Game.players[currentUnit].activeUnit.body.velocity.y = 0;
+            Game.players[currentUnit].activeUnit.body.force.x = 0;
+            Game.players[currentUnit].activeUnit.body.force.y = 0;
             state = 15;
             return;
 
@@ -4361,8 +4357,8 @@ public final class Battle
             {
                 Game.players[currentUnit].activeUnit.setAction(0);
                 Game.players[currentUnit].activeUnit.body.position.x = Game.players[currentUnit].predictedX + 32768;
-                Game.players[currentUnit].activeUnit.body.velocity.x = 0;
-                Game.players[currentUnit].activeUnit.body.velocity.y = 0;
+                Game.players[currentUnit].activeUnit.body.force.x = 0;
+                Game.players[currentUnit].activeUnit.body.force.y = 0;
                 state = 15;
                 return;
             }
@@ -4377,8 +4373,8 @@ public final class Battle
             }
             Game.players[currentUnit].activeUnit.setAction(0);
             Game.players[currentUnit].activeUnit.body.position.x = Game.players[currentUnit].predictedX - 32768;
-            Game.players[currentUnit].activeUnit.body.velocity.x = 0;
-            Game.players[currentUnit].activeUnit.body.velocity.y = 0;
+            Game.players[currentUnit].activeUnit.body.force.x = 0;
+            Game.players[currentUnit].activeUnit.body.force.y = 0;
             state = 15;
             return;
 
@@ -4622,32 +4618,32 @@ public final class Battle
                     dt = FixedPoint.div(dt, iter << 12);
                 for(int idx = 0; idx < iter; idx++)
                 {
-                    a.body.step();
+                    a.body.stop();
                     if((a.flags & 0x40) != 64)
-                        a.body.applyForce(ObjectManager.gravity);
+                        a.body.accelerate(ObjectManager.gravity);
                     if((a.flags & 0x20) != 32)
-                        a.body.applyForce(ObjectManager.wind);
+                        a.body.accelerate(ObjectManager.wind);
                     if((a.flags & 0x40000) == 0x40000)
                     {
                         IntPair pull = new IntPair();
                         pull.x = (targetX << 12) - a.body.position.x << 2;
                         pull.y = (targetY << 12) - a.body.position.y << 2;
-                        a.body.applyForce(pull);
+                        a.body.accelerate(pull);
                     }
-                    switch(a.kind)
+                    switch(a.type)
                     {
                     case 1:
                     case 12:
                     case 13:
                     case 19:
-                        a.body.moveStep(a, dt);
+                        a.body.updateAlt(a, dt);
                         if((a.flags & 0x80) == 128 || (a.flags & 4) == 4)
                             a.flags |= 8;
                         break;
 
                     case 14:
                     case 16:
-                        a.body.moveStep(a, dt);
+                        a.body.updateAlt(a, dt);
                         if((a.flags & 0x80) == 128)
                             a.flags |= 8;
                         break;

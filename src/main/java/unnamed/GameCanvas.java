@@ -126,10 +126,10 @@ public final class GameCanvas extends GameCanvasBase {
 		this.game = new Game(this, "rpWoRmS2RMS_049");
 		Game.soundOnOffSprite = new SpriteSheet(this, this.game,
 				"sound_onoff.png");
-		Game.soundOnOffSprite.setFrameGrid(2, 1);
+		Game.soundOnOffSprite.setGrid(2, 1);
 		Game.soundNoteSprite = new SpriteSheet(this, this.game,
 				"sound_note.png");
-		Game.soundNoteSprite.setFrameGrid(1, 1);
+		Game.soundNoteSprite.setGrid(1, 1);
 		this.splashScreen = new SplashScreen(this, this.game);
 		this.menuRenderer = new MenuRenderer(this, this.game);
 		if (gameSelect.equals("gmgwo")) {
@@ -155,14 +155,14 @@ public final class GameCanvas extends GameCanvasBase {
 					default:
 						break;
 					case 1:
-						this.menuRenderer.release();
+						this.menuRenderer.update();
 						this.menuRenderer = null;
 						break;
 					case 2:
 						this.splashScreen = null;
 				}
 
-				this.progressBar.setProgress(100);
+				this.progressBar.reset(100);
 				this.game.transitionStep = 0;
 				this.state = 1;
 				break;
@@ -207,28 +207,28 @@ public final class GameCanvas extends GameCanvasBase {
 				break;
 			case 10:
 				if (Game.soundEnabled && !isPaused) {
-					this.game.progressBar.setProgress(23);
+					this.game.soundManager.play(23);
 				}
 				break;
 			case 11:
 				this.game.collisionMap = null;
 				battleReady = true;
 				if (battleReady) {
-					this.progressBar.setProgress(100);
+					this.progressBar.reset(100);
 					this.game.collisionMap = new CollisionMap(this, this.game);
 					if (Game.soundEnabled) {
-						this.game.progressBar.hide();
+						this.game.soundManager.stopAll();
 					}
 
 					this.battle = new Battle(this, this.game);
-					Battle.init();
+					Battle.loadFonts();
 					this.state = 12;
 				}
 				break;
 			case 12:
 				// loadStep returns true once loading is finished. Each false result moves the bar
 				// one step, so loading spans several ticks.
-				if (this.battle.loadStep()) {
+				if (this.battle.startTurn()) {
 					this.progressBar.complete();
 					this.state = 13;
 				} else {
@@ -236,43 +236,43 @@ public final class GameCanvas extends GameCanvasBase {
 				}
 				break;
 			case 13:
-				if (Game.worms[Battle.currentWorm].done) {
+				if (Game.players[Battle.currentUnit].selectable) {
 					if (!isPaused) {
-						this.battle.updateActive();
+						this.battle.updateAi();
 					}
 				} else if (!isPaused) {
-					this.battle.updateIdle();
+					this.battle.tick();
 				}
 
 				if (Game.soundEnabled) {
-					this.game.progressBar.pulse();
+					this.game.soundManager.requestPlay();
 				}
 
 				if (this.battle != null) {
-					this.battle.speed = defaultSpeed;
+					this.battle.viewOffset = defaultSpeed;
 					// A zero frame time keeps defaultSpeed. Otherwise the speed follows frame
 					// time, clamped to [minSpeed, maxSpeed].
 					if (GameCanvasBase.frameTime != 0L) {
-						this.battle.speed = FixedPoint.divide(
+						this.battle.viewOffset = FixedPoint.divide(
 								FixedPoint.fromInt((int) GameCanvasBase.frameTime),
 								4096000);
-						if (this.battle.speed < minSpeed) {
-							this.battle.speed = minSpeed;
-						} else if (this.battle.speed > maxSpeed) {
-							this.battle.speed = maxSpeed;
+						if (this.battle.viewOffset < minSpeed) {
+							this.battle.viewOffset = minSpeed;
+						} else if (this.battle.viewOffset > maxSpeed) {
+							this.battle.viewOffset = maxSpeed;
 						}
 					}
 				}
 				break;
 			case 14:
 				if (gameSelect.equals("demo")) {
-					MenuScreen.setVolume(127);
+					MenuScreen.setScreen(127);
 				}
 
 				this.state = 9;
 				break;
 			case 15:
-				this.menuScreen.reset();
+				this.menuScreen.resetGame();
 				Game.selection = 0;
 				this.state = 10;
 				break;
@@ -294,7 +294,7 @@ public final class GameCanvas extends GameCanvasBase {
 			default:
 				break;
 			case 7:
-				this.menuRenderer.update();
+				this.menuRenderer.handleInput();
 				break;
 			case 10:
 				this.menuScreen.update();
@@ -302,24 +302,26 @@ public final class GameCanvas extends GameCanvasBase {
 			case 11:
 				break;
 			case 13:
-				this.battle.handleAction(this.translateKeys());
+				this.battle.onKey(this.translateKeys());
 				break;
 			case 16:
 				// Both keys configure saveData the same way. If both are held, the 256 check runs
 				// last, so sound ends up off.
-				if ((GameCanvasBase.keyState & 512) == 512) {
+				if ((GameCanvasBase.keyFlags & 512) == 512) {
 					GameCanvasBase.saveData.configure(14555, 7, 16384,
 							"Worms2007");
 					GameCanvasBase.saveData.setKeys(unlockKeys);
 					Game.soundEnabled = true;
+					GameCanvasBase.keyPressed = 0;
 					this.state = 0;
 				}
 
-				if ((GameCanvasBase.keyState & 256) == 256) {
+				if ((GameCanvasBase.keyFlags & 256) == 256) {
 					GameCanvasBase.saveData.configure(14555, 7, 16384,
 							"Worms2007");
 					GameCanvasBase.saveData.setKeys(unlockKeys);
 					Game.soundEnabled = false;
+					GameCanvasBase.keyPressed = 0;
 					this.state = 0;
 				}
 				break;
@@ -330,141 +332,141 @@ public final class GameCanvas extends GameCanvasBase {
 	// Maps the current key state to a battle action code.
 	private int translateKeys() {
 		// -99 means no action. Later checks override earlier ones, so among bit tests the last
-		// matching bit wins, and an exact keyState match beats them all.
+		// matching bit wins, and an exact keyFlags match beats them all.
 		int action = -99;
-		if (GameCanvasBase.keyEventPending == 1) {
-			if ((GameCanvasBase.keyState & 512) == 512) {
+		if (GameCanvasBase.keyPressed == 1) {
+			if ((GameCanvasBase.keyFlags & 512) == 512) {
 				action = 11;
 			}
 
-			if ((GameCanvasBase.keyState & 256) == 256) {
+			if ((GameCanvasBase.keyFlags & 256) == 256) {
 				action = 10;
 			}
 
-			if ((GameCanvasBase.keyState & 16) == 16) {
+			if ((GameCanvasBase.keyFlags & 16) == 16) {
 				action = 5;
 			}
 
-			if ((GameCanvasBase.keyState & 32) == 32) {
+			if ((GameCanvasBase.keyFlags & 32) == 32) {
 				action = 13;
 			}
 
-			if ((GameCanvasBase.keyState & 64) == 64) {
+			if ((GameCanvasBase.keyFlags & 64) == 64) {
 				action = 0;
 			}
 
-			if ((GameCanvasBase.keyState & 128) == 128) {
+			if ((GameCanvasBase.keyFlags & 128) == 128) {
 				action = 12;
 			}
 
-			if (GameCanvasBase.keyState == 5) {
+			if (GameCanvasBase.keyFlags == 5) {
 				action = 1;
 			}
 
-			if (GameCanvasBase.keyState == 1) {
+			if (GameCanvasBase.keyFlags == 1) {
 				action = 2;
 			}
 
-			if (GameCanvasBase.keyState == 9) {
+			if (GameCanvasBase.keyFlags == 9) {
 				action = 3;
 			}
 
-			if (GameCanvasBase.keyState == 4) {
+			if (GameCanvasBase.keyFlags == 4) {
 				action = 4;
 			}
 
-			if (GameCanvasBase.keyState == 8) {
+			if (GameCanvasBase.keyFlags == 8) {
 				action = 6;
 			}
 
-			if (GameCanvasBase.keyState == 6) {
+			if (GameCanvasBase.keyFlags == 6) {
 				action = 7;
 			}
 
-			if (GameCanvasBase.keyState == 2) {
+			if (GameCanvasBase.keyFlags == 2) {
 				action = 8;
 			}
 
-			if (GameCanvasBase.keyState == 10) {
+			if (GameCanvasBase.keyFlags == 10) {
 				action = 9;
 			}
 
 			// Clearing the flag makes each key event produce exactly one action.
-			GameCanvasBase.keyEventPending = 0;
+			GameCanvasBase.keyPressed = 0;
 		}
 
 		// In mode 0 no action is held. A stage-1 worm that is not done and whose last action was
 		// not 36 is reset to stage 0 with no horizontal velocity. Otherwise pendingAction follows
 		// held keys every tick, whether or not an event is pending.
 		if (GameCanvasBase.inputMode == 0) {
-			Battle.pendingAction = -99;
-			switch (Game.worms[Battle.currentWorm].behavior.stage) {
+			Battle.lastKeyAction = -99;
+			switch (Game.players[Battle.currentUnit].activeUnit.action) {
 				case 1:
-					if (!Game.worms[Battle.currentWorm].done
-							&& this.battle.lastAction != 36) {
-						Game.worms[Battle.currentWorm].behavior
-						.setStage(0);
-						Game.worms[Battle.currentWorm].behavior.body.velocity.x = 0;
+					if (!Game.players[Battle.currentUnit].selectable
+							&& this.battle.state != 36) {
+						Game.players[Battle.currentUnit].activeUnit
+						.setAction(0);
+						Game.players[Battle.currentUnit].activeUnit.body.force.x = 0;
 					}
 					break;
 				default:
 					break;
 			}
 		} else {
-			if ((GameCanvasBase.keyState & 512) == 512) {
-				Battle.pendingAction = 11;
+			if ((GameCanvasBase.keyFlags & 512) == 512) {
+				Battle.lastKeyAction = 11;
 			}
 
-			if ((GameCanvasBase.keyState & 256) == 256) {
-				Battle.pendingAction = 10;
+			if ((GameCanvasBase.keyFlags & 256) == 256) {
+				Battle.lastKeyAction = 10;
 			}
 
-			if ((GameCanvasBase.keyState & 16) == 16) {
-				Battle.pendingAction = 5;
+			if ((GameCanvasBase.keyFlags & 16) == 16) {
+				Battle.lastKeyAction = 5;
 			}
 
-			if ((GameCanvasBase.keyState & 32) == 32) {
-				Battle.pendingAction = 13;
+			if ((GameCanvasBase.keyFlags & 32) == 32) {
+				Battle.lastKeyAction = 13;
 			}
 
-			if ((GameCanvasBase.keyState & 64) == 64) {
-				Battle.pendingAction = 0;
+			if ((GameCanvasBase.keyFlags & 64) == 64) {
+				Battle.lastKeyAction = 0;
 			}
 
-			if ((GameCanvasBase.keyState & 128) == 128) {
-				Battle.pendingAction = 12;
+			if ((GameCanvasBase.keyFlags & 128) == 128) {
+				Battle.lastKeyAction = 12;
 			}
 
-			if (GameCanvasBase.keyState == 5) {
-				Battle.pendingAction = 1;
+			if (GameCanvasBase.keyFlags == 5) {
+				Battle.lastKeyAction = 1;
 			}
 
-			if (GameCanvasBase.keyState == 1) {
-				Battle.pendingAction = 2;
+			if (GameCanvasBase.keyFlags == 1) {
+				Battle.lastKeyAction = 2;
 			}
 
-			if (GameCanvasBase.keyState == 9) {
-				Battle.pendingAction = 3;
+			if (GameCanvasBase.keyFlags == 9) {
+				Battle.lastKeyAction = 3;
 			}
 
-			if (GameCanvasBase.keyState == 4) {
-				Battle.pendingAction = 4;
+			if (GameCanvasBase.keyFlags == 4) {
+				Battle.lastKeyAction = 4;
 			}
 
-			if (GameCanvasBase.keyState == 8) {
-				Battle.pendingAction = 6;
+			if (GameCanvasBase.keyFlags == 8) {
+				Battle.lastKeyAction = 6;
 			}
 
-			if (GameCanvasBase.keyState == 6) {
-				Battle.pendingAction = 7;
+			if (GameCanvasBase.keyFlags == 6) {
+				Battle.lastKeyAction = 7;
 			}
 
-			if (GameCanvasBase.keyState == 2) {
-				Battle.pendingAction = 8;
+			if (GameCanvasBase.keyFlags == 2) {
+				Battle.lastKeyAction = 8;
 			}
 
-			if (GameCanvasBase.keyState == 10) {
-				Battle.pendingAction = 9;
+			if (GameCanvasBase.keyFlags == 10) {
+				Battle.lastKeyAction = 9;
 			}
 		}
 
@@ -500,8 +502,8 @@ public final class GameCanvas extends GameCanvasBase {
 			soundWasEnabled = Game.soundEnabled;
 			if (soundWasEnabled) {
 				Game.soundEnabled = false;
-				this.game.progressBar.stage = this.game.progressBar.getStage();
-				this.game.progressBar.hide();
+				this.game.soundManager.currentIndex = this.game.soundManager.findPlayingIndex();
+				this.game.soundManager.stopAll();
 				gcAndWait();
 			}
 
@@ -525,8 +527,8 @@ public final class GameCanvas extends GameCanvasBase {
 			resumePending = false;
 			if (!Game.soundEnabled && soundWasEnabled) {
 				Game.soundEnabled = true;
-				if (this.game.progressBar.stage == 5) {
-					this.game.progressBar.setProgress(23);
+				if (this.game.soundManager.currentIndex == 5) {
+					this.game.soundManager.play(23);
 				}
 			}
 		}
@@ -544,8 +546,8 @@ public final class GameCanvas extends GameCanvasBase {
 	 * Can run from the constructor before game exists, which is why game is null-checked.
 	 */
 	public final void shutdown() {
-		if (this.game != null && this.game.progressBar != null) {
-			this.game.progressBar.hide();
+		if (this.game != null && this.game.soundManager != null) {
+			this.game.soundManager.stopAll();
 		}
 
 		this.midlet.quitApp();
@@ -554,10 +556,10 @@ public final class GameCanvas extends GameCanvasBase {
 	public final void render(Graphics g) {
 		switch (this.state) {
 			case 1:
-				this.progressBar.render(g);
+				this.progressBar.paint(g);
 				break;
 			case 4:
-				this.splashScreen.render(g);
+				this.splashScreen.paint(g);
 				break;
 			case 5:
 			case 6:
@@ -567,15 +569,15 @@ public final class GameCanvas extends GameCanvasBase {
 			default:
 				break;
 			case 7:
-				this.menuRenderer.render(g);
+				this.menuRenderer.paint(g);
 				break;
 			case 10:
-				this.menuScreen.render(g);
+				this.menuScreen.paint(g);
 				break;
 			case 11:
 				break;
 			case 12:
-				this.progressBar.render(g);
+				this.progressBar.paint(g);
 				break;
 			case 13:
 				this.battle.render(g);
@@ -588,7 +590,7 @@ public final class GameCanvas extends GameCanvasBase {
 				// Row h is filled at y = h - 1, so h runs up to screenHeight inclusive to cover
 				// the last pixel row.
 				for (int backgroundHeight = 0; backgroundHeight <= this.screenHeight; ++backgroundHeight) {
-					backgroundColor = Game.gradientColor(topColor,
+					backgroundColor = ProgressBar.interpolate(topColor,
 							bottomColor, this.screenHeight,
 							backgroundHeight);
 					g.setColor(backgroundColor[0], backgroundColor[1],
@@ -600,14 +602,14 @@ public final class GameCanvas extends GameCanvasBase {
 						Game.logoImage,
 						(this.screenWidth >> 1)
 						- (Game.logoImage.getWidth() >> 1), 20, 0);
-				Game.soundNoteSprite.draw(g, 0, (this.screenWidth >> 1) - 10,
+				Game.soundNoteSprite.paintClipped(g, 0, (this.screenWidth >> 1) - 10,
 						(this.screenHeight >> 1) - 8);
-				Game.soundOnOffSprite.draw(g, 1, 5, this.screenHeight - 30);
-				Game.soundOnOffSprite.draw(
+				Game.soundOnOffSprite.paintClipped(g, 1, 5, this.screenHeight - 30);
+				Game.soundOnOffSprite.paintClipped(
 						g,
 						0,
 						this.screenWidth
-						- (Game.soundOnOffSprite.frameWidth + 5),
+						- (Game.soundOnOffSprite.cellWidth + 5),
 						this.screenHeight - 30);
 		}
 
@@ -623,9 +625,9 @@ public final class GameCanvas extends GameCanvasBase {
 		this.saveTimestamp();
 		if (this.quitRequested) {
 			Game.soundEnabled = false;
-			this.game.progressBar.hide();
+			this.game.soundManager.stopAll();
 			if (this.menuScreen != null) {
-				MenuScreen.release();
+				MenuScreen.collectGarbage();
 			}
 
 			this.midlet.destroyApp(false);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MenuRenderer {
     /** Объект класса, описывающего  игровую сцену  */
-    private GameScreen gameScreen;
+    private GameCanvas gameScreen;
 
     /** Объект класса, представляющего игру */
     private Game game;
@@ -59,7 +59,7 @@ public final class MenuRenderer {
      * @param ourGameScreen игровой экран
      * @param ourGame       игра
      */
-    public MenuRenderer(GameScreen ourGameScreen, Game ourGame) {
+    public MenuRenderer(GameCanvas ourGameScreen, Game ourGame) {
         gameScreen = ourGameScreen;
         game = ourGame;
         // Game.menuSelection must already be in 0..4, or the lookup throws
@@ -119,7 +119,7 @@ public final class MenuRenderer {
             // while the other icons stay drawn. 0x14 is TOP|LEFT.
             if (!confirming || (System.currentTimeMillis() - confirmStart) < 1200 ||
                     (selectIndex != Game.menuSelection)) {
-                graphics.drawImage(Game.menuIcons[selectIndex],
+                graphics.drawImage(Game.languageIcons[selectIndex],
                         iconX[selectIndex], iconY[selectIndex],
                         0x14);
             }
@@ -155,7 +155,7 @@ public final class MenuRenderer {
                     particles[selectIndex][1] =
                             game.randomRange(0, 1) == 1 ? selectY -
                                     game.randomRange(0, 8) : selectY + game.randomRange(0, 8);
-                    particles[selectIndex][2] = selectY + game.randomRange(0, 2);
+                    particles[selectIndex][2] = game.randomRange(0, 2);
                     particles[selectIndex][3] = 0;
                 }
 
@@ -243,10 +243,10 @@ public final class MenuRenderer {
         // Input is ignored while a confirmation is running.
         if (!confirming &&
                 GameCanvasBase.keyPressed == 1) {
-            if (((GameCanvasBase.keyStates & 1) == 1) || ((GameCanvasBase.keyStates &
+            if (((GameCanvasBase.keyFlags & 1) == 1) || ((GameCanvasBase.keyFlags &
                     4) ==
-                    4) || ((GameCanvasBase.keyStates & 1) == 1) ||
-                    ((GameCanvasBase.keyStates & 4) == 4)) {
+                    4) || ((GameCanvasBase.keyFlags & 1) == 1) ||
+                    ((GameCanvasBase.keyFlags & 4) == 4)) {
                 // Moving up wraps from 0 to 4; moving down wraps from 4 to 0.
                 if (--Game.menuSelection < 0) {
                     Game.menuSelection = 4;
@@ -257,9 +257,9 @@ public final class MenuRenderer {
                 }
             }
 
-            if (((GameCanvasBase.keyStates & 2) == 2) || ((GameCanvasBase.keyStates &
-                    8) == 8) || ((GameCanvasBase.keyStates & 2) == 2) ||
-                    ((GameCanvasBase.keyStates & 8) == 8)) {
+            if (((GameCanvasBase.keyFlags & 2) == 2) || ((GameCanvasBase.keyFlags &
+                    8) == 8) || ((GameCanvasBase.keyFlags & 2) == 2) ||
+                    ((GameCanvasBase.keyFlags & 8) == 8)) {
                 if (++Game.menuSelection > 4) {
                     Game.menuSelection = 0;
                 }
@@ -269,7 +269,7 @@ public final class MenuRenderer {
                 }
             }
 
-            if (((GameCanvasBase.keyStates & 0x10) == 16) || ((GameCanvasBase.keyStates & 0x200) == 512) || ((GameCanvasBase.keyStates & 0x10) == 16)) {
+            if (((GameCanvasBase.keyFlags & 0x10) == 16) || ((GameCanvasBase.keyFlags & 0x200) == 512) || ((GameCanvasBase.keyFlags & 0x10) == 16)) {
                 confirming = true;
             }
 

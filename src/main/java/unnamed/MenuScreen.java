@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class MenuScreen {
 
-	private GameScreen gameScreen;
+	private GameCanvas gameScreen;
 
 	private Game game;
 
@@ -165,7 +165,7 @@ public final class MenuScreen {
 
 	public long lastTime;
 
-	public MenuScreen(GameScreen gs, Game g) {
+	public MenuScreen(GameCanvas gs, Game g) {
 		gameScreen = gs;
 		game = g;
 		resetGame();
@@ -175,13 +175,13 @@ public final class MenuScreen {
 		nameBuffers = new String[5];
 		entities = new int[5][3];
 		for (int i = 0; i < entities.length; i++) {
-			entities[i][0] = g.random(0, gameScreen.screenWidth + 10);
-			entities[i][1] = g.random(0, gameScreen.screenHeight - 20);
+			entities[i][0] = g.randomRange(0, gameScreen.screenWidth + 10);
+			entities[i][1] = g.randomRange(0, gameScreen.screenHeight - 20);
 			// The speed is 1 or 2 px per step, in a direction picked by random(0, 1).
-			if (g.random(0, 1) == 1) {
-				entities[i][2] = g.random(1, 2);
+			if (g.randomRange(0, 1) == 1) {
+				entities[i][2] = g.randomRange(1, 2);
 			} else {
-				entities[i][2] = -g.random(1, 2);
+				entities[i][2] = -g.randomRange(1, 2);
 			}
 		}
 		frameCounter = 0;
@@ -236,7 +236,7 @@ public final class MenuScreen {
 		g.setColor(92, 81, 186);
 		g.fillRect(0, 0, sw, sh);
 		// The pause screen hides the cursor. The next blink toggle turns it back on.
-		if (GameScreen.paused) {
+		if (GameCanvas.isPaused) {
 			cursorVisible = false;
 			altBlink = false;
 		}
@@ -252,19 +252,19 @@ public final class MenuScreen {
 
 				drawEntities(g);
 
-				g.drawImage(Game.logo, 5, 3, Graphics.TOP | Graphics.LEFT);
-				if (GameScreen.buildType.equals("demo")) {
+				g.drawImage(Game.logoImage, 5, 3, Graphics.TOP | Graphics.LEFT);
+				if (GameCanvas.gameSelect.equals("demo")) {
 					String s = Game.texts[4];
-					Game.titleFont.drawString(g, s, (sw >> 1) - (Game.titleFont.stringWidth(s) >> 1), Game.logo.getHeight() - 2);
+					Game.titleFont.drawText(g, s, (sw >> 1) - (Game.titleFont.measureText(s) >> 1), Game.logoImage.getHeight() - 2);
 				}
 				for (int i = 0; i < 5; i++) {
 					if (Game.promoImage != null) {
-						Game.menuIcons.drawFrame(g, i, xPositions2[i], yPositions2[i]);
+						Game.menuIcons.paintClipped(g, i, xPositions2[i], yPositions2[i]);
 					} else {
-						Game.menuIcons.drawFrame(g, i, xPositions[i], yPositions[i]);
-						if (GameScreen.buildType.equals("demo")) {
+						Game.menuIcons.paintClipped(g, i, xPositions[i], yPositions[i]);
+						if (GameCanvas.gameSelect.equals("demo")) {
 							if (i == 1) {
-								Game.menuLock.drawFrame(g, i, xPositions[i], yPositions[i]);
+								Game.menuLock.paintClipped(g, i, xPositions[i], yPositions[i]);
 							}
 						}
 					}
@@ -277,9 +277,9 @@ public final class MenuScreen {
 
 				if (cursorVisible) {
 					if (Game.promoImage != null) {
-						Game.menuCursor.drawFrame(g, 0, xPositions2[menuIndex] - 4, yPositions2[menuIndex] - 4);
+						Game.menuCursor.paintClipped(g, 0, xPositions2[menuIndex] - 4, yPositions2[menuIndex] - 4);
 					} else {
-						Game.menuCursor.drawFrame(g, 0, xPositions[menuIndex] - 4, yPositions[menuIndex] - 4);
+						Game.menuCursor.paintClipped(g, 0, xPositions[menuIndex] - 4, yPositions[menuIndex] - 4);
 					}
 				}
 
@@ -291,33 +291,33 @@ public final class MenuScreen {
 					} else {
 						switch (Game.channel) {
 							case 0:
-								str = GameScreen.promoText0;
+								str = GameCanvas.gameLinkNameEn;
 								break;
 
 							case 1:
-								str = GameScreen.promoText1;
+								str = GameCanvas.gameLinkNameFr;
 								break;
 
 							case 2:
-								str = GameScreen.promoText2;
+								str = GameCanvas.gameLinkNameIt;
 								break;
 
 							case 3:
-								str = GameScreen.promoText3;
+								str = GameCanvas.gameLinkNameDe;
 								break;
 
 							case 4:
-								str = GameScreen.promoText4;
+								str = GameCanvas.gameLinkNameEs;
 								break;
 
 							default:
-								str = GameScreen.promoText0;
+								str = GameCanvas.gameLinkNameEn;
 								break;
 						}
 					}
 				}
 				String s = str;
-				Game.titleFont.drawString(g, s, (sw >> 1) - (Game.titleFont.stringWidth(s) >> 1), 188);
+				Game.titleFont.drawText(g, s, (sw >> 1) - (Game.titleFont.measureText(s) >> 1), 188);
 				game.drawBackKey(g);
 				game.drawConfirmKey(g);
 				break;
@@ -329,19 +329,19 @@ public final class MenuScreen {
 
 				drawEntities(g);
 
-				g.drawImage(Game.logo, 5, 3, Graphics.TOP | Graphics.LEFT);
-				Game.menuIcons.drawFrame(g, 6, xPositions[0], yPositions[0] + 10);
-				Game.menuIcons.drawFrame(g, 5, xPositions[1], yPositions[1] + 10);
-				Game.menuIcons.drawFrame(g, 8, xPositions[2], yPositions[2] + 10);
-				Game.menuIcons.drawFrame(g, 7, xPositions[3], yPositions[3] + 10);
-				if (GameScreen.buildType.equals("demo")) {
-					Game.menuLock.drawFrame(g, 0, xPositions[1], yPositions[1] + 10);
-					Game.menuLock.drawFrame(g, 0, xPositions[2], yPositions[2] + 10);
-					Game.menuLock.drawFrame(g, 0, xPositions[3], yPositions[3] + 10);
+				g.drawImage(Game.logoImage, 5, 3, Graphics.TOP | Graphics.LEFT);
+				Game.menuIcons.paintClipped(g, 6, xPositions[0], yPositions[0] + 10);
+				Game.menuIcons.paintClipped(g, 5, xPositions[1], yPositions[1] + 10);
+				Game.menuIcons.paintClipped(g, 8, xPositions[2], yPositions[2] + 10);
+				Game.menuIcons.paintClipped(g, 7, xPositions[3], yPositions[3] + 10);
+				if (GameCanvas.gameSelect.equals("demo")) {
+					Game.menuLock.paintClipped(g, 0, xPositions[1], yPositions[1] + 10);
+					Game.menuLock.paintClipped(g, 0, xPositions[2], yPositions[2] + 10);
+					Game.menuLock.paintClipped(g, 0, xPositions[3], yPositions[3] + 10);
 				}
 
 				if (cursorVisible) {
-					Game.menuCursor.drawFrame(g, 0, xPositions[optionIndex] - 4, yPositions[optionIndex] + 10 - 4);
+					Game.menuCursor.paintClipped(g, 0, xPositions[optionIndex] - 4, yPositions[optionIndex] + 10 - 4);
 				}
 
 				switch (optionIndex) {
@@ -364,7 +364,7 @@ public final class MenuScreen {
 					case 4:
 						break;
 				}
-				Game.titleFont.drawString(g, str, (sw >> 1) - (Game.titleFont.stringWidth(str) >> 1), 188);
+				Game.titleFont.drawText(g, str, (sw >> 1) - (Game.titleFont.measureText(str) >> 1), 188);
 				game.drawBackKey(g);
 				game.drawConfirmKey(g);
 				break;
@@ -376,16 +376,16 @@ public final class MenuScreen {
 
 				drawEntities(g);
 
-				g.drawImage(Game.logo, 5, 3, Graphics.TOP | Graphics.LEFT);
-				Game.menuIcons.drawFrame(g, 9, xPositions[0], yPositions[0] + 30);
-				Game.menuIcons.drawFrame(g, 10, xPositions[1], yPositions[1] + 30);
-				if (GameScreen.buildType.equals("demo")) {
-					Game.menuLock.drawFrame(g, 0, xPositions[0], yPositions[0] + 30);
-					Game.menuLock.drawFrame(g, 0, xPositions[1], yPositions[1] + 30);
+				g.drawImage(Game.logoImage, 5, 3, Graphics.TOP | Graphics.LEFT);
+				Game.menuIcons.paintClipped(g, 9, xPositions[0], yPositions[0] + 30);
+				Game.menuIcons.paintClipped(g, 10, xPositions[1], yPositions[1] + 30);
+				if (GameCanvas.gameSelect.equals("demo")) {
+					Game.menuLock.paintClipped(g, 0, xPositions[0], yPositions[0] + 30);
+					Game.menuLock.paintClipped(g, 0, xPositions[1], yPositions[1] + 30);
 				}
 
 				if (cursorVisible) {
-					Game.menuCursor.drawFrame(g, 0, xPositions[modeIndex] - 4, yPositions[modeIndex] + 30 - 4);
+					Game.menuCursor.paintClipped(g, 0, xPositions[modeIndex] - 4, yPositions[modeIndex] + 30 - 4);
 				}
 
 				switch (modeIndex) {
@@ -397,7 +397,7 @@ public final class MenuScreen {
 						str = Game.texts[19];
 						break;
 				}
-				Game.titleFont.drawString(g, str, (sw >> 1) - (Game.titleFont.stringWidth(str) >> 1), 188);
+				Game.titleFont.drawText(g, str, (sw >> 1) - (Game.titleFont.measureText(str) >> 1), 188);
 				game.drawBackKey(g);
 				game.drawConfirmKey(g);
 				break;
@@ -412,7 +412,7 @@ public final class MenuScreen {
 
 				g.setColor(16777215);
 				String heading = Game.texts[10];
-				Game.titleFont.drawString(g, heading, (sw >> 1) - (Game.titleFont.stringWidth(heading) >> 1), 4);
+				Game.titleFont.drawText(g, heading, (sw >> 1) - (Game.titleFont.measureText(heading) >> 1), 4);
 
 				for (int row = 0; row < 4; row++) {
 					g.setColor(9211020);
@@ -426,15 +426,15 @@ public final class MenuScreen {
 					g.setColor(16777215);
 					if (Game.slotType[row] < 9) {
 						String shipName = game.playerNames[(Game.slotType[row]) * 5];
-						Game.smallFont.drawString(g, shipName, 18 + 2, 24 + row * 20 + 6);
+						Game.smallFont.drawText(g, shipName, 18 + 2, 24 + row * 20 + 6);
 					}
 				}
 
 				for (int row = 0; row < 4; row++) {
 					if ((focusIndex == row) && cursorVisible) {
 						if (selectMode) {
-							Game.arrows.drawFrame(g, 0, 18 + 30, 24 + row * 20 - 8);
-							Game.arrows.drawFrame(g, 1, 18 + 30, 24 + row * 20 + 18 + 2);
+							Game.arrows.paintClipped(g, 0, 18 + 30, 24 + row * 20 - 8);
+							Game.arrows.paintClipped(g, 1, 18 + 30, 24 + row * 20 + 18 + 2);
 						}
 					}
 
@@ -446,7 +446,7 @@ public final class MenuScreen {
 						case 1:
 						case 2:
 						case 3:
-							Game.smallFont.drawString(g, "H", 27 + 66 + 3, 24 + row * 20 + 2);
+							Game.smallFont.drawText(g, "H", 27 + 66 + 3, 24 + row * 20 + 2);
 							break;
 
 						case 4:
@@ -454,7 +454,7 @@ public final class MenuScreen {
 						case 6:
 						case 7:
 						case 8:
-							Game.smallFont.drawString(g, "" + (Game.slotType[row] - 3), 27 + 66 + 3, 24 + row * 20 + 2);
+							Game.smallFont.drawText(g, "" + (Game.slotType[row] - 3), 27 + 66 + 3, 24 + row * 20 + 2);
 							break;
 					}
 
@@ -480,7 +480,7 @@ public final class MenuScreen {
 					}
 					if (Game.slotType[row] < 9) {
 						for (int i = 0; i < (Game.slotUnits[row]); i++) {
-							Game.unitSprites.drawFrame(g, 1, 18 + 99 + i * 5, 24 + row * 20 - 5);
+							Game.unitSprites.paintClipped(g, 1, 18 + 99 + i * 5, 24 + row * 20 - 5);
 						}
 					}
 				}
@@ -489,7 +489,7 @@ public final class MenuScreen {
 				// Reserve icons are the units left from the cap of 9. For example, slot units
 				// 4+2+1+0 draw 2 reserve icons.
 				for (int row = 0; row < 9 - packed; row++) {
-					Game.unitSprites.drawFrame(g, 1, 18 + row * 6, 109);
+					Game.unitSprites.paintClipped(g, 1, 18 + row * 6, 109);
 				}
 
 				for (int i = 0; i < 1; i++) {
@@ -563,7 +563,7 @@ public final class MenuScreen {
 					case 2:
 					case 3:
 						str = Game.texts[100];
-						drawLabel(g, str, (sw >> 1) - (Game.titleFont.stringWidth(str) >> 1), sh);
+						drawLabel(g, str, (sw >> 1) - (Game.titleFont.measureText(str) >> 1), sh);
 						break;
 
 					case 4:
@@ -583,7 +583,7 @@ public final class MenuScreen {
 					case 10:
 					case 11:
 						str = Game.texts[101];
-						drawLabel(g, str, (sw >> 1) - (Game.titleFont.stringWidth(str) >> 1), sh);
+						drawLabel(g, str, (sw >> 1) - (Game.titleFont.measureText(str) >> 1), sh);
 						break;
 
 					case 12:
@@ -591,7 +591,7 @@ public final class MenuScreen {
 					case 14:
 					case 15:
 						str = Game.texts[102];
-						drawLabel(g, str, (sw >> 1) - (Game.titleFont.stringWidth(str) >> 1), sh);
+						drawLabel(g, str, (sw >> 1) - (Game.titleFont.measureText(str) >> 1), sh);
 						break;
 
 					case 16:
@@ -603,7 +603,7 @@ public final class MenuScreen {
 						} else {
 							str = Game.texts[104];
 						}
-						drawLabel(g, str, (sw >> 1) - (Game.titleFont.stringWidth(str) >> 1), sh);
+						drawLabel(g, str, (sw >> 1) - (Game.titleFont.measureText(str) >> 1), sh);
 						break;
 
 					case 18:
@@ -611,7 +611,7 @@ public final class MenuScreen {
 					case 20:
 					case 21:
 						str = Game.texts[25 + (focusIndex - 18)];
-						drawLabel(g, str, (sw >> 1) - (Game.titleFont.stringWidth(str) >> 1), sh);
+						drawLabel(g, str, (sw >> 1) - (Game.titleFont.measureText(str) >> 1), sh);
 						break;
 				}
 				if (isSetupValid()) {
@@ -623,25 +623,25 @@ public final class MenuScreen {
 				drawEntities(g);
 
 				String s1 = Game.texts[11];
-				Game.titleFont.drawString(g, s1, (sw >> 1) - (Game.titleFont.stringWidth(s1) >> 1), 4);
+				Game.titleFont.drawText(g, s1, (sw >> 1) - (Game.titleFont.measureText(s1) >> 1), 4);
 
-				Game.settingsButtons.drawFrame(g, 0, (sw >> 1) - (Game.settingsButtons.frameWidth >> 1), 40);
-				Game.settingsButtons.drawFrame(g, 1, (sw >> 1) - (Game.settingsButtons.frameWidth >> 1), 80);
-				if (GameScreen.buildType.equals("demo")) {
-					Game.settingsLock.drawFrame(g, 0, (sw >> 1) - (Game.settingsButtons.frameWidth >> 1), 40);
-					Game.settingsLock.drawFrame(g, 0, (sw >> 1) - (Game.settingsButtons.frameWidth >> 1), 80);
+				Game.settingsButtons.paintClipped(g, 0, (sw >> 1) - (Game.settingsButtons.cellWidth >> 1), 40);
+				Game.settingsButtons.paintClipped(g, 1, (sw >> 1) - (Game.settingsButtons.cellWidth >> 1), 80);
+				if (GameCanvas.gameSelect.equals("demo")) {
+					Game.settingsLock.paintClipped(g, 0, (sw >> 1) - (Game.settingsButtons.cellWidth >> 1), 40);
+					Game.settingsLock.paintClipped(g, 0, (sw >> 1) - (Game.settingsButtons.cellWidth >> 1), 80);
 				}
 
 				if (Game.soundEnabled) {
-					Game.settingsButtons.drawFrame(g, 2, (sw >> 1) - (Game.settingsButtons.frameWidth >> 1), 80 + 40);
+					Game.settingsButtons.paintClipped(g, 2, (sw >> 1) - (Game.settingsButtons.cellWidth >> 1), 80 + 40);
 				} else {
-					Game.settingsButtons.drawFrame(g, 3, (sw >> 1) - (Game.settingsButtons.frameWidth >> 1), 80 + 40);
+					Game.settingsButtons.paintClipped(g, 3, (sw >> 1) - (Game.settingsButtons.cellWidth >> 1), 80 + 40);
 				}
 
 				g.setColor(16777215);
 
 				if (cursorVisible) {
-					g.drawRect((sw >> 1) - (Game.settingsButtons.frameWidth >> 1), 40 + settingsRow * 40, Game.settingsButtons.frameWidth - 1, Game.settingsButtons.frameHeight - 1);
+					g.drawRect((sw >> 1) - (Game.settingsButtons.cellWidth >> 1), 40 + settingsRow * 40, Game.settingsButtons.cellWidth - 1, Game.settingsButtons.cellHeight - 1);
 				}
 
 				String str4 = (String) Game.texts[20 + settingsRow];
@@ -650,9 +650,9 @@ public final class MenuScreen {
 				// channel 1). The final element of the wrapText result is never drawn.
 				for (int j = str3d.length - 2; j >= 0; j--) {
 					if (Game.channel == 1) {
-						Game.titleFont.drawString(g, str3d[j], (sw >> 1) - (Game.titleFont.stringWidth(str3d[j]) >> 1), (188 - 16 - (j * 15)));
+						Game.titleFont.drawText(g, str3d[j], (sw >> 1) - (Game.titleFont.measureText(str3d[j]) >> 1), (188 - 16 - (j * 15)));
 					} else {
-						Game.titleFont.drawString(g, str3d[j], (sw >> 1) - (Game.titleFont.stringWidth(str3d[j]) >> 1), (188 - (j * 15)));
+						Game.titleFont.drawText(g, str3d[j], (sw >> 1) - (Game.titleFont.measureText(str3d[j]) >> 1), (188 - (j * 15)));
 					}
 				}
 				game.drawBackKey(g);
@@ -664,17 +664,17 @@ public final class MenuScreen {
 
 				g.setColor(16777215);
 				String s2 = Game.texts[15];
-				Game.titleFont.drawString(g, s2, (sw >> 1) - (Game.titleFont.stringWidth(s2) >> 1), 4);
+				Game.titleFont.drawText(g, s2, (sw >> 1) - (Game.titleFont.measureText(s2) >> 1), 4);
 
 				String str6 = "< " + Game.texts[32] + " " + Game.missionLevel + " >";
-				Game.titleFont.drawString(g, str6, (sw >> 1) - (Game.titleFont.stringWidth(str6) >> 1), 24);
+				Game.titleFont.drawText(g, str6, (sw >> 1) - (Game.titleFont.measureText(str6) >> 1), 24);
 
 				String str5 = Game.texts[23];
-				Game.titleFont.drawString(g, str5, columnX[0], rowY[0]);
+				Game.titleFont.drawText(g, str5, columnX[0], rowY[0]);
 
 				drawBox(g, columnX[1], rowY[1], 80, 21);
 				String str7 = game.playerNames[0];
-				Game.smallFont.drawString(g, str7, columnX[1] + 8, rowY[1] + 4);
+				Game.smallFont.drawText(g, str7, columnX[1] + 8, rowY[1] + 4);
 
 				drawBox(g, columnX[2], rowY[2], 159, 94);
 				g.setColor(16777215);
@@ -684,7 +684,7 @@ public final class MenuScreen {
 				}
 				String[] str17d = Game.wrapText(Game.smallFont, str17, 150, 70, 2);
 				for (int i = 0; i < str17d.length - 1; i++) {
-					Game.smallFont.drawString(g, str17d[i], columnX[2] + 4, rowY[2] + 4 + i * 9);
+					Game.smallFont.drawText(g, str17d[i], columnX[2] + 4, rowY[2] + 4 + i * 9);
 				}
 				if ((Game.missionUnlocked & (1 << ((Game.missionLevel) - 1))) == (1 << ((Game.missionLevel) - 1))) {
 					game.drawConfirmKey(g);
@@ -697,17 +697,17 @@ public final class MenuScreen {
 
 				g.setColor(16777215);
 				String s3 = Game.texts[17];
-				Game.titleFont.drawString(g, s3, (sw >> 1) - (Game.titleFont.stringWidth(s3) >> 1), 4);
+				Game.titleFont.drawText(g, s3, (sw >> 1) - (Game.titleFont.measureText(s3) >> 1), 4);
 
 				String str14 = "< " + Game.texts[32] + " " + Game.challengeLevel + " >";
-				Game.titleFont.drawString(g, str14, (sw >> 1) - (Game.titleFont.stringWidth(str14) >> 1), 24);
+				Game.titleFont.drawText(g, str14, (sw >> 1) - (Game.titleFont.measureText(str14) >> 1), 24);
 
 				String str8 = Game.texts[23];
-				Game.titleFont.drawString(g, str8, columnX[0], rowY[0]);
+				Game.titleFont.drawText(g, str8, columnX[0], rowY[0]);
 
 				drawBox(g, columnX[1], rowY[1], 80, 21);
 				String str9 = game.playerNames[0];
-				Game.smallFont.drawString(g, str9, columnX[1] + 8, rowY[1] + 4);
+				Game.smallFont.drawText(g, str9, columnX[1] + 8, rowY[1] + 4);
 
 				drawBox(g, columnX[2], rowY[2], 159, 94);
 				g.setColor(16777215);
@@ -717,7 +717,7 @@ public final class MenuScreen {
 				}
 				String[] str18d = Game.wrapText(Game.smallFont, str18, 150, 70, 2);
 				for (int i = 0; i < str18d.length - 1; i++) {
-					Game.smallFont.drawString(g, str18d[i], columnX[2] + 4, rowY[2] + 4 + i * 9);
+					Game.smallFont.drawText(g, str18d[i], columnX[2] + 4, rowY[2] + 4 + i * 9);
 				}
 				if ((Game.challengeUnlocked & (1 << ((Game.challengeLevel) - 1))) == (1 << ((Game.challengeLevel) - 1))) {
 					game.drawConfirmKey(g);
@@ -730,10 +730,10 @@ public final class MenuScreen {
 
 				g.setColor(16777215);
 				String s4 = Game.texts[16];
-				Game.titleFont.drawString(g, s4, (sw >> 1) - (Game.titleFont.stringWidth(s4) >> 1), 4);
+				Game.titleFont.drawText(g, s4, (sw >> 1) - (Game.titleFont.measureText(s4) >> 1), 4);
 
 				String str15 = "< " + Game.texts[32] + " " + Game.campaignLevel + " >";
-				Game.titleFont.drawString(g, str15, (sw >> 1) - (Game.titleFont.stringWidth(str15) >> 1), 24);
+				Game.titleFont.drawText(g, str15, (sw >> 1) - (Game.titleFont.measureText(str15) >> 1), 24);
 
 				if ((Game.campaignUnlocked & (1 << ((Game.campaignLevel) - 1))) == (1 << ((Game.campaignLevel) - 1))) {
 					for (int j = 0; j < 4; j++) {
@@ -743,7 +743,7 @@ public final class MenuScreen {
 					for (int j = 0; j < 4; j++) {
 						if (Game.slotUnits[j] > 0) {
 							String text = game.playerNames[(Game.slotType[j]) * 5];
-							Game.smallFont.drawString(g, text, (sw >> 1) - 56, (sh >> 1) - 29 + 13 * j);
+							Game.smallFont.drawText(g, text, (sw >> 1) - 56, (sh >> 1) - 29 + 13 * j);
 							for (int k = 0; k < (Game.slotUnits[j]); k++) {
 								g.drawImage(Game.unitIcon, (sw >> 1) + 30 + 6 * k, (sh >> 1) - 32 + 13 * j, Graphics.TOP | Graphics.LEFT);
 							}
@@ -751,7 +751,7 @@ public final class MenuScreen {
 					}
 				} else {
 					String text = Game.texts[99];
-					Game.titleFont.drawString(g, text, (sw >> 1) - (Game.titleFont.stringWidth(text) >> 1), 52);
+					Game.titleFont.drawText(g, text, (sw >> 1) - (Game.titleFont.measureText(text) >> 1), 52);
 				}
 				if ((Game.campaignUnlocked & (1 << ((Game.campaignLevel) - 1))) == (1 << ((Game.campaignLevel) - 1))) {
 					game.drawConfirmKey(g);
@@ -764,24 +764,24 @@ public final class MenuScreen {
 
 				g.setColor(16777215);
 				String s5 = Game.texts[19];
-				Game.titleFont.drawString(g, s5, (sw >> 1) - (Game.titleFont.stringWidth(s5) >> 1), 4);
+				Game.titleFont.drawText(g, s5, (sw >> 1) - (Game.titleFont.measureText(s5) >> 1), 4);
 
 				String str16 = Game.texts[61] + " " + Game.partyLevel;
-				Game.titleFont.drawString(g, str16, (sw >> 1) - (Game.titleFont.stringWidth(str16) >> 1), 24);
+				Game.titleFont.drawText(g, str16, (sw >> 1) - (Game.titleFont.measureText(str16) >> 1), 24);
 
 				String str11 = Game.texts[23];
-				Game.titleFont.drawString(g, str11, columnX[0], rowY[0]);
+				Game.titleFont.drawText(g, str11, columnX[0], rowY[0]);
 
 				drawBox(g, columnX[1], rowY[1], 80, 21);
 				String str12 = game.playerNames[(Game.currentPlayer) * 5];
-				Game.smallFont.drawString(g, str12, columnX[1] + 8, rowY[1] + 4);
+				Game.smallFont.drawText(g, str12, columnX[1] + 8, rowY[1] + 4);
 
 				drawBox(g, columnX[2], rowY[2], 159, 94);
 				g.setColor(16777215);
 				String str19 = (Game.texts[62 + (Game.partyLevel - 1)]).toUpperCase();
 				String[] str19d = Game.wrapText(Game.smallFont, str19, 150, 70, 2);
 				for (int i = 0; i < str19d.length - 1; i++) {
-					Game.smallFont.drawString(g, str19d[i], columnX[2] + 4, rowY[2] + 4 + i * 9);
+					Game.smallFont.drawText(g, str19d[i], columnX[2] + 4, rowY[2] + 4 + i * 9);
 				}
 				game.drawConfirmKey(g);
 				game.drawBackKey(g);
@@ -791,7 +791,7 @@ public final class MenuScreen {
 				g.fillRect(0, 0, gameScreen.screenWidth, gameScreen.screenHeight);
 
 				String s6 = Game.texts[20];
-				Game.titleFont.drawString(g, s6, (sw >> 1) - (Game.titleFont.stringWidth(s6) >> 1), 4);
+				Game.titleFont.drawText(g, s6, (sw >> 1) - (Game.titleFont.measureText(s6) >> 1), 4);
 
 				g.setColor(9211020);
 				g.drawRect(70, 48, 80 + 1, 10 + 1);
@@ -799,10 +799,10 @@ public final class MenuScreen {
 				g.fillRect(70 + 1, 48 + 1, 80, 10);
 				g.setColor(16776960);
 				String str2 = Game.texts[23];
-				Game.titleFont.drawString(g, str2, 1, 48);
+				Game.titleFont.drawText(g, str2, 1, 48);
 				for (int i = 0; i < 8; i++) {
 					String letter = "" + nameBuffers[0].charAt(i);
-					Game.smallFont.drawString(g, letter, 70 + 1 + i * 10 + 2, 48 + 1);
+					Game.smallFont.drawText(g, letter, 70 + 1 + i * 10 + 2, 48 + 1);
 				}
 				if ((nameRow == 0) && cursorVisible) {
 					g.setColor(16777215);
@@ -818,10 +818,10 @@ public final class MenuScreen {
 
 					for (int i = 0; i < 8; i++) {
 						String letter = "" + nameBuffers[j + 1].charAt(i);
-						Game.smallFont.drawString(g, letter, 70 + 1 + i * 10 + 2, 76 + j * 28 + 1);
+						Game.smallFont.drawText(g, letter, 70 + 1 + i * 10 + 2, 76 + j * 28 + 1);
 					}
 					String str3 = Game.texts[24] + " " + (j + 1);
-					Game.titleFont.drawString(g, str3, 1, 76 + j * 28 + 1);
+					Game.titleFont.drawText(g, str3, 1, 76 + j * 28 + 1);
 
 					if ((nameRow == j + 1) && cursorVisible) {
 						g.setColor(16777215);
@@ -837,12 +837,12 @@ public final class MenuScreen {
 					}
 					if (nameRow != 0) {
 						g.drawRect(70 + columnIndex * 10, 76 + (nameRow - 1) * 28, 10, 10 + 1);
-						Game.arrows.drawFrame(g, 0, 70 + columnIndex * 10, 76 + (nameRow - 1) * 28 - 8);
-						Game.arrows.drawFrame(g, 1, 70 + columnIndex * 10, 76 + (nameRow - 1) * 28 + 14);
+						Game.arrows.paintClipped(g, 0, 70 + columnIndex * 10, 76 + (nameRow - 1) * 28 - 8);
+						Game.arrows.paintClipped(g, 1, 70 + columnIndex * 10, 76 + (nameRow - 1) * 28 + 14);
 					} else {
 						g.drawRect(70 + columnIndex * 10, 48, 10, 10 + 1);
-						Game.arrows.drawFrame(g, 0, 70 + columnIndex * 10, 48 - 8);
-						Game.arrows.drawFrame(g, 1, 70 + columnIndex * 10, 48 + 14);
+						Game.arrows.paintClipped(g, 0, 70 + columnIndex * 10, 48 - 8);
+						Game.arrows.paintClipped(g, 1, 70 + columnIndex * 10, 48 + 14);
 					}
 				}
 				game.drawConfirmKey(g);
@@ -889,13 +889,13 @@ public final class MenuScreen {
 							str = "" + Game.texts[2] + " " + Game.texts[3];
 							break;
 					}
-					Game.titleFont.drawString(g, str, (sw >> 1) - (Game.titleFont.stringWidth(str) >> 1), 4 + j * 15);
+					Game.titleFont.drawText(g, str, (sw >> 1) - (Game.titleFont.measureText(str) >> 1), 4 + j * 15);
 				}
 
 				drawBox(g, 10, 60, 156, 118);
 
 				if (scrollPos != 0) {
-					Game.arrows.drawFrame(g, 0, 155, 65);
+					Game.arrows.paintClipped(g, 0, 155, 65);
 				}
 
 				int size = scrollPos + 14;
@@ -904,11 +904,11 @@ public final class MenuScreen {
 					scrollPos = size - 14;
 				}
 				if (size < Game.creditLines.length - 1) {
-					Game.arrows.drawFrame(g, 1, 155, 60 + 108);
+					Game.arrows.paintClipped(g, 1, 155, 60 + 108);
 				}
 				int n = 0;
 				for (int i = scrollPos; i < size; i++) {
-					Game.smallFont.drawString(g, Game.creditLines[i], 14, 64 + n * 8);
+					Game.smallFont.drawText(g, Game.creditLines[i], 14, 64 + n * 8);
 					n++;
 				}
 				game.drawBackKey(g);
@@ -922,7 +922,7 @@ public final class MenuScreen {
 				} else {
 					str = "" + Game.texts[12] + " " + (listIndex + 1);
 				}
-				Game.titleFont.drawString(g, str, (sw >> 1) - (Game.titleFont.stringWidth(str) >> 1), 4);
+				Game.titleFont.drawText(g, str, (sw >> 1) - (Game.titleFont.measureText(str) >> 1), 4);
 
 				drawBox(g, 10, 30, 156, 118 + 30);
 
@@ -935,7 +935,7 @@ public final class MenuScreen {
 
 				String[] tmpStr4 = Game.wrapText(Game.smallFont, str, 155 - 20, 900, 2);
 				if (scrollOffset != 0) {
-					Game.arrows.drawFrame(g, 0, 155, 35);
+					Game.arrows.paintClipped(g, 0, 155, 35);
 				}
 				int end = scrollOffset + 14;
 				// Same clamp as the credits: a 14-line window ending before the last wrapped line.
@@ -944,11 +944,11 @@ public final class MenuScreen {
 					scrollOffset = end - 14;
 				}
 				if (end < tmpStr4.length - 1) {
-					Game.arrows.drawFrame(g, 1, 155, 30 + 138);
+					Game.arrows.paintClipped(g, 1, 155, 30 + 138);
 				}
 				int m = 0;
 				for (int i = scrollOffset; i < end; i++) {
-					Game.smallFont.drawString(g, tmpStr4[i], 14, 34 + m * 10);
+					Game.smallFont.drawText(g, tmpStr4[i], 14, 34 + m * 10);
 					m++;
 				}
 				game.drawBackKey(g);
@@ -960,7 +960,7 @@ public final class MenuScreen {
 
 				g.setColor(16777215);
 				String s7 = Game.texts[19];
-				Game.titleFont.drawString(g, s7, (sw >> 1) - (Game.titleFont.stringWidth(s7) >> 1), 4);
+				Game.titleFont.drawText(g, s7, (sw >> 1) - (Game.titleFont.measureText(s7) >> 1), 4);
 
 				for (int i = 0; i < 5; i++) {
 					g.setColor(5910339);
@@ -978,15 +978,15 @@ public final class MenuScreen {
 					}
 
 					if (toggleIndex == i) {
-						Game.arrows.drawFrame(g, 2, gameScreen.halfWidth - 60, gameScreen.halfHeight - 40 + i * 15 + 0);
-						Game.arrows.drawFrame(g, 3, gameScreen.halfWidth + 58, gameScreen.halfHeight - 40 + i * 15 + 0);
+						Game.arrows.paintClipped(g, 2, gameScreen.halfWidth - 60, gameScreen.halfHeight - 40 + i * 15 + 0);
+						Game.arrows.paintClipped(g, 3, gameScreen.halfWidth + 58, gameScreen.halfHeight - 40 + i * 15 + 0);
 					}
 
 					if ((Game.partyLevelMask & (1 << (i))) == (1 << (i))) {
 						g.drawImage(Game.checkImage, gameScreen.halfWidth + 45, gameScreen.halfHeight - 38 + i * 13 + 0, Graphics.TOP | Graphics.LEFT);
 					}
 					str = Game.texts[61] + " " + (i + 1);
-					Game.smallFont.drawString(g, str, gameScreen.halfWidth - 53, gameScreen.halfHeight - 37 + i * 13 + 0);
+					Game.smallFont.drawText(g, str, gameScreen.halfWidth - 53, gameScreen.halfHeight - 37 + i * 13 + 0);
 				}
 
 				g.setColor(5910339);
@@ -999,18 +999,18 @@ public final class MenuScreen {
 				}
 
 				if (toggleIndex == 5) {
-					Game.arrows.drawFrame(g, 2, gameScreen.halfWidth - 31, gameScreen.halfHeight + 39 + 0);
-					Game.arrows.drawFrame(g, 3, gameScreen.halfWidth + 26, gameScreen.halfHeight + 39 + 0);
+					Game.arrows.paintClipped(g, 2, gameScreen.halfWidth - 31, gameScreen.halfHeight + 39 + 0);
+					Game.arrows.paintClipped(g, 3, gameScreen.halfWidth + 26, gameScreen.halfHeight + 39 + 0);
 					str = Game.texts[31];
 				} else {
 					str = Game.texts[29];
 				}
 
-				Game.titleFont.drawString(g, str, (sw >> 1) - (Game.titleFont.stringWidth(str) >> 1), sh - 20);
+				Game.titleFont.drawText(g, str, (sw >> 1) - (Game.titleFont.measureText(str) >> 1), sh - 20);
 
 				for (int i = 0; i < 4; i++) {
 					if ((Game.partyPlayerMask & (1 << (i))) == (1 << (i))) {
-						Game.unitSprites.drawFrame(g, 1, gameScreen.halfWidth - 20 + i * 5, gameScreen.halfHeight + 28 + 0);
+						Game.unitSprites.paintClipped(g, 1, gameScreen.halfWidth - 20 + i * 5, gameScreen.halfHeight + 28 + 0);
 					}
 				}
 				if (Game.partyLevelMask > 0) {
@@ -1025,7 +1025,7 @@ public final class MenuScreen {
 
 				g.setColor(16777215);
 				String s8 = Game.texts[67];
-				Game.titleFont.drawString(g, s8, (sw >> 1) - (Game.titleFont.stringWidth(s8) >> 1), 4);
+				Game.titleFont.drawText(g, s8, (sw >> 1) - (Game.titleFont.measureText(s8) >> 1), 4);
 
 				for (int i = 0; i < Game.playerTimes.length; i++) {
 					drawBox(g, (sw >> 1) - 62, (sh >> 1) - 30 + 13 * i, 45 + 3, 8 + 3);
@@ -1035,7 +1035,7 @@ public final class MenuScreen {
 
 				for (int i = 0; i < Game.playerTimes.length; i++) {
 					String text = game.playerNames[i * 5];
-					Game.smallFont.drawString(g, text, (sw >> 1) - 58, (sh >> 1) - 29 + 13 * i);
+					Game.smallFont.drawText(g, text, (sw >> 1) - 58, (sh >> 1) - 29 + 13 * i);
 
 					// Times are shown as 120 minus the stored value; 45 shows "75 SEC". -1 shows
 					// "..." and -2 shows "X".
@@ -1046,7 +1046,7 @@ public final class MenuScreen {
 					if (Game.playerTimes[i] == -2) {
 						text = "X";
 					}
-					Game.smallFont.drawString(g, text, (sw >> 1) - 9, (sh >> 1) - 29 + 13 * i);
+					Game.smallFont.drawText(g, text, (sw >> 1) - 9, (sh >> 1) - 29 + 13 * i);
 					for (int j = 0; j < (Game.playerScores[i]); j++) {
 						g.drawImage(Game.scoreIcon, (sw >> 1) + 27 + 6 * j, (sh >> 1) - 32 + 13 * i, Graphics.TOP | Graphics.LEFT);
 					}
@@ -1061,7 +1061,7 @@ public final class MenuScreen {
 
 				g.setColor(16777215);
 				String s9 = Game.texts[68];
-				Game.titleFont.drawString(g, s9, (sw >> 1) - (Game.titleFont.stringWidth(s9) >> 1), 4);
+				Game.titleFont.drawText(g, s9, (sw >> 1) - (Game.titleFont.measureText(s9) >> 1), 4);
 
 				for (int i = 0; i < Game.playerTimes.length; i++) {
 					drawBox(g, (sw >> 1) - 60, (sh >> 1) - 30 + 13 * i, 80, 11);
@@ -1079,7 +1079,7 @@ public final class MenuScreen {
 
 				for (int i = 0; i < s2res.length; i++) {
 					String text = game.playerNames[(s2res[i][0]) * 5];
-					Game.smallFont.drawString(g, text, (sw >> 1) - 56, (sh >> 1) - 29 + 13 * i);
+					Game.smallFont.drawText(g, text, (sw >> 1) - 56, (sh >> 1) - 29 + 13 * i);
 					for (int j = 0; j < (s2res[i][1]); j++) {
 						g.drawImage(Game.scoreIcon, (sw >> 1) + 26 + 6 * j, (sh >> 1) - 32 + 13 * i, Graphics.TOP | Graphics.LEFT);
 					}
@@ -1089,13 +1089,13 @@ public final class MenuScreen {
 				// winner.
 				if (s2res[0][1] > s2res[1][1]) {
 					String text = Game.texts[69];
-					Game.titleFont.drawString(g, text, (sw >> 1) - (Game.titleFont.stringWidth(text) >> 1), (sh >> 1) + 30);
+					Game.titleFont.drawText(g, text, (sw >> 1) - (Game.titleFont.measureText(text) >> 1), (sh >> 1) + 30);
 
 					text = game.playerNames[(s2res[0][0]) * 5];
-					Game.smallFont.drawString(g, text, (sw >> 1) - (Game.smallFont.stringWidth(text) >> 1), (sh >> 1) + 50);
+					Game.smallFont.drawText(g, text, (sw >> 1) - (Game.smallFont.measureText(text) >> 1), (sh >> 1) + 50);
 				} else {
 					String text = Game.texts[70];
-					Game.titleFont.drawString(g, text, (sw >> 1) - (Game.titleFont.stringWidth(text) >> 1), (sh >> 1) + 30);
+					Game.titleFont.drawText(g, text, (sw >> 1) - (Game.titleFont.measureText(text) >> 1), (sh >> 1) + 30);
 				}
 				game.drawConfirmKey(g);
 				break;
@@ -1103,10 +1103,10 @@ public final class MenuScreen {
 			// State 126 is reached from the promo menu item when promoEnabled is "FALSE". Only the
 			// "gmgwo" build draws a splash here.
 			case 18 + 108:
-				if (GameScreen.buildType.equals("gmgwo")) {
+				if (GameCanvas.gameSelect.equals("gmgwo")) {
 					g.setColor(16777215);
 					g.fillRect(0, 0, gameScreen.screenWidth, gameScreen.screenHeight);
-					g.drawImage(Game.splashImage, (sw >> 1) - (Game.splashImage.getWidth() >> 1), (sh >> 1) - (Game.splashImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+					g.drawImage(Game.splashImage0, (sw >> 1) - (Game.splashImage0.getWidth() >> 1), (sh >> 1) - (Game.splashImage0.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 				}
 				game.drawConfirmKey(g);
 				break;
@@ -1118,40 +1118,40 @@ public final class MenuScreen {
 				g.drawImage(Game.promoScreen, (sw >> 1) - (Game.promoScreen.getWidth() >> 1), (sh >> 1) - (Game.promoScreen.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 				switch (Game.channel) {
 					case 0:
-						str = GameScreen.promoText0;
+						str = GameCanvas.gameLinkNameEn;
 						break;
 
 					case 1:
-						str = GameScreen.promoText1;
+						str = GameCanvas.gameLinkNameFr;
 						break;
 
 					case 2:
-						str = GameScreen.promoText2;
+						str = GameCanvas.gameLinkNameIt;
 						break;
 
 					case 3:
-						str = GameScreen.promoText3;
+						str = GameCanvas.gameLinkNameDe;
 						break;
 
 					case 4:
-						str = GameScreen.promoText4;
+						str = GameCanvas.gameLinkNameEs;
 						break;
 
 					default:
-						str = GameScreen.promoText0;
+						str = GameCanvas.gameLinkNameEn;
 						break;
 				}
 				str = str.toUpperCase();
 
 				String[] tmpStr5 = Game.wrapText(Game.smallFont, str, 150, 70, 2);
 				for (int i = 0; i < tmpStr5.length - 1; i++) {
-					Game.smallFont.drawString(g, tmpStr5[i], columnX[2] + 4, rowY[2] + 4 + i * 9);
+					Game.smallFont.drawText(g, tmpStr5[i], columnX[2] + 4, rowY[2] + 4 + i * 9);
 				}
 				game.drawConfirmKey(g);
 				break;
 		}
 
-		if (GameScreen.paused) {
+		if (GameCanvas.isPaused) {
 			drawMessage(g);
 		}
 			} catch(Exception ex) {}
@@ -1199,19 +1199,19 @@ public final class MenuScreen {
 
 	// keyFlags: 1 up, 2 down, 4 left, 8 right, 0x10 fire, 0x100 back, 0x200 confirm
 	public final void update() {
-		// A press is handled only when keyState is 1, and keyState is set to 0 afterwards so the
+		// A press is handled only when keyPressed is 1, and keyPressed is set to 0 afterwards so the
 		// same press is not handled twice. While paused, only confirm (0x200) resumes, and every
 		// other key is consumed.
-		if (GameScreen.paused) {
-			if (GameCanvasBase.keyState != 1) {
+		if (GameCanvas.isPaused) {
+			if (GameCanvasBase.keyPressed != 1) {
 				return;
 			}
 			if ((GameCanvasBase.keyFlags & 0x200) == 512) {
-				gameScreen.resume();
+				gameScreen.pause();
 			}
-			GameCanvasBase.keyState = 0;
+			GameCanvasBase.keyPressed = 0;
 		} else {
-			if (GameCanvasBase.keyState != 1) {
+			if (GameCanvasBase.keyPressed != 1) {
 				return;
 			}
 			switch (screenState) {
@@ -1333,43 +1333,43 @@ public final class MenuScreen {
 									// With promos disabled, a splash state is shown instead.
 									// Otherwise the platform request is made and the game quits,
 									// even when the request throws.
-									if (GameScreen.promoEnabled.equals("FALSE")) {
+									if (GameCanvas.gameLinkBrowser.equals("FALSE")) {
 										screenState = 126;
 										break;
 									}
 									try {
 										switch (Game.channel) {
 											case 0:
-												((MIDlet) gameScreen.midlet).platformRequest(GameScreen.promoUrl0);
-												gameScreen.quit();
+												((MIDlet) gameScreen.midlet).platformRequest(GameCanvas.gameUrlEn);
+												gameScreen.shutdown();
 												break;
 
 											case 1:
-												((MIDlet) gameScreen.midlet).platformRequest(GameScreen.promoUrl1);
-												gameScreen.quit();
+												((MIDlet) gameScreen.midlet).platformRequest(GameCanvas.gameUrlFr);
+												gameScreen.shutdown();
 												break;
 
 											case 2:
-												((MIDlet) gameScreen.midlet).platformRequest(GameScreen.promoUrl2);
-												gameScreen.quit();
+												((MIDlet) gameScreen.midlet).platformRequest(GameCanvas.gameUrlIt);
+												gameScreen.shutdown();
 												break;
 
 											case 3:
-												((MIDlet) gameScreen.midlet).platformRequest(GameScreen.promoUrl3);
-												gameScreen.quit();
+												((MIDlet) gameScreen.midlet).platformRequest(GameCanvas.gameUrlDe);
+												gameScreen.shutdown();
 												break;
 
 											case 4:
-												((MIDlet) gameScreen.midlet).platformRequest(GameScreen.promoUrl4);
-												gameScreen.quit();
+												((MIDlet) gameScreen.midlet).platformRequest(GameCanvas.gameUrlEs);
+												gameScreen.shutdown();
 												break;
 											default:
-												((MIDlet) gameScreen.midlet).platformRequest(GameScreen.promoUrl0);
-												gameScreen.quit();
+												((MIDlet) gameScreen.midlet).platformRequest(GameCanvas.gameUrlEn);
+												gameScreen.shutdown();
 												break;
 										}
 									} catch (Exception e) {
-										gameScreen.quit();
+										gameScreen.shutdown();
 									}
 									break;
 							}
@@ -1401,7 +1401,7 @@ public final class MenuScreen {
 								Game.backdropIndex = -1;
 								// Quick battle: no backdrop (-1), a random map option and a fixed
 								// two-slot lineup.
-								Game.mapOption = (game.random(0, 1) == 1) ? true : false;
+								Game.mapOption = (game.randomRange(0, 1) == 1) ? true : false;
 								Game.resetLevel();
 								Game.slotType[0] = 0;
 								Game.slotUnits[0] = 4;
@@ -1411,7 +1411,7 @@ public final class MenuScreen {
 								break;
 
 							case 1:
-								if (!GameScreen.buildType.equals("demo")) {
+								if (!GameCanvas.gameSelect.equals("demo")) {
 									Game.missionMode = false;
 									Game.challengeMode = true;
 									Game.campaignMode = false;
@@ -1423,7 +1423,7 @@ public final class MenuScreen {
 								break;
 
 							case 2:
-								if (!GameScreen.buildType.equals("demo")) {
+								if (!GameCanvas.gameSelect.equals("demo")) {
 									Game.missionMode = true;
 									Game.challengeMode = false;
 									Game.campaignMode = false;
@@ -1435,7 +1435,7 @@ public final class MenuScreen {
 								break;
 
 							case 3:
-								if (!GameScreen.buildType.equals("demo")) {
+								if (!GameCanvas.gameSelect.equals("demo")) {
 									Game.challengeMode = false;
 									Game.missionMode = false;
 									Game.campaignMode = true;
@@ -1466,7 +1466,7 @@ public final class MenuScreen {
 					if (GameCanvasBase.keyFlags == 8 && ++modeIndex > 1) {
 						modeIndex = 0;
 					}
-					if ((((GameCanvasBase.keyFlags & 0x10) == 16) || ((GameCanvasBase.keyFlags & 0x10) == 16) || ((GameCanvasBase.keyFlags & 0x200) == 512)) && !GameScreen.buildType.equals("demo")) {
+					if ((((GameCanvasBase.keyFlags & 0x10) == 16) || ((GameCanvasBase.keyFlags & 0x10) == 16) || ((GameCanvasBase.keyFlags & 0x200) == 512)) && !GameCanvas.gameSelect.equals("demo")) {
 						switch (modeIndex) {
 							case 0:
 								Game.missionMode = false;
@@ -1598,7 +1598,7 @@ public final class MenuScreen {
 					// match starts.
 					if (((GameCanvasBase.keyFlags & 0x200) == 512) && isSetupValid()) {
 						orderSlots();
-						CollisionMap.counter = 0;
+						ProgressBar.currentValue = 0;
 						gameScreen.state = 11;
 					}
 
@@ -1626,7 +1626,7 @@ public final class MenuScreen {
 					if (((GameCanvasBase.keyFlags & 0x200) == 512) || ((GameCanvasBase.keyFlags & 0x10) == 16) || ((GameCanvasBase.keyFlags & 0x10) == 16)) {
 						// The demo build blocks names and item settings; the sound toggle still
 						// works.
-						if (!GameScreen.buildType.equals("demo")) {
+						if (!GameCanvas.gameSelect.equals("demo")) {
 							if (settingsRow == 0) {
 								for (int i = 0; i < 5; i++) {
 									// Every buffer is padded to exactly 8 characters, because
@@ -1658,13 +1658,13 @@ public final class MenuScreen {
 							if (((GameCanvasBase.keyFlags & 0x200) == 512) || ((GameCanvasBase.keyFlags & 0x10) == 16) || (GameCanvasBase.keyFlags == 5)) {
 								if (Game.soundEnabled) {
 									Game.soundEnabled = false;
-									game.sound.stop();
+									game.soundManager.stopAll();
 								} else {
 									Game.soundEnabled = true;
-									if (!GameScreen.paused) {
+									if (!GameCanvas.isPaused) {
 										// Turning sound on plays a sample unless the game is
 										// paused.
-										game.sound.play(23);
+										game.soundManager.play(23);
 									}
 								}
 							}
@@ -2227,48 +2227,48 @@ public final class MenuScreen {
 
 				case 127:
 					if ((((GameCanvasBase.keyFlags & 0x10) == 16) || ((GameCanvasBase.keyFlags & 0x10) == 16) || ((GameCanvasBase.keyFlags & 0x200) == 512))) {
-						if (GameScreen.promoEnabled.equals("FALSE")) {
-							gameScreen.quit();
+						if (GameCanvas.gameLinkBrowser.equals("FALSE")) {
+							gameScreen.shutdown();
 							break;
 						}
 						try {
 							switch (Game.channel) {
 								case 0:
-									((MIDlet) gameScreen.midlet).platformRequest(GameScreen.promoUrl0);
-									gameScreen.quit();
+									((MIDlet) gameScreen.midlet).platformRequest(GameCanvas.gameUrlEn);
+									gameScreen.shutdown();
 									break;
 
 								case 1:
-									((MIDlet) gameScreen.midlet).platformRequest(GameScreen.promoUrl1);
-									gameScreen.quit();
+									((MIDlet) gameScreen.midlet).platformRequest(GameCanvas.gameUrlFr);
+									gameScreen.shutdown();
 									break;
 
 								case 2:
-									((MIDlet) gameScreen.midlet).platformRequest(GameScreen.promoUrl2);
-									gameScreen.quit();
+									((MIDlet) gameScreen.midlet).platformRequest(GameCanvas.gameUrlIt);
+									gameScreen.shutdown();
 									break;
 
 								case 3:
-									((MIDlet) gameScreen.midlet).platformRequest(GameScreen.promoUrl3);
-									gameScreen.quit();
+									((MIDlet) gameScreen.midlet).platformRequest(GameCanvas.gameUrlDe);
+									gameScreen.shutdown();
 									break;
 
 								case 4:
-									((MIDlet) gameScreen.midlet).platformRequest(GameScreen.promoUrl4);
-									gameScreen.quit();
+									((MIDlet) gameScreen.midlet).platformRequest(GameCanvas.gameUrlEs);
+									gameScreen.shutdown();
 									break;
 								default:
-									((MIDlet) gameScreen.midlet).platformRequest(GameScreen.promoUrl0);
-									gameScreen.quit();
+									((MIDlet) gameScreen.midlet).platformRequest(GameCanvas.gameUrlEn);
+									gameScreen.shutdown();
 									break;
 							}
 						} catch (Exception e) {
-							gameScreen.quit();
+							gameScreen.shutdown();
 						}
 					}
 					break;
 			}
-			GameCanvasBase.keyState = 0;
+			GameCanvasBase.keyPressed = 0;
 		}
 	}
 
@@ -2444,17 +2444,17 @@ public final class MenuScreen {
 		int j_orb = 0;
 		int k_orb = 0;
 		for (int i = 0; i < entities.length; i++) {
-			if (frameCounter == (0) && !GameScreen.paused) {
+			if (frameCounter == (0) && !GameCanvas.isPaused) {
 				entities[i][0] += entities[i][2];
 				// Wraps across the screen with a new random row. Leaving on the right re-enters at
 				// x = -50; passing -50 re-enters at width + 10.
 				if (entities[i][0] > gameScreen.screenWidth + 10) {
 					entities[i][0] = -50;
-					entities[i][1] = game.random(0, gameScreen.screenHeight - 20);
+					entities[i][1] = game.randomRange(0, gameScreen.screenHeight - 20);
 				}
 				if (entities[i][0] < -50) {
 					entities[i][0] = gameScreen.screenWidth + 10;
-					entities[i][1] = game.random(0, gameScreen.screenHeight - 20);
+					entities[i][1] = game.randomRange(0, gameScreen.screenHeight - 20);
 				}
 			}
 			int type;
@@ -2462,7 +2462,7 @@ public final class MenuScreen {
 			type = (i % 2 == 0) ? 1 : 0;
 			int x = entities[i][0];
 			int y = entities[i][1];
-			Game.backgroundSprites.drawFrame(g, type, x, y);
+			Game.backgroundSprites.paintClipped(g, type, x, y);
 		}
 	}
 
@@ -2508,20 +2508,20 @@ public final class MenuScreen {
 			if (health == -1) {
 				g.setColor(36, 126, 180);
 				g.fillRect(x + 1, y, szx - 2, 13);
-				Game.offMarker.draw(g, x + 11, y + 2);
+				Game.offMarker.paintImage(g, x + 11, y + 2);
 				if (selected) {
-					Game.arrows.drawFrame(g, 3, x + szx + 2, y);
-					Game.arrows.drawFrame(g, 2, x - 26, y);
+					Game.arrows.paintClipped(g, 3, x + szx + 2, y);
+					Game.arrows.paintClipped(g, 2, x - 26, y);
 				}
 			} else {
 				if (k < health) {
-					ss.drawFrame(g, 1, x + k * (ss.frameWidth) + 2, y);
+					ss.paintClipped(g, 1, x + k * (ss.cellWidth) + 2, y);
 				} else {
-					ss.drawFrame(g, 0, x + k * (ss.frameWidth) + 2, y);
+					ss.paintClipped(g, 0, x + k * (ss.cellWidth) + 2, y);
 				}
 				if (selected) {
-					Game.arrows.drawFrame(g, 3, x + szx + 2, y);
-					Game.arrows.drawFrame(g, 2, x - 28, y);
+					Game.arrows.paintClipped(g, 3, x + szx + 2, y);
+					Game.arrows.paintClipped(g, 2, x - 28, y);
 				}
 			}
 		}
@@ -2634,7 +2634,7 @@ public final class MenuScreen {
 		g.fillRect(0, 0, gameScreen.screenWidth, gameScreen.screenHeight);
 
 		String s = Game.texts[21];
-		Game.titleFont.drawString(g, s, (sw >> 1) - (Game.titleFont.stringWidth(s) >> 1), 4);
+		Game.titleFont.drawText(g, s, (sw >> 1) - (Game.titleFont.measureText(s) >> 1), 4);
 
 		String str;
 		if (slotCursor == 0) {
@@ -2647,7 +2647,7 @@ public final class MenuScreen {
 			str = "<  " + Game.texts[(72 + key)] + "  >";
 		}
 
-		Game.titleFont.drawString(g, str, (sw >> 1) - (Game.titleFont.stringWidth(str) >> 1), 24);
+		Game.titleFont.drawText(g, str, (sw >> 1) - (Game.titleFont.measureText(str) >> 1), 24);
 
 		for (int i = 0; i < 8; i++) {
 			if (slotData[i][2] == -2) {
@@ -2709,7 +2709,7 @@ public final class MenuScreen {
 		game.drawText(g, gameScreen.screenWidth >> 1, gameScreen.screenHeight >> 1, Game.texts[119], 16777215, true);
 
 		String str = Game.texts[120];
-		game.drawText(g, gameScreen.screenWidth - Game.smallFont.stringWidth(str) - 5, gameScreen.screenHeight - 14, str, 16777215, false);
+		game.drawText(g, gameScreen.screenWidth - Game.smallFont.measureText(str) - 5, gameScreen.screenHeight - 14, str, 16777215, false);
 	}
 
 	/**
@@ -2912,7 +2912,7 @@ public final class MenuScreen {
 	 * Draws 20 px above y; callers pass the screen height to place the label near the bottom.
 	 */
 	private void drawLabel(Graphics g, String text, int x, int y) {
-		Game.titleFont.drawString(g, text, x, y - 20);
+		Game.titleFont.drawText(g, text, x, y - 20);
 	}
 
 }

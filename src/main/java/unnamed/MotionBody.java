@@ -131,7 +131,7 @@ public final class MotionBody
 				
 				if ((  (actor.flags & 0x80) != 0x80)
 					&& (cy > 0)
-					&& ((CollisionMap.bitmap[cy][cx] & (1 << bitPos)) == (1 << bitPos)))
+					&& ((CollisionMap.blockMap[cy][cx] & (1 << bitPos)) == (1 << bitPos)))
 				{
 					actor.flags |= 4;
 
@@ -139,17 +139,17 @@ public final class MotionBody
 					if (cy > 3)
 					{
 						// step up over low obstacles
-						if ((CollisionMap.bitmap[cy-1][cx] & (1 << bitPos)) != (1 << bitPos))
+						if ((CollisionMap.blockMap[cy-1][cx] & (1 << bitPos)) != (1 << bitPos))
 						{
 							scratch.y -= (3 << 12);
 						}
-						else if ((CollisionMap.bitmap[cy-2][cx] & (1 << bitPos)) != (1 << bitPos))
+						else if ((CollisionMap.blockMap[cy-2][cx] & (1 << bitPos)) != (1 << bitPos))
 						{
 							// Negating reverses direction. weight scales the rebound.
 							force.x = -FixedPoint.mul(actor.weight,force.x);
 							scratch.y -= (5 << 12);
 						}
-						else if ((CollisionMap.bitmap[cy-3][cx] & (1 << bitPos)) != (1 << bitPos))
+						else if ((CollisionMap.blockMap[cy-3][cx] & (1 << bitPos)) != (1 << bitPos))
 						{
 							force.x = -FixedPoint.mul(actor.weight,force.x);
 							scratch.y -= (7 << 12);
@@ -178,7 +178,7 @@ public final class MotionBody
 				
 				if ((actor.flags & 0x80) != 0x80)
 				{
-					if ((CollisionMap.bitmap[cy][cx] & (1 << bitPos)) == (1 << bitPos))
+					if ((CollisionMap.blockMap[cy][cx] & (1 << bitPos)) == (1 << bitPos))
 					{
 						// Ceiling hit: bounce downward and keep the old y.
 						force.y = -FixedPoint.mul(actor.weight,force.y);
@@ -200,7 +200,7 @@ public final class MotionBody
 				
 				if ((actor.flags & 0x80) != 0x80)
 				{
-					if ((CollisionMap.bitmap[cy][cx] & (1 << bitPos)) == (1 << bitPos))
+					if ((CollisionMap.blockMap[cy][cx] & (1 << bitPos)) == (1 << bitPos))
 					{
 						// Hard landing at 180+ units, unless flag 2 or 0x200000 is set. Under 10
 						// units of horizontal force, stop with action 8. Otherwise slide (0x10000)
@@ -210,7 +210,7 @@ public final class MotionBody
 								if (  (actor.flags & 2)  != 2
 								&&	(actor.flags & 0x200000) != 0x200000)
 								{
-									actor.vy -= ((force.y >> 12)/16);
+									actor.pendingDamage -= ((force.y >> 12)/16);
 									if (force.x < (10 << 12) && force.x > (-10 << 12))
 									{
 										force.x = force.y = 0;
@@ -345,7 +345,7 @@ public final class MotionBody
 			{
 				actor.flags |= 0x80;
 				// Actor id 32 switches to action 10 when it leaves the map.
-				if (actor.id == 32)
+				if (actor.type == 32)
 				{
 					actor.setAction(10);
 				}
@@ -356,18 +356,18 @@ public final class MotionBody
 			{
 				if ((actor.flags & 0x80) != 0x80)
 				{
-					if ((CollisionMap.bitmap[cy][cx] & (1 << bitPos)) == (1 << bitPos))
+					if ((CollisionMap.blockMap[cy][cx] & (1 << bitPos)) == (1 << bitPos))
 					{
 						actor.flags |= 4;
 						
 						// these actors bounce off walls
-						if (actor.kind == 6 || actor.id == 12 
-						|| actor.id == 18
-						|| actor.id == 30)
+						if (actor.category == 6 || actor.type == 12 
+						|| actor.type == 18
+						|| actor.type == 30)
 						{
 							force.x = -FixedPoint.mul(actor.weight,force.x);
-							playHit(game,actor.id,force.y);
-						}else if (actor.id == 32)
+							playHit(game,actor.type,force.y);
+						}else if (actor.type == 32)
 						{
 							actor.setAction(1);
 						}
@@ -385,17 +385,17 @@ public final class MotionBody
 			{
 				if ((actor.flags & 0x80) != 0x80)
 				{
-					if ((CollisionMap.bitmap[cy][cx] & (1 << bitPos)) == (1 << bitPos))
+					if ((CollisionMap.blockMap[cy][cx] & (1 << bitPos)) == (1 << bitPos))
 					{
 						actor.flags |= 4;
 						
-						if (  (actor.kind == 6 || actor.id == 12 
-						|| actor.id == 18
-						|| actor.id == 30))
+						if (  (actor.category == 6 || actor.type == 12 
+						|| actor.type == 18
+						|| actor.type == 30))
 						{
 							force.y = -FixedPoint.mul(actor.weight,force.y);	
-							playHit(game,actor.id,force.y);
-						}else if (actor.id == 32)
+							playHit(game,actor.type,force.y);
+						}else if (actor.type == 32)
 						{
 							actor.setAction(1);
 						}
@@ -412,13 +412,13 @@ public final class MotionBody
 			{
 				if ((actor.flags & 0x80) != 0x80)
 				{
-					if ((CollisionMap.bitmap[cy][cx] & (1 << bitPos)) == (1 << bitPos))
+					if ((CollisionMap.blockMap[cy][cx] & (1 << bitPos)) == (1 << bitPos))
 					{
 						actor.flags |= 4;
 						
-						if (  (actor.kind == 6 || actor.id == 12 
-						|| actor.id == 18
-						|| actor.id == 30))
+						if (  (actor.category == 6 || actor.type == 12 
+						|| actor.type == 18
+						|| actor.type == 30))
 						{
 							force.y = -FixedPoint.mul(actor.weight,force.y);
 							
@@ -432,10 +432,10 @@ public final class MotionBody
 							}
 							else
 							{
-								if (actor.id == 32)
+								if (actor.type == 32)
 									actor.setAction(1);
 								else
-									playHit(game,actor.id,force.y);
+									playHit(game,actor.type,force.y);
 							}
 						}
 						else

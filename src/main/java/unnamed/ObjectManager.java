@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * and runs each actor's per-state animation. Flag bits as this class uses them: 1 faces negative
  * x, 8 pending removal, 0x40 and 0x1000000 disable gravity, 0x80 forces drawing and exposes the
  * actor to the defeated-owner kill, 0x200 already hit, 0x400, 0x800 and 0x10000 block the hit
- * reaction, 0x800 also marks finished, 0x8000 still animating, 0x200000 takes wind, 0x40000 takes
+ * reaction, 0x800 also marks finished, 0x8000 still animating, 0x20 ignores the wind, 0x200000 takes the jet pack's thrust, 0x40000 takes
  * the position force. Positions and velocities are fixed point with 12 fractional bits, so x << 12
  * is x pixels and 4096 is 1.0.
  */
@@ -24,7 +24,7 @@ public final class ObjectManager {
      * Game.gravity.
      */
     public static IntPair gravity;
-    public static IntPair zero = new IntPair(0, 0);
+    public static IntPair jumpVelocity = new IntPair(0, 0);
     public static IntPair wind;
     
     public ObjectManager(GameCanvas s, Game g)
@@ -48,7 +48,7 @@ public final class ObjectManager {
         return objects.get(objects.size - 1); 
     }
     
-    // Returns the first object of the given type, or the last one checked if none matches
+    // Returns the first object of the given type, or null if none matches
     public final Actor findByType(int type)
     {
         Actor temp = null;
@@ -60,17 +60,17 @@ public final class ObjectManager {
             temp = objects.get(i);
             
             if(temp.type == type) 
-                break;
+                return temp;
             
             i++;
         }
         
-        return temp;
+        return null;
     }
     
-    public final void update(int frameDelta)
+    public final void update(int frameStep)
     {
-        int stepRate = Game.stepCount, i = 0, steps, tempFrameDelta;
+        int stepRate = Game.stepCount, i = 0, steps, tempFrameDelta, frameDelta;
         Actor temp;
         
         while(i < objects.size)
@@ -87,31 +87,31 @@ public final class ObjectManager {
                     // phase 0 or below level 5 gives outcome 3.
                     if(temp.type == 6 && temp.subtype == 48)
                     {
-                        if (Game.inTutorial)
+                        if (Game.missionMode)
                         {
-                            if (Game.phase != 0) {
+                            if (Game.pendingSelect != 0) {
                                 boolean cleared = true;
                                 // Starts at 1, so player 0's units never count toward the cleared
                                 // check.
                                 for (int p = 1; p < Game.playerCount; p++) {
-                                    if (Game.players[p].units != 0) {
+                                    if (Game.players[p].aliveMask != 0) {
                                         cleared = false;
                                         break;
                                     }
                                 }
                                 if (cleared) {
-                                    canvas.battle.pendingCount = 10;
-                                    canvas.battle.outcome = 2;
+                                    canvas.battle.state = 10;
+                                    canvas.battle.nextAction = 2;
                                 }
                             } else {
-                                canvas.battle.pendingCount = 10;
-                                canvas.battle.outcome = 3;
+                                canvas.battle.state = 10;
+                                canvas.battle.nextAction = 3;
                             }
                         }
-                        if(Game.locked && (Game.phase == 0 || Game.level < 5))
+                        if(Game.partyMode && (Game.pendingSelect == 0 || Game.partyLevel < 5))
                         {
-                            canvas.battle.pendingCount = 10;
-                            canvas.battle.outcome = 3;
+                            canvas.battle.state = 10;
+                            canvas.battle.nextAction = 3;
                         }
                     }
                     
@@ -120,7 +120,7 @@ public final class ObjectManager {
                     temp.flags |= 0x800;
                     if(temp.type != 0)
                     {
-                        objects.removeAt(i);
+                        objects.remove(i);
                         
                         // Hand the slot back to the building that spawned this object
                         if(temp.fromBuilding == 1)
@@ -132,44 +132,46 @@ public final class ObjectManager {
                         }
                         else System.gc();
                     }
-                    else temp.setState(5);
+                    else temp.setAction(5);
                 }
                 else
                 {
                     // Split the frame time into a number of physics steps
+                    frameDelta = frameStep;
                     if((steps = FixedPoint.toInt(FixedPoint.mul(frameDelta, stepRate)) + 1) != 0)
-                        frameDelta = FixedPoint.mul(frameDelta, FixedPoint.toFixed(steps));
+                        frameDelta = FixedPoint.div(frameDelta, FixedPoint.toFixed(steps));
                     // steps is the integer part of frameDelta * stepRate plus one, so it is at
                     // least 1 whenever that product is not negative.
                     for(int x = 0; x < steps; ++x)
                     {
-                        temp.entity.step();
+                        temp.body.stop();
                         
                         // Apply gravity unless it's disabled
                         if((temp.flags & 0x40) != 64 && 
                            (temp.flags & 0x1000000) != 16777216)
-                            temp.entity.addForce(gravity);
+                            temp.body.accelerate(gravity);
                        
-                        if((temp.flags & 0x20) != 32) temp.entity.addForce(zero);
+                        // Apply the wind effect unless the object ignores it
+                        if((temp.flags & 0x20) != 32) temp.body.accelerate(wind);
 
-                        // Apply the wind effect if the object is affected by it
-                        if((temp.flags & 0x200000) == 2097152) temp.entity.addForce(wind);
+                        // Apply the jet pack's thrust
+                        if((temp.flags & 0x200000) == 2097152) temp.body.accelerate(jumpVelocity);
                         
                         // Apply a force that depends on the object's position
                         if((temp.flags & 0x40000) == 262144) 
-                            temp.entity.addForce(FixedPoint.ratio(Battle.mapWidth << 12, temp.entity.position.x) << 2, 
-                                                 FixedPoint.ratio(Battle.mapHeight << 12, temp.entity.position.y) << 2);
+                            temp.body.accelerate(FixedPoint.ratio(Battle.targetX << 12, temp.body.position.x) << 2, 
+                                                 FixedPoint.ratio(Battle.targetY << 12, temp.body.position.y) << 2);
 
                         switch(temp.type)
                         {
                             case 0:
                                 // States 4 and 5 pin the actor horizontally but keep its vertical
                                 // motion.
-                                if (temp.state == 5 || temp.state == 4) {
-                                    temp.entity.velocity.x = 0;
-                                    temp.entity.acceleration.x = 0;
+                                if (temp.action == 5 || temp.action == 4) {
+                                    temp.body.force.x = 0;
+                                    temp.body.velocity.x = 0;
                                 }
-                                temp.entity.moveActor(temp, frameDelta);
+                                temp.body.update(temp, frameDelta);
                                 
                                 temp.flags &= ~0x100000;
                                 
@@ -193,26 +195,26 @@ public final class ObjectManager {
                             case 28:
                             case 29:
                             case 30:
-                                temp.entity.moveActorBounded(temp, frameDelta);
+                                temp.body.updateAlt(temp, frameDelta);
                                 
                                 break;
                             case 32:
                                 // Type 32 moves only while in state 0.
-                                if (temp.state == 0) temp.entity.moveActorBounded(temp, frameDelta);
+                                if (temp.action == 0) temp.body.updateAlt(temp, frameDelta);
                                     
                                 break;
                             case 34:
                                 // Update the velocity from the acceleration and friction, then move in sub-steps
-                                temp.entity.velocity.x += FixedPoint.div(FixedPoint.mul(temp.entity.acceleration.x, temp.entity.friction), frameDelta);
-                                temp.entity.velocity.y += FixedPoint.div(FixedPoint.mul(temp.entity.acceleration.y, temp.entity.friction), frameDelta);
-                                tempFrameDelta = FixedPoint.div(temp.entity.velocity.toInt(), frameDelta);
+                                temp.body.force.x += FixedPoint.div(FixedPoint.mul(temp.body.velocity.x, temp.body.dampShift), frameDelta);
+                                temp.body.force.y += FixedPoint.div(FixedPoint.mul(temp.body.velocity.y, temp.body.dampShift), frameDelta);
+                                tempFrameDelta = FixedPoint.div(temp.body.force.toInt(), frameDelta);
                                 // The integer part of tempFrameDelta is the number of sub-steps.
                                 // Below 1.0 the actor does not move this step.
                                 int j = tempFrameDelta >> 12;
                                 for(; j > 0; --j)
                                 {
-                                    temp.entity.position.x += FixedPoint.mul(FixedPoint.div(temp.entity.velocity.x, frameDelta), tempFrameDelta);
-                                    temp.entity.position.y += FixedPoint.mul(FixedPoint.div(temp.entity.velocity.y, frameDelta), tempFrameDelta);
+                                    temp.body.position.x += FixedPoint.mul(FixedPoint.div(temp.body.force.x, frameDelta), tempFrameDelta);
+                                    temp.body.position.y += FixedPoint.mul(FixedPoint.div(temp.body.force.y, frameDelta), tempFrameDelta);
                                 }
                                 
                                 break;
@@ -246,8 +248,8 @@ public final class ObjectManager {
                 if(temp != null)
                 {
                     // Set up the object's drawing position
-                    temp.screenX = (temp.entity.position.x >> 12) - temp.drawOffsetX - offsetX;
-                    temp.screenY = (temp.entity.position.y >> 12) - temp.drawOffsetY - offsetY;
+                    temp.drawX = (temp.body.position.x >> 12) - temp.anchorX - offsetX;
+                    temp.drawY = (temp.body.position.y >> 12) - temp.anchorY - offsetY;
                     // update() runs before culling, so every actor in the list is updated each
                     // frame whether or not it is visible.
                     temp.update(this);
@@ -257,17 +259,17 @@ public final class ObjectManager {
                     {
                         // Type 32 and actors flagged 0x80 are drawn even when off screen. Actors
                         // without a sprite are culled by their hit box.
-                        if((temp.screenX >= -temp.sprite.width && temp.screenX <= canvas.viewWidth &&
-                           temp.screenY >= -temp.sprite.height && temp.screenY <= canvas.viewHeight) ||
+                        if((temp.drawX >= -temp.sprite.cellWidth && temp.drawX <= canvas.screenWidth &&
+                           temp.drawY >= -temp.sprite.cellHeight && temp.drawY <= canvas.screenHeight) ||
                            temp.type == 32)
-                            temp.draw(g, canvas.viewWidth, canvas.viewHeight);
+                            temp.draw(g, canvas.screenWidth, canvas.screenHeight);
                         else if((temp.flags & 0x80) == 128)
-                            temp.draw(g, canvas.viewWidth, canvas.viewHeight);
+                            temp.draw(g, canvas.screenWidth, canvas.screenHeight);
                     }
-                    else if(temp.screenX >= -temp.hitW && temp.screenX <= canvas.viewWidth &&
-                            temp.screenY >= -temp.hitH && temp.screenY <= canvas.viewHeight)
+                    else if(temp.drawX >= -temp.hitW && temp.drawX <= canvas.screenWidth &&
+                            temp.drawY >= -temp.hitH && temp.drawY <= canvas.screenHeight)
                     {
-                        temp.draw(g, canvas.viewWidth, canvas.viewHeight);
+                        temp.draw(g, canvas.screenWidth, canvas.screenHeight);
                     }
                     
                     // Store the object in a list for collision checks
@@ -336,7 +338,7 @@ public final class ObjectManager {
                 default: break;
             }
             
-            if(IntPair.distance(TL, temp.entity.position) < minimum) return false;
+            if(IntPair.distance(TL, temp.body.position) < minimum) return false;
             
             j++;
         }
@@ -370,8 +372,8 @@ public final class ObjectManager {
                 // Mark a type 12 object that is close to a type 0 object
                 if(temp.type == 0 && temp2.type == 12)
                 {
-                    deltaX = temp.entity.position.x - temp2.entity.position.x;
-                    deltaY = temp.entity.position.y - temp2.entity.position.y;
+                    deltaX = temp.body.position.x - temp2.body.position.x;
+                    deltaY = temp.body.position.y - temp2.body.position.y;
                     
                     // Any of these makes continue skip the rest of this pair, including the
                     // category match below. A type 0 actor that is flagged for removal, in state 4
@@ -379,14 +381,14 @@ public final class ObjectManager {
                     // reaches collide() with a type 12 actor. The box test is a cheap filter
                     // before the distance call.
                     if((temp.flags & 8) == 8 ||
-                       temp.state == 4 ||
-                       temp.state == 5 ||
+                       temp.action == 4 ||
+                       temp.action == 5 ||
                        deltaX < -163840 || deltaX > 163840 ||
                        deltaY < -163840 || deltaY > 163840)
                         continue;
                     
                     // Marks the type 12 actor as hit (0x200) when it is within 40 pixels.
-                    if(IntPair.distance(temp.entity.position, temp2.entity.position) < 163840)
+                    if(IntPair.distance(temp.body.position, temp2.body.position) < 163840)
                         temp2.flags |= 0x200;
                 }
                 
@@ -491,16 +493,16 @@ public final class ObjectManager {
                 {
                     // A type 1 actor never hits the type 0 actor with the same name.
                     if(temp.type == 1 && temp2.type == 0 &&
-                       temp.name.equals(temp2.name))
+                       temp.team.equals(temp2.team))
                         match = false;
                     
                     // For a type 0 / type 1 pair, a matching name blocks the hit. Otherwise the
                     // category 2 actor's lastActionTime blocks it for five frames: with
-                    // canvas.frameDelta at 50, any hit within 250 ms of its last action is
+                    // GameCanvasBase.frameTime at 50, any hit within 250 ms of its last action is
                     // dropped.
-                    if(temp.type == 0 && temp2.type == 1 ? temp.name.equals(temp2.name)
-                       : temp.category == 2 ? System.currentTimeMillis() - temp.lastActionTime < canvas.frameDelta * 5L
-                       : System.currentTimeMillis() - temp2.lastActionTime < canvas.frameDelta * 5L)
+                    if(temp.type == 0 && temp2.type == 1 ? temp.team.equals(temp2.team)
+                       : temp.category == 2 ? System.currentTimeMillis() - temp.lastActionTime < GameCanvasBase.frameTime * 5L
+                       : System.currentTimeMillis() - temp2.lastActionTime < GameCanvasBase.frameTime * 5L)
                         match = false;
                 }
                 
@@ -516,12 +518,12 @@ public final class ObjectManager {
     {
         // First, a check is performed between the physical hitboxes of the
         // objects to see if they've actually made contact
-        int firstX = (temp1.entity.position.x >> 12) - temp1.anchorX;
+        int firstX = (temp1.body.position.x >> 12) - temp1.anchorX;
         // Boxes are anchored in whole pixels. Strict < means boxes whose edges just touch still
         // count as contact.
-        int firstY = (temp1.entity.position.y >> 12) - temp1.anchorY;
-        int secondX = (temp2.entity.position.x >> 12) - temp2.anchorX;
-        int secondY = (temp2.entity.position.y >> 12) - temp2.anchorY;
+        int firstY = (temp1.body.position.y >> 12) - temp1.anchorY;
+        int secondX = (temp2.body.position.x >> 12) - temp2.anchorX;
+        int secondY = (temp2.body.position.y >> 12) - temp2.anchorY;
         
         if(firstX + temp1.hitW < secondX) return;
         if(secondX + temp2.hitW < firstX) return;
@@ -627,8 +629,8 @@ public final class ObjectManager {
     
     private static void applyRelease(Actor temp1, Actor temp2)
     {
-        if(temp2.type == 31) temp2.setState(1);
-        if(temp1.type == 31) temp1.setState(1);
+        if(temp2.type == 31) temp2.setAction(1);
+        if(temp1.type == 31) temp1.setAction(1);
         
         switch(temp1.type)
         {
@@ -640,7 +642,7 @@ public final class ObjectManager {
                 // Against type 21 the released actor is also flagged for removal.
                 if(temp2.type == 21) temp1.flags |= 8;
                 
-                temp1.setState(1);
+                temp1.setAction(1);
                 break;
             default: break;
         }
@@ -657,26 +659,26 @@ public final class ObjectManager {
                 if(temp1.type == 0 && temp2.type == 1)
                 {
                     // A type 0 actor takes a quarter of the type 1 actor's velocity.
-                    temp1.entity.velocity.x = (temp2.entity.velocity.x >> 2);
-                    temp1.entity.velocity.y = (temp2.entity.velocity.y >> 2);
+                    temp1.body.force.x = (temp2.body.force.x >> 2);
+                    temp1.body.force.y = (temp2.body.force.y >> 2);
                 }
-                temp2.setState(1);
+                temp2.setAction(1);
                 
                 break;
             case 13: 
-                temp2.setState(1); 
+                temp2.setAction(1); 
                 
                 break;
             case 18: 
-                temp2.setState(2);
+                temp2.setAction(2);
                 
                 break;
             case 20: 
-                temp2.setState(1); 
+                temp2.setAction(1); 
                 
                 break;
             case 23: 
-                temp2.setState(1); 
+                temp2.setAction(1); 
                 
                 break;
             default: break;
@@ -689,7 +691,7 @@ public final class ObjectManager {
         temp1.flags |= 8;
         temp2.flags |= 8;
         
-        temp1.spawnAt(temp1.entity.position.x >> 12, temp1.entity.position.y >> 12, (byte) 2);
+        temp1.spawnAt(temp1.body.position.x >> 12, temp1.body.position.y >> 12, (byte) 2);
         
         Battle.needsRedraw = true;
     }
@@ -700,17 +702,17 @@ public final class ObjectManager {
         // attacker and temp1 takes the hit; otherwise temp1 attacks and temp2 takes it, even if
         // both are attacking. The 0x200 flag allows one hit until state 3 clears it when the actor
         // comes to rest.
-        if(temp1.state != 15 && temp1.state != 25)
+        if(temp1.action != 15 && temp1.action != 25)
         {
-            if(temp2.state != 15 && temp2.state != 25) return;
+            if(temp2.action != 15 && temp2.action != 25) return;
             
             if((temp1.flags & 0x200) == 512) return;
             
             temp1.flags |= 0x200;
             
-            if(temp2.state == 25)
+            if(temp2.action == 25)
             {
-                temp1.damage -= 999;
+                temp1.pendingDamage -= 999;
                 applyImpulse(temp1, temp2, 90112);
             }
             else
@@ -718,12 +720,12 @@ public final class ObjectManager {
                 // A normal hit costs 30 and pushes with 50 pixels of impulse (204800). The
                 // mirrored branch below pushes with 100 (409600). State 25 costs 999 with 22
                 // pixels (90112).
-                temp1.damage -= 30;
+                temp1.pendingDamage -= 30;
                 applyImpulse(temp1, temp2, 204800);
             }
             
             if(!Game.soundEnabled) return;
-            game.sound.play(28);
+            game.soundManager.play(28);
         }
         else
         {
@@ -731,19 +733,19 @@ public final class ObjectManager {
             
             temp2.flags |= 0x200;
             
-            if(temp1.state == 25)
+            if(temp1.action == 25)
             {
-                temp2.damage -= 999;
+                temp2.pendingDamage -= 999;
                 applyImpulse(temp2, temp1, 90112);
             }
             else
             {
-                temp2.damage -= 30;
+                temp2.pendingDamage -= 30;
                 applyImpulse(temp2, temp1, 409600);
             }
             
             if(!Game.soundEnabled) return;
-            game.sound.play(15);
+            game.soundManager.play(15);
         }
     }
     
@@ -760,39 +762,39 @@ public final class ObjectManager {
                 // Subtype 48 with a dead owner matches neither branch and leaves the item in play.
                 if(temp2.subtype == 48 && !Game.players[temp1.owner].dead)
                 {
-                    Game.phase = 1;
+                    Game.pendingSelect = 1;
                     
                     // The new gold value is cast to byte before it is passed on.
-                    if(Game.inTutorial) Game.adjustGold((byte) (Game.gold - 1));
+                    if(Game.missionMode) Game.adjustGold((byte) (Game.gold - 1));
                     
                     temp2.flags |= 8;
                     // The count only rises while it is in 0 to 98, so it stops at 99. purchases
                     // and itemNames must have an entry for every subtype that reaches here,
                     // including 48.
-                    if(Game.players[temp1.owner].purchases[temp2.subtype] >= 0 && 
-                            Game.players[temp1.owner].purchases[temp2.subtype] < 99)
-                        ++Game.players[temp1.owner].purchases[temp2.subtype];
+                    if(Game.players[temp1.owner].counts[temp2.subtype] >= 0 && 
+                            Game.players[temp1.owner].counts[temp2.subtype] < 99)
+                        ++Game.players[temp1.owner].counts[temp2.subtype];
                     
-                    Battle.showMessage(((Game.quickBuild) || Game.inTutorial || Game.locked) ? "?" : (" 1 x " + Game.itemNames[temp2.subtype] + " "), (byte) 3);
+                    Battle.showMessage(((Game.quickBuild) || Game.missionMode || Game.partyMode) ? "?" : (" 1 x " + Game.itemNames[temp2.subtype] + " "), (byte) 3);
                     
                     if(!Game.soundEnabled) return;
-                    game.sound.play(3);
+                    game.soundManager.play(3);
                     
                     return;
                 }
                 else if(temp2.subtype != 48)
                 {
                     temp2.flags |= 8;
-                    if(Game.players[temp1.owner].purchases[temp2.subtype] >= 0 && 
-                            Game.players[temp1.owner].purchases[temp2.subtype] < 99)
-                        ++Game.players[temp1.owner].purchases[temp2.subtype];
+                    if(Game.players[temp1.owner].counts[temp2.subtype] >= 0 && 
+                            Game.players[temp1.owner].counts[temp2.subtype] < 99)
+                        ++Game.players[temp1.owner].counts[temp2.subtype];
                     
                     // Unlike subtype 48, the label here is hidden only for quick build and the
                     // tutorial, not for a locked game.
-                    Battle.showMessage((Game.quickBuild || Game.inTutorial) ? "?" : (" 1 x " + Game.itemNames[temp2.subtype] + " "), (byte) 3);
+                    Battle.showMessage((Game.quickBuild || Game.missionMode) ? "?" : (" 1 x " + Game.itemNames[temp2.subtype] + " "), (byte) 3);
                     
                     if(!Game.soundEnabled) return;
-                    game.sound.play(3);
+                    game.soundManager.play(3);
                     
                     return;
                 }
@@ -801,11 +803,11 @@ public final class ObjectManager {
             case 8:
                 temp2.flags |= 8;
                 // Healing is capped: 190 hp becomes 215 and is then clamped to 200.
-                temp1.hp += 25;
+                temp1.health += 25;
                 
-                if(temp1.hp > 200) temp1.hp = 200;
+                if(temp1.health > 200) temp1.health = 200;
                 
-                temp1.onHit();
+                temp1.updateFrame();
                 
                 break;
             default: break;
@@ -835,7 +837,7 @@ public final class ObjectManager {
         if((temp2.flags & 0x200) == 512) return;
         
         // Calculate damage based on the distance of the impact
-        int distance = IntPair.distance(temp1.entity.position, temp2.entity.position);
+        int distance = IntPair.distance(temp1.body.position, temp2.body.position);
         // Worked example, taking mul and div as 12-bit fixed point: distance equal to Game.radius
         // gives 1.0 (4096). With hitW 20 the next line gives 1.0 - 1.0 * 10.0 = -9.0, and reach 18
         // gives 18.0 / -9.0 = -2, so damage goes down by 2. Any result of 0 or more is replaced by
@@ -843,8 +845,8 @@ public final class ObjectManager {
         distance = FixedPoint.div(distance, Game.radius);
         distance = 4096 - FixedPoint.mul(distance, (temp2.hitW >> 1) << 12);
         distance = (FixedPoint.div(temp2.reach << 12, distance) >> 12);
-        if(distance >= 0) distance = -game.rand(4, 15);
-        temp1.damage += distance;
+        if(distance >= 0) distance = -game.randomRange(4, 15);
+        temp1.pendingDamage += distance;
         
         temp1.flags |= 0x200;
         
@@ -865,17 +867,17 @@ public final class ObjectManager {
         }
         
         // The rammed actor becomes the battle's selected actor.
-        Battle.selectedActor = temp1;
+        Battle.activeObject = temp1;
     }
     
     private void applyRest(Actor victim)
     {
         victim.flags |= 8;
         
-        game.effects.spawn((short) (victim.entity.position.x >> 12), (short) (victim.entity.position.y >> 12), (byte) 2, 1);
+        game.events.spawn((short) (victim.body.position.x >> 12), (short) (victim.body.position.y >> 12), (byte) 2, 1);
         // The new actor enters objects but not drawList, so it takes part in collisions only after
         // the next draw().
-        add(new Actor(canvas, game, 3, victim.entity.position.x >> 12, victim.entity.position.y >> 12, 1, (byte) 0));
+        add(new Actor(canvas, game, 3, victim.body.position.x >> 12, victim.body.position.y >> 12, 1, (byte) 0));
     }
     
     private void applyHit(Actor temp1, Actor temp2)
@@ -905,7 +907,7 @@ public final class ObjectManager {
                 break;
             case 21:
             case 31:
-                temp1.setState(1);
+                temp1.setAction(1);
                 break;
             default: break;
         }
@@ -916,7 +918,7 @@ public final class ObjectManager {
     {
         int distance, mass, splitForce, deltaX, deltaY;
         
-        distance = IntPair.distance(temp1.entity.position, temp2.entity.position);
+        distance = IntPair.distance(temp1.body.position, temp2.body.position);
         // Set a minimum distance for objects that are very close together
         if(distance < 40960) distance = 40960;
         // The velocity change works out to roughly impulse times the offset divided by temp2's
@@ -924,15 +926,15 @@ public final class ObjectManager {
         // actors that overlap.
         mass = FixedPoint.mul(temp2.hitW << 12, distance);
 
-        deltaX = temp1.entity.position.x - temp2.entity.position.x;
+        deltaX = temp1.body.position.x - temp2.body.position.x;
         splitForce = FixedPoint.div(mass, FixedPoint.mul(deltaX, distance));
-        temp1.entity.velocity.x += FixedPoint.div(impulse, splitForce);
+        temp1.body.force.x += FixedPoint.div(impulse, splitForce);
 
         // The y offset is measured from 10 pixels (40960) toward smaller y on temp2. An actor
         // level with temp2 therefore still gets a push toward smaller y.
-        deltaY = temp1.entity.position.y - 40960 - temp2.entity.position.y;
+        deltaY = temp1.body.position.y - 40960 - temp2.body.position.y;
         splitForce = FixedPoint.div(mass, FixedPoint.mul(deltaY, distance));
-        temp1.entity.velocity.y += FixedPoint.div(impulse, splitForce);
+        temp1.body.force.y += FixedPoint.div(impulse, splitForce);
     }
 
     public final void updateActor(Actor obj)
@@ -945,18 +947,18 @@ public final class ObjectManager {
         {
             // This runs on every call while 0x200 is set and no blocking flag is present. The flag
             // is cleared only when state 3 comes to rest.
-            if(obj == Game.players[Battle.selectedIndex].sprite) Game.players[Battle.selectedIndex].onHit();
-            obj.setState(3);
+            if(obj == Game.players[Battle.currentUnit].activeUnit) Game.players[Battle.currentUnit].onHit();
+            obj.setAction(3);
         }
         
         // Kill objects of a defeated owner
         if((obj.flags & 0x400) != 1024 && 
           (obj.flags & 0x800) != 2048)
             if((obj.flags & 0x80) == 128 ||
-               obj.entity.position.y >> 12 <= 0)
+               obj.body.position.y >> 12 <= 0)
                 if(Game.players[obj.owner].dead && 
-                   obj.hp > 0)
-                    obj.damage = -obj.hp;
+                   obj.health > 0)
+                    obj.pendingDamage = -obj.health;
         
         byte temp = 0;
         // Both bits are cleared on every call. Only states still running set 0x8000 again, so
@@ -965,7 +967,7 @@ public final class ObjectManager {
         obj.flags &= ~0x8000;
         obj.flags &= ~0x200000;
         
-        switch(obj.state)
+        switch(obj.action)
         {
             case 0:
                 // Idle
@@ -980,13 +982,13 @@ public final class ObjectManager {
                 obj.flags |= 0x8000;
                 // Flag 1 set means moving toward negative x at 120 pixels per unit (491520 = 120
                 // << 12).
-                if((obj.flags & 1) == 1) obj.entity.velocity.x = -491520;
-                else obj.entity.velocity.x = 491520;
+                if((obj.flags & 1) == 1) obj.body.force.x = -491520;
+                else obj.body.force.x = 491520;
                 
-                // canvas.frameDelta is compared with currentTimeMillis() differences in
+                // GameCanvasBase.frameTime is compared with currentTimeMillis() differences in
                 // resolveCollisions(), so ticks are milliseconds. At 50 ms per frame the animation
                 // advances every second call, at 100 accumulated ticks.
-                obj.animTicks += canvas.frameDelta;
+                obj.animTicks += GameCanvasBase.frameTime;
                 if(obj.animTicks > 80)
                 {
                     obj.animTicks = 0;
@@ -1006,14 +1008,14 @@ public final class ObjectManager {
                 {
                     obj.setPos(0, 0);
                     obj.flags |= 2;
-                    obj.setState(0);
+                    obj.setAction(0);
                     
                     return;
                 }
                 
                 obj.flags |= 0x8000;
 
-                obj.animTicks += canvas.frameDelta;
+                obj.animTicks += GameCanvasBase.frameTime;
                 if(obj.animTicks > 80)
                 {
                     obj.animTicks = 0;
@@ -1026,11 +1028,11 @@ public final class ObjectManager {
 
                 obj.frame = Game.restFrames[obj.frameIndex];
 
-                if((obj.flags & 2) == 2) obj.setState(0);
+                if((obj.flags & 2) == 2) obj.setAction(0);
                 
                 return;
             case 3:
-                obj.animTicks += canvas.frameDelta;
+                obj.animTicks += GameCanvasBase.frameTime;
                 if(obj.animTicks > 80)
                 {
                     obj.animTicks = 0;
@@ -1045,14 +1047,14 @@ public final class ObjectManager {
                     obj.flags |= 0x8000;
                     
                     // Face the direction of movement
-                    if(obj.entity.velocity.x >> 12 <= 0) obj.flags |= 1;
+                    if(obj.body.force.x >> 12 <= 0) obj.flags |= 1;
                     else obj.flags &= ~1;
 
                     // Advance the walk cycle in proportion to the speed
-                    int min = FixedPoint.mul(FixedPoint.absValue(obj.entity.velocity.x), 614400);
+                    int min = FixedPoint.mul(FixedPoint.absValue(obj.body.force.x), 614400);
                     // min grows with |velocity.x| times 150 (614400), so the tick added per call
                     // shrinks as the speed rises.
-                    obj.walkTicks += FixedPoint.div(canvas.battle.canvasScale << 12, min) >> 12;
+                    obj.walkTicks += FixedPoint.div((int) GameCanvasBase.frameTime << 12, min) >> 12;
                     if(obj.walkTicks > 80)
                     {
                         ++obj.frameIndex;
@@ -1073,7 +1075,7 @@ public final class ObjectManager {
                 }
             
                 // Has the object come to rest?
-                if(obj.entity.velocity.x >> 12 == 0 && obj.entity.velocity.y >> 12 == 0 &&
+                if(obj.body.force.x >> 12 == 0 && obj.body.force.y >> 12 == 0 &&
                    (obj.flags & 2) == 2)
                 {
                     // Reached only when both integer parts are zero. Because >> is an arithmetic
@@ -1082,22 +1084,22 @@ public final class ObjectManager {
                     obj.flags &= ~0x200;
 
                     // An actor out of hp goes to state 4 flagged 8 instead of back to idle.
-                    if(obj.hp <= 0)
+                    if(obj.health <= 0)
                     {
                         obj.flags |= 8;
-                        obj.setState(4);
+                        obj.setAction(4);
 
                         return;
                     }
                     
-                    obj.setState(0);
+                    obj.setAction(0);
                 }
                 
                 return;
             case 4:
-                obj.damage = 0;
+                obj.pendingDamage = 0;
                 
-                obj.animTicks += canvas.frameDelta;
+                obj.animTicks += GameCanvasBase.frameTime;
                 if(obj.animTicks > 80)
                 {
                     obj.animTicks = 0;
@@ -1112,8 +1114,8 @@ public final class ObjectManager {
                 
                 obj.mode = 0;
                 
-                obj.drawOffsetX = 15;
-                obj.drawOffsetY = 31;
+                obj.anchorX = 15;
+                obj.anchorY = 31;
                 
                 // 0x400 shields the actor from the hit reaction and from the defeated-owner kill
                 // while it plays this animation.
@@ -1123,16 +1125,16 @@ public final class ObjectManager {
                 
                 if(obj.frameIndex == 8)
                 {
-                    obj.spawnAt(obj.entity.position.x >> 12, (obj.entity.position.y >> 12) + 10, (byte) 2);
+                    obj.spawnAt(obj.body.position.x >> 12, (obj.body.position.y >> 12) + 10, (byte) 2);
                     Battle.needsRedraw = true;
-                    if(Game.soundEnabled) game.sound.play(7);
+                    if(Game.soundEnabled) game.soundManager.play(7);
                 }
                             
                 if(obj.frameIndex > obj.frameMax)
                 {
                     // Assigned directly rather than through setState, and frameIndex is held at
                     // 13, so attackFrames must have at least 14 entries.
-                    obj.state = 5;
+                    obj.action = 5;
                     obj.frameIndex = 13;
                 }
                             
@@ -1140,7 +1142,7 @@ public final class ObjectManager {
                 
                 break;
             case 5:
-                obj.damage = 0;
+                obj.pendingDamage = 0;
                 obj.flags &= ~0x8000;
                 // State 5 is terminal: finished, no longer animating, and gravity on again.
                 obj.flags |= 0x800;
@@ -1150,7 +1152,7 @@ public final class ObjectManager {
                 
                 break;
             case 6:
-                obj.animTicks += canvas.frameDelta;
+                obj.animTicks += GameCanvasBase.frameTime;
                 if(obj.animTicks > 80)
                 {
                     obj.animTicks = 0;
@@ -1165,11 +1167,11 @@ public final class ObjectManager {
                 
                 obj.frame = Game.restFrames[obj.frameIndex];
                 
-                if((obj.flags & 2) == 2) obj.setState(0);
+                if((obj.flags & 2) == 2) obj.setAction(0);
                 
                 return;
             case 7:
-                obj.animTicks += canvas.frameDelta;
+                obj.animTicks += GameCanvasBase.frameTime;
                 if(obj.animTicks > 80)
                 {
                     obj.animTicks = 0;
@@ -1184,7 +1186,7 @@ public final class ObjectManager {
                 
                 obj.frame = Game.walkFrames[obj.frameIndex];
                 
-                if((obj.flags & 2) == 2) obj.setState(8);
+                if((obj.flags & 2) == 2) obj.setAction(8);
                 
                 return;
             case 8:
@@ -1192,12 +1194,12 @@ public final class ObjectManager {
                 
                 // Picks the follow-up from the frame last shown: below 7 goes to state 9,
                 // otherwise to state 10.
-                if(obj.frame < 7) obj.setState(9);
-                else obj.setState(10);
+                if(obj.frame < 7) obj.setAction(9);
+                else obj.setAction(10);
 
                 return;
             case 9:
-                obj.animTicks += canvas.frameDelta;
+                obj.animTicks += GameCanvasBase.frameTime;
                 if(obj.animTicks > 80)
                 {
                     obj.animTicks = 0;
@@ -1209,24 +1211,24 @@ public final class ObjectManager {
                 
                 obj.frameMax = 3;
                 
-                if(obj.entity.velocity.x >> 12 <= 0) obj.flags |= 1;
+                if(obj.body.force.x >> 12 <= 0) obj.flags |= 1;
                 else obj.flags &= ~1;
                 
                 if(obj.frameIndex > obj.frameMax) obj.frameIndex = 0;
                 
                 obj.frame = Game.hitFrames[obj.frameIndex];
                 
-                if((obj.flags & 2) == 2 || obj.entity.velocity.y >> 12 < 10)
+                if((obj.flags & 2) == 2 || obj.body.force.y >> 12 < 10)
                 {
                     // Schedule an event on every second pass, once the horizontal speed is high enough
                     if(obj.toggle) 
                     {
                         // This early return leaves toggle set, so the event fires on the first
                         // pass after the speed exceeds 10 pixels either way.
-                        if (obj.entity.velocity.x >> 12 >= -10 && obj.entity.velocity.x >> 12 <= 10) return;
+                        if (obj.body.force.x >> 12 >= -10 && obj.body.force.x >> 12 <= 10) return;
 
-                        game.events.schedule((byte) 0, (obj.entity.position.x >> 12), 
-                                ((obj.entity.position.y >> 12) - 4), 0, -1, 1500);
+                        game.events.schedule((byte) 0, (obj.body.position.x >> 12), 
+                                ((obj.body.position.y >> 12) - 4), 0, -1, 1500);
                         obj.toggle = false;
                     }
                     else obj.toggle = true;
@@ -1234,7 +1236,7 @@ public final class ObjectManager {
                 
                 return;
             case 10:
-                obj.animTicks += canvas.frameDelta;
+                obj.animTicks += GameCanvasBase.frameTime;
                 if(obj.animTicks > 80)
                 {
                     obj.animTicks = 0;
@@ -1247,10 +1249,10 @@ public final class ObjectManager {
                 
                 if(obj.frameIndex > obj.frameMax)
                 {
-                    if(Game.soundEnabled) game.sound.playLoop(15);
+                    if(Game.soundEnabled) game.soundManager.play(15);
 
                     obj.frameIndex = 0;
-                    obj.setState(0);
+                    obj.setAction(0);
                 }
                 
                 temp = Game.deathFrames[obj.frameIndex];
@@ -1260,7 +1262,7 @@ public final class ObjectManager {
                 obj.flags |= 0x8000;
                 obj.frameMax = 3;
                 
-                obj.animTicks += canvas.frameDelta;
+                obj.animTicks += GameCanvasBase.frameTime;
                 if(obj.animTicks > 80)
                 {
                     obj.animTicks = 0;
@@ -1269,7 +1271,7 @@ public final class ObjectManager {
                 
                 if(obj.frameIndex > obj.frameMax)
                 {
-                    obj.setState(12);
+                    obj.setAction(12);
                     // The actor becomes invisible and ignores gravity (0x40) until state 13
                     // restores both.
                     obj.sprite = null;
@@ -1284,7 +1286,7 @@ public final class ObjectManager {
                 obj.flags |= 0x8000;
                 obj.frameMax = 8;
                 
-                obj.animTicks += canvas.frameDelta;
+                obj.animTicks += GameCanvasBase.frameTime;
                 if(obj.animTicks > 80)
                 {
                     obj.animTicks = 0;
@@ -1296,14 +1298,14 @@ public final class ObjectManager {
                 {
                     // homeX and homeY go straight into the fixed-point position, so they are
                     // stored in fixed point.
-                    obj.entity.position.x = obj.homeX;
-                    obj.entity.position.y = obj.homeY;
+                    obj.body.position.x = obj.homeX;
+                    obj.body.position.y = obj.homeY;
                 }
                 
                 if(obj.frameIndex > obj.frameMax)
                 {
-                    obj.setState(13);
-                    add(new Actor(canvas, game, 9, (obj.entity.position.x >> 12), (obj.entity.position.y >> 12), 0, (byte) 0));
+                    obj.setAction(13);
+                    add(new Actor(canvas, game, 9, (obj.body.position.x >> 12), (obj.body.position.y >> 12), 0, (byte) 0));
                 }
                 
                 temp = 0;
@@ -1315,10 +1317,10 @@ public final class ObjectManager {
                 
                 if(obj.frameIndex == 0)
                 {
-                    if(Game.soundEnabled) game.sound.play(19);
+                    if(Game.soundEnabled) game.soundManager.play(19);
                 }
                 
-                obj.animTicks += canvas.frameDelta;
+                obj.animTicks += GameCanvasBase.frameTime;
                 if(obj.animTicks > 80)
                 {
                     obj.animTicks = 0;
@@ -1331,13 +1333,13 @@ public final class ObjectManager {
                     obj.flags &= ~0x40;                    
                 }
                 
-                if(obj.frameIndex > obj.frameMax) obj.setState(0);
+                if(obj.frameIndex > obj.frameMax) obj.setAction(0);
                 
                 temp = 0;
                 
                 break;
             case 14:
-                obj.animTicks += canvas.frameDelta;
+                obj.animTicks += GameCanvasBase.frameTime;
                 if(obj.animTicks > 80)
                 {
                     obj.animTicks = 0;
@@ -1346,7 +1348,7 @@ public final class ObjectManager {
                 
                 obj.flags |= 0x8000;
                 
-                if(obj.entity.velocity.y >> 12 >= 0)
+                if(obj.body.force.y >> 12 >= 0)
                 {
                     obj.frameMax = 2;
                     
@@ -1363,13 +1365,13 @@ public final class ObjectManager {
                     obj.frame = Game.sleepFrames[obj.frameIndex];
                 }
                 
-                if((obj.flags & 2) == 2) obj.setState(0);
+                if((obj.flags & 2) == 2) obj.setAction(0);
                 
                 return;
             case 15:
                 obj.flags |= 0x8000;
                 
-                obj.animTicks += canvas.frameDelta;
+                obj.animTicks += GameCanvasBase.frameTime;
                 if(obj.animTicks > 80)
                 {
                     obj.animTicks = 0;
@@ -1386,7 +1388,7 @@ public final class ObjectManager {
                 }
                 else if(obj.frameIndex == 2) 
                 { 
-                    obj.entity.velocity.y = -655360; 
+                    obj.body.force.y = -655360; 
                     
                     return; 
                 }
@@ -1394,39 +1396,39 @@ public final class ObjectManager {
                 {
                     obj.frame = 21; 
 
-                    if(obj.entity.velocity.y < 0) 
+                    if(obj.body.force.y < 0) 
                     {
-                        obj.attackTicks += canvas.frameDelta;
+                        obj.attackTicks += GameCanvasBase.frameTime;
                         if(obj.attackTicks > 20)
                         {
                             obj.attackTicks = 0;
                             // Schedule three events with a random direction and count
-                            int tempX = obj.entity.position.x >> 12;
+                            int tempX = obj.body.position.x >> 12;
                             // In mode 0 the events start from the sprite's horizontal centre.
-                            if(obj.mode == 0) tempX -= obj.sprite.width >> 1;
-                            int tempY = obj.entity.position.y >> 12;
+                            if(obj.mode == 0) tempX -= obj.sprite.cellWidth >> 1;
+                            int tempY = obj.body.position.y >> 12;
                             int direction = 0, count = 0, roll;
-                            count = game.rand(0, 1);
+                            count = game.randomRange(0, 1);
                             // Roll 0 gives direction 1, roll 1 gives -1, and anything else leaves
                             // it at 0. The three events go out at delays 0, 50 and 100.
-                            if((roll = game.rand(0, 2)) == 0) direction = 1;
+                            if((roll = game.randomRange(0, 2)) == 0) direction = 1;
                             else if(roll == 1) direction = -1;
                             game.events.schedule((byte) 4, tempX, tempY, direction, count, 0);
                             direction = 0;
-                            count = game.rand(0, 1);
-                            if((roll = game.rand(0, 2)) == 0) direction = 1;
+                            count = game.randomRange(0, 1);
+                            if((roll = game.randomRange(0, 2)) == 0) direction = 1;
                             else if(roll == 1) direction = -1;
                             game.events.schedule((byte) 4, tempX, tempY, direction, count, 50);
                             direction = 0;
-                            count = game.rand(0, 1);
-                            if((roll = game.rand(0, 2)) == 0) direction = 1;
+                            count = game.randomRange(0, 1);
+                            if((roll = game.randomRange(0, 2)) == 0) direction = 1;
                             else if(roll == 1) direction = -1;
                             game.events.schedule((byte) 4, tempX, tempY, direction, count, 100);
                         }
                     }
                 }
                 
-                if((obj.flags & 2) == 2) obj.setState(0);
+                if((obj.flags & 2) == 2) obj.setAction(0);
                 
                 return;
             case 16:
@@ -1436,7 +1438,7 @@ public final class ObjectManager {
             case 25:
                 obj.flags |= 0x8000;
                 
-                obj.animTicks += canvas.frameDelta;
+                obj.animTicks += GameCanvasBase.frameTime;
                 if(obj.animTicks > 80)
                 {
                     obj.animTicks = 0;
@@ -1450,12 +1452,12 @@ public final class ObjectManager {
                 if(obj.frameIndex == 3) 
                 {
                     obj.frame = 0;
-                    obj.setState(0);
+                    obj.setAction(0);
                 }
                 
                 return;
             case 99:
-                obj.animTicks += canvas.frameDelta;
+                obj.animTicks += GameCanvasBase.frameTime;
                 if(obj.animTicks > 80)
                 {
                     obj.animTicks = 0;
@@ -1492,9 +1494,9 @@ public final class ObjectManager {
     {
         // x and y are whole pixels. States run 0 to 3 by direct assignment at the end, without
         // setState.
-        int x = obj.entity.position.x >> 12, y = obj.entity.position.y >> 12, temp = 0;
+        int x = obj.body.position.x >> 12, y = obj.body.position.y >> 12, temp = 0;
         
-        switch(obj.state)
+        switch(obj.action)
         {
             case 0:
                 obj.flags |= 0x8000;
@@ -1535,7 +1537,7 @@ public final class ObjectManager {
                 return;
         }
 
-        obj.state = temp;
+        obj.action = temp;
     }
     
     /**
@@ -1544,7 +1546,7 @@ public final class ObjectManager {
      */
     public static final void upgradeLevel(Actor obj)
     {
-        switch(obj.state)
+        switch(obj.action)
         {
             case 0:
                 obj.flags |= 0x8000;
@@ -1556,7 +1558,7 @@ public final class ObjectManager {
                 if(obj.frame > 5)
                 {
                     obj.flags |= 8;
-                    obj.state = 1;
+                    obj.action = 1;
                 }
                 
                 break;
@@ -1570,12 +1572,12 @@ public final class ObjectManager {
      */
     public final void updateBuild(Actor obj)
     {
-        switch(obj.state)
+        switch(obj.action)
         {
             case 0:
                 obj.flags |= 0x8000;
                 
-                obj.animTicks += canvas.frameDelta;
+                obj.animTicks += GameCanvasBase.frameTime;
                 if(obj.animTicks > 80)
                 {
                     obj.animTicks = 0;
@@ -1586,7 +1588,7 @@ public final class ObjectManager {
                 
                 if(obj.frameIndex > obj.frameMax) 
                 {
-                    obj.setState(1);
+                    obj.setAction(1);
                     
                     // Switch to the finished sprite for the object type
                     if(obj.type == 6)
@@ -1619,8 +1621,8 @@ public final class ObjectManager {
                 break;
             case 2:
                 obj.flags |= 8;
-                obj.spawnAt(obj.entity.position.x >> 12, obj.entity.position.y >> 12, (byte) 4);
-                obj.setState(3);
+                obj.spawnAt(obj.body.position.x >> 12, obj.body.position.y >> 12, (byte) 4);
+                obj.setAction(3);
                 
                 break;
         }

@@ -65,7 +65,7 @@ public final class ProgressBar
 		int scale2 = ((100<<8))/maxValue;
 		int percentage = (currentValue * scale2)>>8;
 		String percentageString = new StringBuffer().append(percentage).append("%").toString(); 
-		int percentageWidth	= Game.font.stringWidth(percentageString);
+		int percentageWidth	= Game.smallFont.measureText(percentageString);
 		int hWidth = percentageWidth >> 1;
 		
 		/** Draw backgound label */
@@ -80,7 +80,7 @@ public final class ProgressBar
 				g.fillRect(0,y-1,canvasWidth,1);
 			}
 			/** Draw the top banner */
-			g.drawImage(Game.bannerImage, (canvas.screenWidth >> 1) - (Game.bannerImage.getWidth() >> 1), 20, 0);
+			g.drawImage(Game.logoImage, (canvas.screenWidth >> 1) - (Game.logoImage.getWidth() >> 1), 20, 0);
 		}
 		
 		int cX = (canvasWidth >> 1)  - hWidth ;
@@ -108,7 +108,7 @@ public final class ProgressBar
 		int[] colors3 = {246,215,4};
 		
 		for (int i=0;i<barW;i++) {
-			col1 = Game.interpolate(colors2,colors3, bbarW, i);
+			col1 = interpolate(colors2,colors3, bbarW, i);
 			g.setColor(col1[0],col1[1],col1[2]);
 			
 			// The bar is 7 px tall under the label and a 1 px line elsewhere.
@@ -120,12 +120,12 @@ public final class ProgressBar
 			
 			if (percentage > 40 && percentage < 60) { 
 				/** Add label */
-				Game.font.drawString(g,percentageString,cX, cY + 1);		
+				Game.smallFont.drawText(g,percentageString,cX, cY + 1);		
 			}
 		}
 		
 		/** Add label */
-		Game.font.drawString(g,percentageString,cX, cY + 1);		
+		Game.smallFont.drawText(g,percentageString,cX, cY + 1);		
 		g.setColor(0x000000);
 		g.drawLine(cX - 1, cY + 1, cX - 1, cY + 7);
 
@@ -134,7 +134,7 @@ public final class ProgressBar
 	}
 	
 	/** Interpolate between two colour values */
-	private static int[] interpolate(int a[], int b[], int dist, int curr)
+	public static int[] interpolate(int a[], int b[], int dist, int curr)
 	{
 		int range[] = new int[3];
 		for (int i=0;i<3;i++) {	

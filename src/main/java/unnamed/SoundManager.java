@@ -183,6 +183,18 @@ public final class SoundManager {
         }
     }
 
+    /**
+     * Stops every sound and drops the one waiting to play.
+     */
+    public final void stopAll() {
+        currentSound = null;
+        for (int i = 0; i < 6; i++) {
+            if (sounds[i] != null) {
+                sounds[i].stop();
+            }
+        }
+    }
+
     public final void updateAndPlay(int soundID) {
         // Updates every player before starting the new sound.
         updateAll();

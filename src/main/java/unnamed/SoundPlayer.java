@@ -18,7 +18,7 @@ public final class SoundPlayer extends SoundBase
 	{
 		// Local path shadows the field. The field is set by the loader. A type other than 0–2
 		// leaves player null, and every method then does nothing.
-		String path = (new StringBuffer().append("res/").append(file).toString());
+		String path = (new StringBuffer().append("/res/").append(file).toString());
 		if (type == 0) {	
 			loadWav(path);
 		} else if (type == 1) {

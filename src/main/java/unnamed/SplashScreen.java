@@ -11,7 +11,7 @@ public final class SplashScreen {
      * beyond 1000 ms is dropped, not carried over.
      */
     public long phaseStartTime;
-    private GameScreen gameScreen;
+    private GameCanvas gameScreen;
     private Game game;
 
     /**
@@ -28,7 +28,7 @@ public final class SplashScreen {
      * @param gameScreen игровой экран
      * @param game       игра
      */
-    public SplashScreen(GameScreen gameScreen, Game game) {
+    public SplashScreen(GameCanvas gameScreen, Game game) {
         this.gameScreen = gameScreen;
         this.game = game;
         tickCount = 0;
@@ -79,7 +79,7 @@ public final class SplashScreen {
      */
     public final void update() {
         if (GameCanvasBase.keyPressed == 1) {
-            if (((GameCanvasBase.keyStates & 0x10) == 16) || ((GameCanvasBase.keyStates & 0x200) == 512) || ((GameCanvasBase.keyStates & 0x10) == 16)) {
+            if (((GameCanvasBase.keyFlags & 0x10) == 16) || ((GameCanvasBase.keyFlags & 0x200) == 512) || ((GameCanvasBase.keyFlags & 0x10) == 16)) {
                 // After the last splash the phase is stepped back to 2, so the last image stays on
                 // screen while the state changes.
                 if (++phase > 2) {

@@ -60,11 +60,11 @@ public final class SpriteQuad
 	public SpriteQuad(Game ri, GameCanvas c, SpriteSheet shet, int tx, int ty, int tz)
 	{
 		sheet  = shet;
-		image  = new Image2D(Image2D.RGBA, sheet.textureHeight);
+		image  = new Image2D(Image2D.RGBA, sheet.image);
 		texture = new Texture2D(image);
 		
-		width  = sheet.width;
-		height = sheet.height;
+		width  = sheet.cellWidth;
+		height = sheet.cellHeight;
 		
 		// Offsets by half the size so tx, ty is the top-left corner.
 		position	  = new crlV4(tx + (width>>1), ty + (height>>1),tz);

@@ -22,7 +22,7 @@ public final class SpriteSheet {
      * true — равномерная сетка кадров, false — таблица ширин символов
      */
     private boolean gridMode;
-    private GameScreen gameScreen;
+    private GameCanvas gameScreen;
 
     static {
         // Таблица цветов, нигде не используется
@@ -45,7 +45,7 @@ public final class SpriteSheet {
     public SpriteSheet() {
     }
 
-    public SpriteSheet(GameScreen gs, Game game, String filename, int cols, int rows) {
+    public SpriteSheet(GameCanvas gs, Game game, String filename, int cols, int rows) {
         gameScreen = gs;
 
         try {
@@ -71,7 +71,7 @@ public final class SpriteSheet {
         }
     }
 
-    public SpriteSheet(GameScreen gs, Game g, String filename) {
+    public SpriteSheet(GameCanvas gs, Game g, String filename) {
         gameScreen = gs;
 
         try {

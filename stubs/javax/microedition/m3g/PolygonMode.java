@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the JSR-184 (javax.microedition.m3g) renderer, which no package registry serves.
+ * It holds only the members the game calls and keeps what it is given; it draws nothing.
+ */
+package javax.microedition.m3g;
+
+public class PolygonMode extends Object3D {
+	public static final int CULL_BACK = 160;
+	private int culling = CULL_BACK;
+
+	public void setCulling(int mode) {
+		culling = mode;
+	}
+}
