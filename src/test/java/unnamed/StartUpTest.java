@@ -20,8 +20,10 @@ public class StartUpTest {
 		assertEquals(1, Game.menuSelection);
 		Phone.press(-5);
 		Phone.waitFor(4, 15000);
+		// The second language is French: its texts and its promo link channel follow.
 		assertEquals(1, Game.channel);
-		assertTrue(Game.texts.length >= 126);
+		assertEquals(126, Game.texts.length);
+		assertEquals("Jouer", Game.texts[9]);
 		for (int i = 0; i < 3; i++) {
 			Phone.press(-5);
 			Thread.sleep(200);
