@@ -273,6 +273,10 @@ public final class GameCanvas extends GameCanvasBase {
 				break;
 			case 15:
 				this.menuScreen.resetGame();
+				// A party round leads on to the next player or level, or to the final ranking.
+				if (Game.partyMode) {
+					this.menuScreen.startGame();
+				}
 				Game.selection = 0;
 				this.state = 10;
 				break;

@@ -978,8 +978,8 @@ public final class MenuScreen {
 					}
 
 					if (toggleIndex == i) {
-						Game.arrows.paintClipped(g, 2, gameScreen.halfWidth - 60, gameScreen.halfHeight - 40 + i * 15 + 0);
-						Game.arrows.paintClipped(g, 3, gameScreen.halfWidth + 58, gameScreen.halfHeight - 40 + i * 15 + 0);
+						Game.arrows.paintClipped(g, 2, gameScreen.halfWidth - 60, gameScreen.halfHeight - 40 + i * 13 + 0);
+						Game.arrows.paintClipped(g, 3, gameScreen.halfWidth + 58, gameScreen.halfHeight - 40 + i * 13 + 0);
 					}
 
 					if ((Game.partyLevelMask & (1 << (i))) == (1 << (i))) {
