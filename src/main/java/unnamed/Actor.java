@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Every object in play: units (type 0), shots and grenades, explosions (2, 3, 4), crates (6, 7,
  * 8), mines and barrels, cursors and markers. Positions live in the MotionBody in 12-bit fixed
  * point. ObjectManager steps the physics and runs the per-type state machines through update.
+ * Anything but a unit that sinks below the water line is gone; a unit that sinks drowns.
  */
 public final class Actor {
 	/** Collision classes: 1 unit, 2 contact shot, 3 crate, 4 mine or barrel, 5 explosion, 6 bouncing. */
@@ -40,6 +41,8 @@ public final class Actor {
 	public int hitW;
 	public int hitH;
 	public SpriteSheet sprite;
+	/** A unit's own sheet, which it shows again after a teleport. */
+	public SpriteSheet unitSheet;
 	public String team = "";
 	public int owner;
 	public int slot;
@@ -47,7 +50,7 @@ public final class Actor {
 	public int fromBuilding;
 	public int buildingIndex;
 	public int cooldown;
-	/** Milliseconds left before a grenade goes off. */
+	/** Milliseconds left before a grenade goes off; a mine's arming time. */
 	public int fuse;
 
 	/** An object of the given type at a pixel position. */
@@ -63,10 +66,11 @@ public final class Actor {
 			case 2:
 			case 3:
 			case 4:
-				// Explosions: 30, 50 and 70 px across, carving the terrain as they appear.
+				// Explosions 30, 50 and 70 px across; reach is the damage at the centre, which
+				// falls off with distance (Game.radius).
 				category = 5;
 				hitW = hitH = 10 + 20 * (type - 1);
-				reach = 10 * (type - 1);
+				reach = type == 2 ? -35 : type == 3 ? -50 : -75;
 				flags |= 0x40 | 0x20;
 				break;
 			case 5:
@@ -92,25 +96,34 @@ public final class Actor {
 				flags |= 0x40 | 0x20;
 				break;
 			case 12:
+				// A mine arms 2 s after it is laid, then a unit within 40 px sets it off.
+				category = 4;
+				hitW = hitH = 6;
+				weight = 1024;
+				fuse = 2000;
+				flags |= 0x20;
+				break;
 			case 21:
 			case 31:
-				// Mines, barrels and party targets: still until something sets them off.
+				// Barrels and party targets stand until a blast or a shot sets them off.
 				category = 4;
-				hitW = hitH = type == 12 ? 6 : 12;
-				reach = 30;
+				hitW = 12;
+				hitH = type == 21 ? 20 : 12;
 				health = 1;
-				weight = 1024;
+				flags |= 0x20;
 				break;
 			case 14:
+			case 15:
 			case 16:
 			case 18:
+			case 19:
 			case 28:
 			case 30:
-				// Grenades bounce until their fuse runs out.
+				// Grenades, dynamite and the chain bomb bounce until their fuse runs out.
 				category = 6;
 				hitW = hitH = 6;
-				weight = 2458;
-				fuse = 3000;
+				weight = type == 19 ? 1024 : 2458;
+				fuse = type == 19 || type == 30 ? 5000 : 3000;
 				break;
 			case 22:
 				// The bomber crosses the top of the map without falling.
@@ -120,33 +133,44 @@ public final class Actor {
 				break;
 			case 32:
 			case 33:
+				// The rope's hook and the bomb left at a unit's feet.
 				hitW = hitH = 8;
 				break;
 			default:
-				// Shots that explode on contact.
+				// Shots that explode on contact. The homing missile (20) flies at the target,
+				// pulled by flag 0x40000 and left alone by gravity and wind, for at most 5 s.
 				category = 2;
 				hitW = hitH = 6;
+				if (type == 20) {
+					flags |= 0x40 | 0x20 | 0x40000;
+					fuse = 5000;
+				}
 				break;
 		}
 		anchorX = hitW >> 1;
 		anchorY = hitH >> 1;
 	}
 
-	/** A unit of a team: its sheet, a pixel position, its health and its slot in the team. */
+	/**
+	 * A unit of a team: its sheet, a pixel position, its health and its slot in the team. Its
+	 * position is at its feet, the bottom middle of its sheet's cell.
+	 */
 	public Actor(GameCanvas canvas, Game game, SpriteSheet sheet, int type, int x, int y, int health, byte slot) {
 		this.canvas = canvas;
 		this.game = game;
 		this.type = type;
-		sprite = sheet;
+		sprite = unitSheet = sheet;
 		category = UNIT;
 		body = new MotionBody(canvas, game, x << 12, y << 12, 4096);
 		this.health = health;
 		this.slot = slot;
+		// Units stand against the wind.
+		flags = 0x20;
 		weight = 1024;
-		hitW = 10;
-		hitH = 16;
-		anchorX = sheet != null ? sheet.cellWidth >> 1 : 5;
-		anchorY = sheet != null ? sheet.cellHeight - 8 : 8;
+		hitW = sheet != null ? sheet.cellWidth : 16;
+		hitH = sheet != null ? sheet.cellHeight : 20;
+		anchorX = hitW >> 1;
+		anchorY = hitH;
 		lastActionTime = System.currentTimeMillis();
 	}
 
@@ -183,11 +207,11 @@ public final class Actor {
 
 	/**
 	 * An explosion of the given type (2 small, 3 medium, 4 large) at a pixel position: it carves
-	 * the terrain there and joins the battle's objects.
+	 * its circle out of the terrain there and joins the battle's objects.
 	 */
 	public final void spawnAt(int x, int y, byte kind) {
 		Actor blast = new Actor(canvas, game, kind, x, y, 0, (byte) 0);
-		CollisionMap.carve(x, y, blast.hitW);
+		CollisionMap.carve(x, y, blast.hitW >> 1);
 		if (canvas.battle != null && canvas.battle.objectManager != null) {
 			canvas.battle.objectManager.add(blast);
 		}
@@ -206,12 +230,25 @@ public final class Actor {
 
 	/** Runs this object's state machine; cursors and markers pass null. */
 	public final void update(ObjectManager manager) {
+		boolean sunk = body.position.y >> 12 > CollisionMap.mapHeight;
 		switch (type) {
 			case 0:
+				if ((flags & 0x400) != 0 && health <= 0 && action != 4) {
+					// Dead, and a fall broke off its last animation: it stays finished.
+					action = 5;
+				}
+				if (sunk && health + pendingDamage > 0) {
+					// Drowned: held still under the water until its damage has been shown.
+					pendingDamage = -health;
+					flags = flags & ~0x200 | 0x40;
+					body.stop();
+					body.force.x = body.force.y = 0;
+					setAction(0);
+				}
 				if (manager != null) {
 					manager.updateActor(this);
 				}
-				break;
+				return;
 			case 2:
 			case 3:
 			case 4:
@@ -226,7 +263,7 @@ public final class Actor {
 				break;
 			case 5:
 			case 10:
-				break;
+				return;
 			case 9:
 				animTicks += GameCanvasBase.frameTime;
 				frame = (byte) (animTicks / 80);
@@ -235,22 +272,45 @@ public final class Actor {
 				}
 				break;
 			case 12:
-			case 21:
-			case 31:
-				// Set off by a unit nearby or by an explosion.
-				if ((flags & 0x200) != 0) {
+				if (fuse > 0) {
+					fuse -= GameCanvasBase.frameTime;
+					flags &= ~0x200;
+				} else if ((flags & 0x200) != 0) {
+					// Set off: it goes up a second later.
+					flags |= 0x8000;
 					fuse -= GameCanvasBase.frameTime;
 					if (fuse <= -1000) {
 						explode(3);
 					}
 				}
 				break;
+			case 21:
+			case 31:
+				if (action == 1 && (flags & 8) == 0) {
+					explode(type == 21 ? 3 : 2);
+					if (type == 31) {
+						Game.remainingSlots++;
+					}
+				}
+				break;
 			case 22:
 				updateBomber(manager);
 				break;
-			case 32:
-				updateCarrier();
+			case 30:
+				if (action == 2 && manager != null && (flags & 8) == 0) {
+					// Set off by the fire key: it bursts and throws up the next one.
+					explode(3);
+					Actor next = new Actor(canvas, game, 30, body.position.x >> 12, (body.position.y >> 12) - 4, 0, (byte) 0);
+					next.body.force.x = body.force.x;
+					next.body.force.y = -150 << 12;
+					manager.add(next);
+					return;
+				}
+				updateFuse();
 				break;
+			case 32:
+				updateCarrier(sunk);
+				return;
 			case 33:
 				if (action == 10) {
 					explode(4);
@@ -261,15 +321,25 @@ public final class Actor {
 				break;
 			default:
 				if (category == 6) {
-					fuse -= GameCanvasBase.frameTime;
-					flags |= 0x8000;
-					if (fuse <= 0) {
-						explode(type == 16 ? 4 : 3);
-					}
+					updateFuse();
 				} else if (manager != null) {
+					if (type == 20 && action == 0 && (fuse -= GameCanvasBase.frameTime) <= 0) {
+						setAction(1);
+					}
 					manager.updateMove(this);
 				}
 				break;
+		}
+		if (sunk) {
+			flags |= 8;
+		}
+	}
+
+	private void updateFuse() {
+		fuse -= GameCanvasBase.frameTime;
+		flags |= 0x8000;
+		if (fuse <= 0) {
+			explode(type == 15 || type == 16 || type == 18 || type == 19 ? 4 : 3);
 		}
 	}
 
@@ -280,11 +350,14 @@ public final class Actor {
 		}
 	}
 
-	/** The bomber drops three bombs over the target, then flies on off the map. */
+	/**
+	 * The bomber drops three bombs once it has passed over the target, then flies on off the
+	 * map.
+	 */
 	private void updateBomber(ObjectManager manager) {
 		flags |= 0x8000;
 		int x = body.position.x >> 12;
-		if (!toggle && manager != null && Math.abs(x - Battle.targetX) < 12) {
+		if (!toggle && manager != null && (body.force.x > 0 ? x >= Battle.targetX : x <= Battle.targetX)) {
 			toggle = true;
 			for (int i = -1; i <= 1; i++) {
 				Actor bomb = new Actor(canvas, game, 13, x + i * 12, (body.position.y >> 12) + 8, 0, (byte) 0);
@@ -292,23 +365,26 @@ public final class Actor {
 				manager.add(bomb);
 			}
 		}
-		if ((flags & 0x80) != 0 && (x < -100 || x > 868)) {
+		if (toggle && (x < -100 || x > CollisionMap.WIDTH + 100)) {
 			flags |= 8;
 		}
 	}
 
 	/**
-	 * The carrier takes its unit along: where it lands (action 1) the unit appears; if it leaves
-	 * the map (action 10) the unit stays. Either way the turn settles.
+	 * The rope's hook takes its unit along: where it catches on the terrain (action 1, or flag 4
+	 * as it lands) the unit drops in; if it leaves the map (action 10) the unit stays where it
+	 * was. Either way the turn settles.
 	 */
-	private void updateCarrier() {
+	private void updateCarrier(boolean sunk) {
 		flags |= 0x8000;
-		if (action != 1 && action != 10) {
+		boolean lost = action == 10 || sunk;
+		if (!lost && action != 1 && (flags & 4) == 0) {
 			return;
 		}
 		Actor unit = Game.players[Battle.currentUnit].activeUnit;
-		if (action == 1) {
-			unit.setPos(body.position.x, body.position.y - (8 << 12));
+		if (!lost) {
+			unit.setPos(body.position.x, body.position.y);
+			unit.setAction(6);
 		}
 		unit.flags &= ~0x1000000;
 		flags |= 8;
@@ -331,6 +407,9 @@ public final class Actor {
 			return;
 		}
 		switch (category) {
+			case 1:
+				// A unit without a sheet is between the two halves of a teleport.
+				break;
 			case 5:
 				g.setColor(frame < 3 ? 0xffff80 : 0xff8020);
 				g.fillArc(drawX, drawY, hitW, hitH, 0, 360);

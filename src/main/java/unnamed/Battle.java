@@ -937,7 +937,7 @@ public final class Battle
     }
 
     /**
-     * Advances the world one frame (game.update and objectManager.updateAll) and draws it. ox and
+     * Advances the world one frame (game.update and objectManager.update) and draws it. ox and
      * oy are read before the update, so the aim cursor uses the previous frame's offset. In flight
      * and aiming states it also switches to settling (8 for players, 32 for the AI) once damage is
      * pending or the battle is over.
@@ -4356,7 +4356,7 @@ public final class Battle
             if((Game.players[currentUnit].activeUnit.flags & 0x400000) == 0x400000)
             {
                 Game.players[currentUnit].activeUnit.setAction(0);
-                Game.players[currentUnit].activeUnit.body.position.x = Game.players[currentUnit].predictedX + 32768;
+                Game.players[currentUnit].activeUnit.body.position.x = Game.players[currentUnit].predictedX - 32768;
                 Game.players[currentUnit].activeUnit.body.force.x = 0;
                 Game.players[currentUnit].activeUnit.body.force.y = 0;
                 state = 15;

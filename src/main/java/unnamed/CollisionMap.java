@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * The battle's terrain as a bit grid: 192 rows of 12 words, one bit a 2x2 pixel cell, so the map
  * is 768x384 pixels. Row y>>1, word (x>>1)/32, bit (x>>1)%32. The loader builds it a few rows a
  * call; explosions carve it and girders add to it. Water fills the bottom up to mapHeight and
- * rises in sudden death.
+ * rises with the flood (type 1) and in sudden death.
  */
 public final class CollisionMap {
 	public static final int ROWS = 192;
@@ -103,28 +103,35 @@ public final class CollisionMap {
 		}
 	}
 
-	/** One step of a challenge arena: a flat island in the middle with a raised edge. */
+	/**
+	 * One step of a challenge arena: flat ground across the map with a raised edge at each end,
+	 * so the level's crate near the right edge lands on it.
+	 */
 	public final void playIdle() {
 		if (musicState == 0) {
-			fillRect(96, 260, 576, 124);
-			fillRect(96, 220, 24, 40);
-			fillRect(648, 220, 24, 40);
+			fillRect(32, 260, WIDTH - 64, 124);
+			fillRect(32, 220, 24, 40);
+			fillRect(WIDTH - 56, 220, 24, 40);
 			musicState = 2;
 			drawn = true;
 		}
 	}
 
-	/** Builds the fixed ground that missions and party levels play on: steps down from both sides. */
+	/**
+	 * Builds the fixed ground that missions and party levels play on: low ground with two
+	 * mounds, a high platform and a ledge, so that the levels' crates, which drop in from fixed
+	 * points, land where a unit can reach them.
+	 */
 	public static void stopMusic() {
 		CollisionMap map = current;
 		if (map.musicState != 0) {
 			return;
 		}
-		for (int i = 0; i < 4; i++) {
-			map.fillRect(i * 96, 120 + i * 50, 96, HEIGHT);
-			map.fillRect(WIDTH - (i + 1) * 96, 120 + i * 50, 96, HEIGHT);
-		}
+		map.fillRect(0, 344, WIDTH, HEIGHT - 344);
+		map.fillRect(130, 300, 60, 44);
+		map.fillRect(400, 310, 70, 34);
 		map.fillRect(260, 60, 248, 12);
+		map.fillRect(600, 200, 100, 10);
 		map.musicState = 2;
 		map.drawn = true;
 	}
@@ -241,9 +248,12 @@ public final class CollisionMap {
 		viewY = Math.max(-64, Math.min(focusY - (h >> 1), HEIGHT - h + 24));
 	}
 
-	/** A new turn: once the match clock has run out, the water rises another 16 pixels. */
+	/**
+	 * The water rises another 16 pixels when type 1 (the flood, Game.lockedTurn2) is used, and at
+	 * each new turn once the match clock has run out.
+	 */
 	public final void resetTurn() {
-		if (Battle.turnSeconds <= 0) {
+		if (Game.lockedTurn2 || Battle.turnSeconds <= 0) {
 			waterTarget = Math.max(waterTarget - 16, 64);
 		}
 	}
@@ -258,6 +268,8 @@ public final class CollisionMap {
 	}
 
 	public final void draw(Graphics g) {
+		// The water climbs towards its level a little each frame.
+		isIdle();
 		int[] colors = groundColors[mode & 3];
 		int w = canvas.screenWidth;
 		int h = canvas.screenHeight;

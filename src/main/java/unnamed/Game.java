@@ -106,12 +106,20 @@ public final class Game extends PersistentStore {
 
 	// Physics, 12-bit fixed point
 	public static int gravity = 300 << 12;
-	/** Physics sub-steps per second of game time. */
-	public static int stepCount = 30 << 12;
-	/** The longest physics sub-step in seconds: 1 / stepCount. */
-	public static int drag = 137;
+	/** Physics sub-steps per second of game time: 1 / drag. */
+	public static int stepCount = (4096 << 12) / 280;
+	/**
+	 * The longest physics sub-step in seconds (280 = 0.068 s). The computer's walk test moves at
+	 * 30 px/s, one whole pixel a sub-step, so a sub-step must not fall below 1/30 s.
+	 */
+	public static int drag = 280;
 	public static int dampingFactor = 3277;
-	public static int radius = 800 << 12;
+	/**
+	 * Blast fall-off in pixels. It is negative so that ObjectManager's damage, reach / (1 - d *
+	 * hitW / (2 * radius)) at d pixels, falls from a blast's (negative) reach at its centre to
+	 * about half of it 20, 12 and 9 px out for the small, medium and large blast.
+	 */
+	public static int radius = -300 << 12;
 	/** Pi, which turns degrees / 180 into radians. */
 	public static int sinTable = FixedPoint.PI;
 
@@ -160,7 +168,8 @@ public final class Game extends PersistentStore {
 	public static boolean lockedTurn;
 	public static boolean lockedTurn2;
 	public static boolean fullTurn;
-	public static byte defaultType;
+	/** The grid's starting choice: the bazooka. */
+	public static byte defaultType = 7;
 	public static int elapsedTurns;
 	public static int musicTrack;
 	public static int musicSlot;
@@ -171,12 +180,17 @@ public final class Game extends PersistentStore {
 	public static int gold;
 	public static boolean quickBuild;
 
-	/** Rows of itemSettings for weapon types 0..48; rows 0 and 1 hold the types the menu does not edit. */
-	private static final byte[] typeRows = {
-		2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 0, 0,
-		1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0,
-		1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0,
-		0, 0, 0, 0, 0, 0, 1
+	/**
+	 * The itemSettings row of each weapon type 0..48. The settings pages show rows 13, 12, 2..11
+	 * with the grid icons of types 0, 21, 2, 9, 26, 43, 15, 17, 18, 28, 39 and 40; the rows the
+	 * menu does not edit are the unlimited basics, 0 the bazooka (7) and 1 the grenade (14). -1
+	 * marks a type that only crates bring: it starts with none and unlocks and drops by row 0.
+	 */
+	public static final byte[] typeRows = {
+		13, -1, 2, -1, -1, -1, -1, 0, -1, 3, -1, -1, -1, -1,
+		1, 6, -1, 7, 8, -1, -1, 12, -1, -1, -1, -1, 4, -1,
+		9, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 10, 11, -1,
+		-1, 5, -1, -1, -1, -1, -1
 	};
 	private static final String[] languages = { "en", "fr", "it", "de", "es" };
 
@@ -226,7 +240,8 @@ public final class Game extends PersistentStore {
 
 	/**
 	 * Loads one step a call for the screen that follows loadStage, moving the loading bar, and
-	 * hands on to state 2 once everything is loaded.
+	 * hands on to state 2 once everything is loaded. Once the three stages are loaded (loadStage
+	 * 3, as in battle) there is nothing left to do.
 	 */
 	public final void update() {
 		switch (loadStage) {
@@ -236,9 +251,11 @@ public final class Game extends PersistentStore {
 			case 1:
 				loadSplashes(transitionStep);
 				break;
-			default:
+			case 2:
 				loadGame(transitionStep);
 				break;
+			default:
+				return;
 		}
 		transitionStep++;
 		canvas.progressBar.advance(10);
@@ -305,6 +322,7 @@ public final class Game extends PersistentStore {
 				offMarker = new SpriteSheet(canvas, this, "off.png");
 				break;
 			case 3:
+				promoImage = loadImage("promo_icon.png");
 				promoScreen = loadImage("promo.png");
 				checkImage = loadImage("check.png");
 				unitIcon = loadImage("unit_icon.png");
@@ -512,7 +530,7 @@ public final class Game extends PersistentStore {
 
 	/** The row of itemSettings that holds a weapon type's settings. */
 	public static int typeIndex(int type) {
-		return typeRows[type];
+		return typeRows[type] < 0 ? 0 : typeRows[type];
 	}
 
 	public static void adjustGold(byte value) {
@@ -532,25 +550,27 @@ public final class Game extends PersistentStore {
 	}
 
 	/**
-	 * Moves the party on: the next player who has not played the current level takes the turn.
-	 * When everyone has played it, the best time left scores a point and the next chosen level
-	 * starts. Returns 0 while the party goes on and 1 once no level is left.
+	 * Moves the party on: the next player who has not played the current level takes the turn,
+	 * with the human slot of that player's team. When everyone has played it, the best time left
+	 * scores a point (every player who shares it) and the next chosen level starts. Returns 0
+	 * while the party goes on and 1 once no level is left.
 	 */
 	public static int nextPartyLevel() {
 		for (int i = 0; i < playerTimes.length; i++) {
 			if (playerTimes[i] == -1) {
 				currentPlayer = i;
+				slotType[0] = i;
 				return 0;
 			}
 		}
 		int best = -1;
 		for (int i = 0; i < playerTimes.length; i++) {
-			if (playerTimes[i] >= 0 && (best < 0 || playerTimes[i] > playerTimes[best])) {
-				best = i;
-			}
+			best = Math.max(best, playerTimes[i]);
 		}
-		if (best >= 0) {
-			playerScores[best]++;
+		for (int i = 0; i < playerTimes.length; i++) {
+			if (best >= 0 && playerTimes[i] == best) {
+				playerScores[i]++;
+			}
 		}
 		partyRound++;
 		for (int level = partyLevel + 1; level <= 5; level++) {
@@ -560,33 +580,46 @@ public final class Game extends PersistentStore {
 					playerTimes[i] = -1;
 				}
 				currentPlayer = 0;
+				slotType[0] = 0;
 				return 0;
 			}
 		}
 		return 1;
 	}
 
-	/** A mission's kit: the human side starts with a small stock of the level's tools. */
+	/**
+	 * A mission's kit (level 0..11) in place of the settings' stock: the bazooka, a few grenades
+	 * and blows, and the rope, jet pack, teleport and shotgun as the levels go on. startTurn then
+	 * adds one of types 17 and 18.
+	 */
 	public static void setup(byte level) {
 		int[] counts = players[0].counts;
 		for (int t = 0; t < counts.length; t++) {
-			counts[t] = t == 0 || t == 1 ? counts[t] : 0;
+			counts[t] = 0;
 		}
-		counts[14] = 2 + level / 4;
+		counts[7] = -1;
+		counts[14] = 2 + level / 3;
 		counts[21] = 1 + level / 6;
-		counts[22] = level >= 4 ? 1 : 0;
+		counts[4] = 1 + level / 4;
+		counts[0] = level >= 2 ? 1 : 0;
+		counts[2] = level >= 4 ? 1 : 0;
+		counts[26] = level >= 6 ? 2 : 0;
 	}
 
-	/** A party level's kit: only the tools that reach the level's crate. */
+	/**
+	 * A party level's kit (level 0..4): the tools that reach the level's crate, and on levels 2
+	 * and 3, whose five targets must fall first, shots enough for them.
+	 */
 	public static void setupStory(byte level) {
 		int[] counts = players[0].counts;
 		for (int t = 0; t < counts.length; t++) {
 			counts[t] = 0;
 		}
-		counts[17] = 3;
-		counts[18] = 3;
-		counts[19] = level;
-		counts[20] = level >= 2 ? 2 : 0;
+		counts[0] = 1 + level / 2;
+		counts[4] = 2;
+		counts[2] = level >= 1 ? 1 : 0;
+		counts[7] = level == 2 || level == 3 ? 7 : 0;
+		counts[14] = level == 2 || level == 3 ? 2 : 0;
 	}
 
 	/** Saves names, weapon settings and unlocks. */

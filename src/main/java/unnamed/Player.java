@@ -39,9 +39,11 @@ public final class Player {
 		name = game.playerNames[type * 5];
 		side = team;
 		selectable = type >= 4;
+		// A type starts with the stock of its own settings row; the crate-only types start empty.
 		for (int t = 0; t < counts.length; t++) {
-			counts[t] = Game.itemSettings[Game.typeIndex(t)][0];
+			counts[t] = Game.typeRows[t] < 0 ? 0 : Game.itemSettings[Game.typeRows[t]][0];
 		}
+		selectedType = Game.defaultType;
 		int health = 100 + 50 * Game.paceIndex;
 		for (int u = 0; u < unitCount; u++) {
 			int x = findSpot(game);
