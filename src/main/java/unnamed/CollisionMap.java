@@ -276,16 +276,21 @@ public final class CollisionMap {
 		int firstRow = Math.max(viewY >> 1, 0);
 		int lastRow = Math.min((viewY + h >> 1) + 1, ROWS);
 		for (int row = firstRow; row < lastRow; row++) {
+			// Runs of ground cells, and of surface cells (ground with air above) in the top colour.
 			int runStart = -1;
+			int runKind = 0;
 			for (int px = (viewX >> 1); px <= Math.min((viewX + w) >> 1, WIDTH / 2); px++) {
-				boolean solid = px < WIDTH / 2 && (blockMap[row][px >> 5] & 1 << (px & 31)) != 0;
-				if (solid && runStart < 0) {
+				int kind = 0;
+				if (px < WIDTH / 2 && (blockMap[row][px >> 5] & 1 << (px & 31)) != 0) {
+					kind = row == 0 || (blockMap[row - 1][px >> 5] & 1 << (px & 31)) == 0 ? 2 : 1;
+				}
+				if (kind != runKind) {
+					if (runKind != 0) {
+						g.setColor(colors[runKind - 1]);
+						g.fillRect((runStart << 1) - viewX, (row << 1) - viewY, px - runStart << 1, 2);
+					}
 					runStart = px;
-				} else if (!solid && runStart >= 0) {
-					boolean top = row == 0 || (blockMap[row - 1][runStart >> 5] & 1 << (runStart & 31)) == 0;
-					g.setColor(top ? colors[1] : colors[0]);
-					g.fillRect((runStart << 1) - viewX, (row << 1) - viewY, px - runStart << 1, 2);
-					runStart = -1;
+					runKind = kind;
 				}
 			}
 		}
