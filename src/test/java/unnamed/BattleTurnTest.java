@@ -12,18 +12,7 @@ public class BattleTurnTest {
 
 	/** Starts the MIDlet with sound off and English, and waits for the main menu. */
 	static void toMenu(String jad) throws Exception {
-		Phone.start(jad);
-		Phone.waitFor(16, 5000);
-		Phone.press(SOFT_L);
-		Phone.waitFor(7, 10000);
-		Thread.sleep(300);
-		Phone.press(FIRE);
-		Phone.waitFor(4, 15000);
-		for (int i = 0; i < 3; i++) {
-			Phone.press(FIRE);
-			Thread.sleep(200);
-		}
-		Phone.waitFor(10, 15000);
+		Phone.toMainMenu(jad, SOFT_L, 0);
 	}
 
 	/** Presses the keys, then waits until the battle they start waits for a human's key. */

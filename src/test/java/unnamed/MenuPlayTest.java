@@ -13,21 +13,7 @@ public class MenuPlayTest {
 
 	/** Starts the MIDlet with sound on, picks the language that many downs away and waits for the main menu. */
 	static void toMainMenu(String jad, int language) throws Exception {
-		Phone.start(jad);
-		Phone.waitFor(16, 5000);
-		Phone.press(OK);
-		Phone.waitFor(7, 10000);
-		Thread.sleep(300);
-		for (int i = 0; i < language; i++) {
-			Phone.press(DOWN);
-		}
-		Phone.press(FIRE);
-		Phone.waitFor(4, 15000);
-		for (int i = 0; i < 3; i++) {
-			Phone.press(FIRE);
-			Thread.sleep(200);
-		}
-		Phone.waitFor(10, 15000);
+		Phone.toMainMenu(jad, OK, language);
 	}
 
 	static void keys(int... codes) throws InterruptedException {

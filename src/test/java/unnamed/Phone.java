@@ -37,6 +37,28 @@ final class Phone {
 		Thread.sleep(120);
 	}
 
+	/**
+	 * Starts the MIDlet, answers the sound question with soundKey (-7 on, -6 off), picks the
+	 * language that many places down the list, skips the splashes and waits for the main menu.
+	 */
+	static void toMainMenu(String jad, int soundKey, int language) throws Exception {
+		start(jad);
+		waitFor(16, 5000);
+		press(soundKey);
+		waitFor(7, 10000);
+		Thread.sleep(300);
+		for (int i = 0; i < language; i++) {
+			press(-2);
+		}
+		press(-5);
+		waitFor(4, 15000);
+		for (int i = 0; i < 3; i++) {
+			press(-5);
+			Thread.sleep(200);
+		}
+		waitFor(10, 15000);
+	}
+
 	/** Waits until the canvas reaches the state, failing after timeoutMs. */
 	static void waitFor(int state, long timeoutMs) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMs;
