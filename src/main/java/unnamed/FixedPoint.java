@@ -4,7 +4,6 @@ package unnamed;
  * 20.12 fixed-point arithmetic: 4096 stands for 1.0.
  */
 public final class FixedPoint {
-	public static final int ONE = 4096;
 	/** Pi in fixed point. */
 	public static final int PI = 12868;
 
