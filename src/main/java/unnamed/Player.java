@@ -62,11 +62,15 @@ public final class Player {
 		fresh = true;
 	}
 
-	/** A random x on ground above the water. */
+	/**
+	 * A random x on ground above the water; in challenge levels 1 and 2 not where the level's
+	 * crate comes down (x 704), so that no unit takes it before the first turn.
+	 */
 	private static int findSpot(Game game) {
 		for (int tries = 0; tries < 50; tries++) {
 			int x = game.randomRange(40, CollisionMap.WIDTH - 40);
-			if (groundBelow(x) < CollisionMap.mapHeight - 16) {
+			boolean underCrate = Game.challengeMode && Game.challengeLevel - 1 < 2 && Math.abs(x - 704) < 32;
+			if (groundBelow(x) < CollisionMap.mapHeight - 16 && !underCrate) {
 				return x;
 			}
 		}

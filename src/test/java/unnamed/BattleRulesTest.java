@@ -57,6 +57,19 @@ public class BattleRulesTest {
 	}
 
 	@Test
+	public void noUnitStartsWhereTheChallengeCrateComesDown() throws Exception {
+		for (int run = 0; run < 8; run++) {
+			battle(FIRE, RIGHT, FIRE, FIRE);
+			Thread.sleep(1500);
+			for (int p = 1; p < Game.playerCount; p++) {
+				assertEquals("run " + run, 0, Game.players[p].counts[48]);
+			}
+			assertTrue("run " + run, Phone.canvas.battle.objectManager.findByType(6) != null);
+			leave();
+		}
+	}
+
+	@Test
 	public void aBattleEndsInADrawALossOrAWinThatUnlocksAndSaves() throws Exception {
 		final Battle draw = battle(FIRE, FIRE);
 		flat(new Runnable() {
