@@ -622,16 +622,12 @@ public final class Game extends PersistentStore {
 		counts[14] = level == 2 || level == 3 ? 2 : 0;
 	}
 
-	/** Saves names, weapon settings and unlocks. */
+	/** Saves names, weapon settings and unlocks; open has made record 1 if the store was empty. */
 	public final void saveSettings() throws Exception {
 		open(false);
 		try {
 			byte[] data = writeRecord();
-			if (store.getNumRecords() > 0) {
-				store.setRecord(1, data, 0, data.length);
-			} else {
-				store.addRecord(data, 0, data.length);
-			}
+			store.setRecord(1, data, 0, data.length);
 		} finally {
 			close();
 		}
