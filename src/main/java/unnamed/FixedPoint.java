@@ -11,10 +11,6 @@ public final class FixedPoint {
 		return value << 12;
 	}
 
-	public static int toFixed(int value) {
-		return value << 12;
-	}
-
 	public static int toInt(int value) {
 		return value >> 12;
 	}
@@ -31,16 +27,8 @@ public final class FixedPoint {
 		return (int) (((long) a << 12) / b);
 	}
 
-	public static int divide(int a, int b) {
-		return div(a, b);
-	}
-
 	public static int abs(int value) {
 		return value < 0 ? -value : value;
-	}
-
-	public static int absValue(int value) {
-		return abs(value);
 	}
 
 	/** The difference a - b, which the homing pull scales by four. */

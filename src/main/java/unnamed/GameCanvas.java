@@ -253,7 +253,7 @@ public final class GameCanvas extends GameCanvasBase {
 					// A zero frame time keeps defaultSpeed. Otherwise the speed follows frame
 					// time, clamped to [minSpeed, maxSpeed].
 					if (GameCanvasBase.frameTime != 0L) {
-						this.battle.viewOffset = FixedPoint.divide(
+						this.battle.viewOffset = FixedPoint.div(
 								FixedPoint.fromInt((int) GameCanvasBase.frameTime),
 								4096000);
 						if (this.battle.viewOffset < minSpeed) {

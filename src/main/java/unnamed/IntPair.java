@@ -25,10 +25,6 @@ public final class IntPair {
 		return FixedPoint.sqrt((long) x * x + (long) y * y);
 	}
 
-	public final int toInt() {
-		return length();
-	}
-
 	/** Fixed-point distance between two points. */
 	public static int distance(IntPair a, IntPair b) {
 		long dx = a.x - b.x;

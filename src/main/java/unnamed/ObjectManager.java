@@ -139,7 +139,7 @@ public final class ObjectManager {
                     // Split the frame time into a number of physics steps
                     frameDelta = frameStep;
                     if((steps = FixedPoint.toInt(FixedPoint.mul(frameDelta, stepRate)) + 1) != 0)
-                        frameDelta = FixedPoint.div(frameDelta, FixedPoint.toFixed(steps));
+                        frameDelta = FixedPoint.div(frameDelta, FixedPoint.fromInt(steps));
                     // steps is the integer part of frameDelta * stepRate plus one, so it is at
                     // least 1 whenever that product is not negative.
                     for(int x = 0; x < steps; ++x)
@@ -207,7 +207,7 @@ public final class ObjectManager {
                                 // Update the velocity from the acceleration and friction, then move in sub-steps
                                 temp.body.force.x += FixedPoint.div(FixedPoint.mul(temp.body.velocity.x, temp.body.dampShift), frameDelta);
                                 temp.body.force.y += FixedPoint.div(FixedPoint.mul(temp.body.velocity.y, temp.body.dampShift), frameDelta);
-                                tempFrameDelta = FixedPoint.div(temp.body.force.toInt(), frameDelta);
+                                tempFrameDelta = FixedPoint.div(temp.body.force.length(), frameDelta);
                                 // The integer part of tempFrameDelta is the number of sub-steps.
                                 // Below 1.0 the actor does not move this step.
                                 int j = tempFrameDelta >> 12;
@@ -1051,7 +1051,7 @@ public final class ObjectManager {
                     else obj.flags &= ~1;
 
                     // Advance the walk cycle in proportion to the speed
-                    int min = FixedPoint.mul(FixedPoint.absValue(obj.body.force.x), 614400);
+                    int min = FixedPoint.mul(FixedPoint.abs(obj.body.force.x), 614400);
                     // min grows with |velocity.x| times 150 (614400), so the tick added per call
                     // shrinks as the speed rises.
                     obj.walkTicks += FixedPoint.div((int) GameCanvasBase.frameTime << 12, min) >> 12;
