@@ -178,6 +178,7 @@ public final class Battle
                             if(Game.players[currentUnit].selectable)
                             {
                                 startAnimation();
+                                firstPass = false;
                             } else
                             {
                                 waitingForTarget = true;
