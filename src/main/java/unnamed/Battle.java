@@ -3817,8 +3817,8 @@ public final class Battle
     /**
      * Runs once the thinking spinner finishes. With a target: autoPlay just ends the turn, and a
      * chooseBestMove success goes to state 29. Otherwise the unit may walk once per turn toward a
-     * spot simulateHit predicts (states 20 and 21), with facing flipped on every call. Without a
-     * target the turn ends.
+     * spot simulateHit predicts (states 20 and 21), with facing flipped on every call and the other
+     * way tried when the first is blocked. Without a target the turn ends.
      */
     private void resolveAttack()
     {
@@ -3868,7 +3868,7 @@ public final class Battle
                     else
                         state = 21;
                 } else
-                if(simulateHit(a, (byte)dir) == 1)
+                if(simulateHit(a, (byte)(dir ^= 1)) == 1)
                 {
                     if(dir == 1)
                         state = 20;

@@ -35,5 +35,29 @@ public class AiTurnTest {
 		}
 		assertEquals(0, Battle.currentUnit);
 		assertTrue(human.health < 100);
+		BattleTurnTest.leave();
+	}
+
+	@Test
+	public void computerWithNoShotWalksTheOtherWayWhenAWallBlocksItsWayToTheHuman() throws Exception {
+		final Battle battle = BattleTurnTest.battle(BattleTurnTest.FIRE, BattleTurnTest.FIRE);
+		BattleTurnTest.flat(new Runnable() {
+			public void run() {
+				// A wall 50 px high just left of the computer's unit, and nothing to fire.
+				for (int row = 100; row < 150; row++) {
+					CollisionMap.blockMap[row][6] |= 0x3ff00;
+				}
+				for (int t = 0; t < 49; t++) {
+					Game.players[1].counts[t] = 0;
+				}
+				battle.state = 15;
+			}
+		}, 300, 40, 80, 120, 420, 700, 660, 620);
+		Actor walker = BattleTurnTest.unit(1, 0);
+		BattleTurnTest.waitBattle(21, 10000);
+		Thread.sleep(500);
+		assertTrue(walker.body.position.x > 421 << 12);
+		BattleTurnTest.waitBattle(16, 30000);
+		BattleTurnTest.leave();
 	}
 }
