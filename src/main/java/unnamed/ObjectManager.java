@@ -120,7 +120,7 @@ public final class ObjectManager {
                     temp.flags |= 0x800;
                     if(temp.type != 0)
                     {
-                        objects.remove(i);
+                        objects.remove(i--);
                         
                         // Hand the slot back to the building that spawned this object
                         if(temp.fromBuilding == 1)
@@ -1123,7 +1123,7 @@ public final class ObjectManager {
                 
                 obj.frameMax = 13;
                 
-                if(obj.frameIndex == 8)
+                if(obj.frameIndex == 8 && obj.animTicks == 0)
                 {
                     obj.spawnAt(obj.body.position.x >> 12, (obj.body.position.y >> 12) + 10, (byte) 2);
                     Battle.needsRedraw = true;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.BattleTurnTest.*;
 
+import java.util.Vector;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -18,15 +20,30 @@ public class BattleRulesTest {
 	@Test
 	public void blastsCarveTheirCircleAndHurtByDistanceFallsHurtAndTheWaterDrowns() throws Exception {
 		battle(FIRE, FIRE);
-		final Actor near = unit(1, 0), far = unit(1, 1), faller = unit(1, 2), sinker = unit(1, 3);
+		final Actor near = unit(1, 0), far = unit(1, 1), faller = unit(1, 2), sinker = unit(1, 3), dying = unit(0, 1);
 		flat(new Runnable() {
 			public void run() {
 				unit(0, 0).spawnAt(300, 299, (byte) 3);
 				faller.setPos(500 << 12, 150 << 12);
 				sinker.setPos(700 << 12, 390 << 12);
+				dying.health = 0;
+				dying.setAction(4);
 			}
 		}, 100, 40, 80, 120, 310, 330, 500, 700);
-		Thread.sleep(1000);
+		// A unit out of health blows up once, with one small blast, as its last animation plays.
+		Vector blasts = new Vector();
+		for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(5)) {
+			EntityList objects = Phone.canvas.battle.objectManager.objects;
+			for (int i = 0; i < objects.size; i++) {
+				try {
+					if (objects.get(i).type == 2 && !blasts.contains(objects.get(i))) {
+						blasts.addElement(objects.get(i));
+					}
+				} catch (IndexOutOfBoundsException removedMeanwhile) {
+				}
+			}
+		}
+		assertEquals(1, blasts.size());
 		assertTrue(CollisionMap.isClear((short) 300, (short) 310));
 		assertFalse(CollisionMap.isClear((short) 300, (short) 330));
 		assertFalse(CollisionMap.isClear((short) 340, (short) 302));
