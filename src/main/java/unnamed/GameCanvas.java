@@ -110,8 +110,7 @@ public final class GameCanvas extends GameCanvasBase {
 	}
 
 	private static String hexToChar(String input) {
-		// parseShort is signed, so digits above 7FFF throw NumberFormatException.
-		return String.valueOf((char) Short.parseShort(input.trim(), 16));
+		return String.valueOf((char) Integer.parseInt(input.trim(), 16));
 	}
 
 	/**

@@ -66,7 +66,7 @@ public final class MenuRenderer {
         // ArrayIndexOutOfBoundsException.
         selectX = selectXs[Game.menuSelection];
         selectY = selectYs[Game.menuSelection];
-        cursorFrame = 0;
+        cursorFrame = (byte) Game.menuSelection;
         confirming = false;
         confirmStart = 0;
         // Ten particles, each laid out as {x, y, drift, age in ms}.

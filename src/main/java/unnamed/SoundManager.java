@@ -126,27 +126,27 @@ public final class SoundManager {
         switch (soundID) {
             case 0:
             case 11:
-                isPlaying = sounds[0].isPlaying();
+                isPlaying = sounds[0] != null && sounds[0].isPlaying();
                 break;
             case 1:
             case 14:
-                isPlaying = sounds[3].isPlaying();
+                isPlaying = sounds[3] != null && sounds[3].isPlaying();
                 break;
             case 2:
             case 7:
-                isPlaying = sounds[1].isPlaying();
+                isPlaying = sounds[1] != null && sounds[1].isPlaying();
                 break;
             case 5:
             case 6:
             case 9:
             case 10:
-                isPlaying = sounds[2].isPlaying();
+                isPlaying = sounds[2] != null && sounds[2].isPlaying();
                 break;
             case 19:
-                isPlaying = sounds[4].isPlaying();
+                isPlaying = sounds[4] != null && sounds[4].isPlaying();
                 break;
             case 23:
-                isPlaying = sounds[5].isPlaying();
+                isPlaying = sounds[5] != null && sounds[5].isPlaying();
                 break;
         }
 
