@@ -178,13 +178,12 @@ public final class Battle
                             if(Game.players[currentUnit].selectable)
                             {
                                 startAnimation();
-                                firstPass = false;
                             } else
                             {
                                 waitingForTarget = true;
                                 state = 16;
-                                firstPass = false;
                             }
+                            firstPass = false;
                         } else
                         if(!Game.partyMode)
                             advanceToNextUnit();

@@ -36,8 +36,9 @@ public class BattleRulesTest {
 			EntityList objects = Phone.canvas.battle.objectManager.objects;
 			for (int i = 0; i < objects.size; i++) {
 				try {
-					if (objects.get(i).type == 2 && !blasts.contains(objects.get(i))) {
-						blasts.addElement(objects.get(i));
+					Actor a = objects.get(i);
+					if (a.type == 2 && !blasts.contains(a)) {
+						blasts.addElement(a);
 					}
 				} catch (IndexOutOfBoundsException removedMeanwhile) {
 				}
