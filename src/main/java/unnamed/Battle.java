@@ -134,14 +134,14 @@ public final class Battle
     }
 
     /**
-     * Shown while GameCanvas.isPaused. GameCanvas.resumePending picks which prompts appear, matching the
+     * Shown while GameCanvas.isPaused. GameCanvas.confirmingQuit picks which prompts appear, matching the
      * two-step keys at the end of onKey.
      */
     private void drawHintBar(Graphics g)
     {
         updateCamera();
         clearScreen(g);
-        if(!GameCanvas.resumePending)
+        if(!GameCanvas.confirmingQuit)
         {
             game.drawText(g, canvas.screenWidth >> 1, canvas.screenHeight >> 1, Game.texts[119], 0xffffff, true);
             game.drawText(g, canvas.screenWidth - Game.smallFont.measureText(Game.texts[120]) - 5, canvas.screenHeight - 14, Game.texts[120], 0xffffff, false);
@@ -1608,8 +1608,8 @@ public final class Battle
     }
 
     /**
-     * Handles single key presses. When not loading, every state branch returns, so the code after
-     * the switch only handles the loading screen. KeyState.lastKey holds raw MIDP key codes: 49,
+     * Handles single key presses. When not paused, every state branch returns, so the code after
+     * the switch only handles the pause screen. KeyState.lastKey holds raw MIDP key codes: 49,
      * 51, 55 and 57 are the 1, 3, 7 and 9 digit keys. It is zeroed once used, so a held key acts
      * only once. key uses the game's own codes, where 2, 8, 4 and 6 mean up, down, left and right,
      * as in scrollView.
@@ -1635,7 +1635,7 @@ public final class Battle
                     Game.soundEnabled = !Game.soundEnabled;
                 }
             }
-            // Key 11 resumes the canvas, except on the result screen and in the AI-driven states.
+            // Key 11 pauses the battle, except on the result screen and in the AI-driven states.
             if(key == 11)
             {
                 switch(state)
@@ -1659,7 +1659,7 @@ public final class Battle
                     break;
 
                 default:
-                    canvas.resume();
+                    canvas.pause();
                     break;
                 }
             }
@@ -2321,26 +2321,26 @@ public final class Battle
                 return;
             }
         }
-        // Reached only while loading. Key 10 is a two-step confirm: the first press sets
-        // GameCanvas.resumePending, which switches drawHintBar's text, and the second leaves for screen
-        // 13. Key 11 while confirming quits to screen 10 and clears inGame; otherwise key 11
+        // Reached only while paused. Key 10 is a two-step confirm: the first press sets
+        // GameCanvas.confirmingQuit, which switches drawHintBar's text, and the second leaves for screen
+        // 13. Key 11 while confirming quits to screen 10 and clears battleReady; otherwise key 11
         // returns to screen 13.
         if(key == 10)
         {
-            if(GameCanvas.resumePending)
+            if(GameCanvas.confirmingQuit)
             {
                 canvas.state = 13;
-                GameCanvas.resumePending = false;
+                GameCanvas.confirmingQuit = false;
             } else
             {
-                GameCanvas.resumePending = true;
+                GameCanvas.confirmingQuit = true;
             }
         }
         if(key == 11)
         {
-            if(GameCanvas.resumePending)
+            if(GameCanvas.confirmingQuit)
             {
-                canvas.pause();
+                canvas.resume();
                 game.soundManager.stopAll();
                 MenuScreen.setScreen(1);
                 if(GameCanvas.gameSelect.equals("demo"))
@@ -2350,7 +2350,7 @@ public final class Battle
                 return;
             }
             canvas.state = 13;
-            canvas.pause();
+            canvas.resume();
         }
     }
 
@@ -3078,7 +3078,7 @@ public final class Battle
 
     /**
      * Runs at most once per 100 ms of wall time, so message and charge timers count tenths of a
-     * second. Every tenth run is one second on the turn and overall clocks. While loading, only
+     * second. Every tenth run is one second on the turn and overall clocks. While paused, only
      * the timestamp is updated.
      */
     private void tickTimers()

@@ -43,7 +43,7 @@ public final class GameCanvas extends GameCanvasBase {
 	public static boolean isPaused;
 	public static boolean soundWasEnabled;
 	public static boolean battleReady;
-	public static boolean resumePending;
+	public static boolean confirmingQuit;
 
 	public GameCanvas(Worms2007 midlet) {
 		this.midlet = midlet;
@@ -500,7 +500,7 @@ public final class GameCanvas extends GameCanvasBase {
 	 * Enters the paused state: saves and mutes sound and records the pause start. It does nothing
 	 * if already paused.
 	 */
-	public final void resume() {
+	public final void pause() {
 		if (!isPaused) {
 			soundWasEnabled = Game.soundEnabled;
 			if (soundWasEnabled) {
@@ -511,7 +511,7 @@ public final class GameCanvas extends GameCanvasBase {
 			}
 
 			isPaused = true;
-			resumePending = false;
+			confirmingQuit = false;
 			this.pauseStartMs = System.currentTimeMillis();
 		}
 
@@ -522,12 +522,12 @@ public final class GameCanvas extends GameCanvasBase {
 	 * Game.totalPauseMs; for example, a pause from 10000 to 12500 adds 2500. Sound is restored
 	 * only if it was on before and is still off.
 	 */
-	public final void pause() {
+	public final void resume() {
 		if (isPaused) {
 			isPaused = false;
 			this.pauseStartMs = System.currentTimeMillis() - this.pauseStartMs;
 			Game.totalPauseMs += this.pauseStartMs;
-			resumePending = false;
+			confirmingQuit = false;
 			if (!Game.soundEnabled && soundWasEnabled) {
 				Game.soundEnabled = true;
 				if (this.game.soundManager.currentIndex == 5) {
@@ -539,10 +539,10 @@ public final class GameCanvas extends GameCanvasBase {
 	}
 
 	/**
-	 * Enters the paused state by calling resume.
+	 * Enters the paused state by calling pause.
 	 */
 	public final void refresh() {
-		this.resume();
+		this.pause();
 	}
 
 	/**

@@ -1207,7 +1207,7 @@ public final class MenuScreen {
 				return;
 			}
 			if ((GameCanvasBase.keyFlags & 0x200) == 512) {
-				gameScreen.pause();
+				gameScreen.resume();
 			}
 			GameCanvasBase.keyPressed = 0;
 		} else {

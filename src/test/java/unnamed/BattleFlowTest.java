@@ -21,9 +21,9 @@ public class BattleFlowTest {
 		Phone.press(SOFT_R);
 		assertTrue(GameCanvas.isPaused);
 		Phone.press(SOFT_L);
-		assertTrue(GameCanvas.resumePending);
+		assertTrue(GameCanvas.confirmingQuit);
 		Phone.press(SOFT_L);
-		assertFalse(GameCanvas.resumePending);
+		assertFalse(GameCanvas.confirmingQuit);
 		Phone.press(SOFT_R);
 		assertFalse(GameCanvas.isPaused);
 		assertEquals(13, Phone.canvas.state);

@@ -80,7 +80,7 @@ public class BattleTurnTest {
 	 * them at xs in turn (player 0's first) facing +x, then runs edit and resumes.
 	 */
 	static void flat(Runnable edit, int... xs) throws InterruptedException {
-		Phone.canvas.resume();
+		Phone.canvas.pause();
 		Thread.sleep(150);
 		for (int row = 0; row < CollisionMap.ROWS; row++) {
 			for (int word = 0; word < CollisionMap.WORDS; word++) {
@@ -107,7 +107,7 @@ public class BattleTurnTest {
 		if (edit != null) {
 			edit.run();
 		}
-		Phone.canvas.pause();
+		Phone.canvas.resume();
 	}
 
 	@BeforeClass
