@@ -67,7 +67,7 @@ public final class Actor {
 			case 3:
 			case 4:
 				// Explosions 30, 50 and 70 px across; reach is the damage at the centre, which
-				// falls off with distance (Game.radius).
+				// falls off with distance (Game.blastFalloff).
 				category = 5;
 				hitW = hitH = 10 + 20 * (type - 1);
 				reach = type == 2 ? -35 : type == 3 ? -50 : -75;

@@ -625,10 +625,10 @@ public final class Battle
             int bg[] = {
                 232, 191, 90
             };
-            // Degrees are scaled by 2/360 before being multiplied by Game.sinTable, and the
+            // Degrees are scaled by 2/360 before being multiplied by FixedPoint.PI, and the
             // division happens first. For 90: (368640 / 360) * 2 = 2048, which is 0.5 in 12-bit
             // fixed point.
-            int angleFixed = FixedPoint.mul((getAngle() << 12) / 360 * 2, Game.sinTable);
+            int angleFixed = FixedPoint.mul((getAngle() << 12) / 360 * 2, FixedPoint.PI);
             int x0 = Game.players[currentUnit].activeUnit.drawX + 10 << 12;
             int y0 = Game.players[currentUnit].activeUnit.drawY + 16 << 12;
             for(int ring = power - 1; ring > 0; ring -= 8)
@@ -3522,7 +3522,7 @@ public final class Battle
         case 19:
         case 24:
         case 26:
-            g.drawImage(Game.iconImage, Game.players[currentUnit].activeUnit.drawX + 4 + (FixedPoint.mul(163840, FixedPoint.cos(FixedPoint.mul((getAngle() << 12) / 360 * 2, Game.sinTable))) >> 12), Game.players[currentUnit].activeUnit.drawY + 4 + (FixedPoint.mul(163840, -FixedPoint.sin(FixedPoint.mul((getAngle() << 12) / 360 * 2, Game.sinTable))) >> 12), 20);
+            g.drawImage(Game.iconImage, Game.players[currentUnit].activeUnit.drawX + 4 + (FixedPoint.mul(163840, FixedPoint.cos(FixedPoint.mul((getAngle() << 12) / 360 * 2, FixedPoint.PI))) >> 12), Game.players[currentUnit].activeUnit.drawY + 4 + (FixedPoint.mul(163840, -FixedPoint.sin(FixedPoint.mul((getAngle() << 12) / 360 * 2, FixedPoint.PI))) >> 12), 20);
             return;
 
         default:
@@ -3536,7 +3536,7 @@ public final class Battle
      */
     private void offsetByAngle(Actor a, int distance)
     {
-        int angleFixed = FixedPoint.mul((getAngle() << 12) / 360 * 2, Game.sinTable);
+        int angleFixed = FixedPoint.mul((getAngle() << 12) / 360 * 2, FixedPoint.PI);
         int distFixed = distance << 12;
         int dx = FixedPoint.mul(distFixed, FixedPoint.cos(angleFixed));
         int dy = FixedPoint.mul(distFixed, -FixedPoint.sin(angleFixed));
@@ -3953,7 +3953,7 @@ public final class Battle
     private int simulatePath(Actor a, int frameTime)
     {
         // Walking speed is ±0x1e000 (30 << 12), with the sign taken from flag 1. Each outer pass
-        // is split into dt / Game.drag + 1 sub-steps, so there is always at least one. The walk
+        // is split into dt / Game.maxSubStep + 1 sub-steps, so there is always at least one. The walk
         // stops and restores the last position in four cases: flag 0x80, flag 0x400000, falling
         // faster than 80, or 20 sub-steps without any x change.
         int step = frameTime;
@@ -3974,7 +3974,7 @@ public final class Battle
             if((a.flags & 0x80) != 128)
             {
                 int iter;
-                if((iter = (FixedPoint.div(dt, Game.drag) >> 12) + 1) != 0)
+                if((iter = (FixedPoint.div(dt, Game.maxSubStep) >> 12) + 1) != 0)
                     dt = FixedPoint.div(dt, iter << 12);
                 for(int i = 0; i < iter; i++)
                 {
@@ -4614,7 +4614,7 @@ public final class Battle
             if((a.flags & 0x80) != 128)
             {
                 int iter;
-                if((iter = (FixedPoint.div(dt, Game.drag) >> 12) + 1) != 0)
+                if((iter = (FixedPoint.div(dt, Game.maxSubStep) >> 12) + 1) != 0)
                     dt = FixedPoint.div(dt, iter << 12);
                 for(int idx = 0; idx < iter; idx++)
                 {

@@ -32,7 +32,7 @@ public final class FixedPoint {
 	}
 
 	/** The difference a - b, which the homing pull scales by four. */
-	public static int ratio(int a, int b) {
+	public static int difference(int a, int b) {
 		return a - b;
 	}
 

@@ -106,22 +106,20 @@ public final class Game extends PersistentStore {
 
 	// Physics, 12-bit fixed point
 	public static int gravity = 300 << 12;
-	/** Physics sub-steps per second of game time: 1 / drag. */
-	public static int stepCount = (4096 << 12) / 280;
+	/** Physics sub-steps per second of game time: 1 / maxSubStep. */
+	public static int subStepsPerSecond = (4096 << 12) / 280;
 	/**
 	 * The longest physics sub-step in seconds (280 = 0.068 s). The computer's walk test moves at
 	 * 30 px/s, one whole pixel a sub-step, so a sub-step must not fall below 1/30 s.
 	 */
-	public static int drag = 280;
+	public static int maxSubStep = 280;
 	public static int dampingFactor = 3277;
 	/**
 	 * Blast fall-off in pixels. It is negative so that ObjectManager's damage, reach / (1 - d *
-	 * hitW / (2 * radius)) at d pixels, falls from a blast's (negative) reach at its centre to
+	 * hitW / (2 * blastFalloff)) at d pixels, falls from a blast's (negative) reach at its centre to
 	 * about half of it 20, 12 and 9 px out for the small, medium and large blast.
 	 */
-	public static int radius = -300 << 12;
-	/** Pi, which turns degrees / 180 into radians. */
-	public static int sinTable = FixedPoint.PI;
+	public static int blastFalloff = -300 << 12;
 
 	// Modes, levels and unlocks; bit L-1 of a mask makes level L playable
 	public static boolean challengeMode;

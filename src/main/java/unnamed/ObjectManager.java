@@ -70,7 +70,7 @@ public final class ObjectManager {
     
     public final void update(int frameStep)
     {
-        int stepRate = Game.stepCount, i = 0, steps, tempFrameDelta, frameDelta;
+        int stepRate = Game.subStepsPerSecond, i = 0, steps, tempFrameDelta, frameDelta;
         Actor temp;
         
         while(i < objects.size)
@@ -159,8 +159,8 @@ public final class ObjectManager {
                         
                         // Apply a force that depends on the object's position
                         if((temp.flags & 0x40000) == 262144) 
-                            temp.body.accelerate(FixedPoint.ratio(Battle.targetX << 12, temp.body.position.x) << 2, 
-                                                 FixedPoint.ratio(Battle.targetY << 12, temp.body.position.y) << 2);
+                            temp.body.accelerate(FixedPoint.difference(Battle.targetX << 12, temp.body.position.x) << 2, 
+                                                 FixedPoint.difference(Battle.targetY << 12, temp.body.position.y) << 2);
 
                         switch(temp.type)
                         {
@@ -838,11 +838,11 @@ public final class ObjectManager {
         
         // Calculate damage based on the distance of the impact
         int distance = IntPair.distance(temp1.body.position, temp2.body.position);
-        // Worked example, taking mul and div as 12-bit fixed point: distance equal to Game.radius
+        // Worked example, taking mul and div as 12-bit fixed point: distance equal to Game.blastFalloff
         // gives 1.0 (4096). With hitW 20 the next line gives 1.0 - 1.0 * 10.0 = -9.0, and reach 18
         // gives 18.0 / -9.0 = -2, so damage goes down by 2. Any result of 0 or more is replaced by
         // a random negative value, so this hit always lowers damage.
-        distance = FixedPoint.div(distance, Game.radius);
+        distance = FixedPoint.div(distance, Game.blastFalloff);
         distance = 4096 - FixedPoint.mul(distance, (temp2.hitW >> 1) << 12);
         distance = (FixedPoint.div(temp2.reach << 12, distance) >> 12);
         if(distance >= 0) distance = -game.randomRange(4, 15);
