@@ -51,7 +51,7 @@ public final class Battle
     public static int idleFrames;
     public static boolean paused;
     public static byte actionCount;
-    public int viewOffset;
+    public int frameStep;
     private static int timeLeft;
     private static boolean timeUp;
     private static boolean rotating;
@@ -949,11 +949,11 @@ public final class Battle
         updateCamera();
         int ox = CollisionMap.offsetX();
         int oy = CollisionMap.offsetY();
-        game.events.setOffset(viewOffset);
+        game.events.setFrameStep(frameStep);
         if(!hudHidden && game.collisionMap.drawn)
             game.collisionMap.draw(g);
         game.events.draw(g);
-        objectManager.update(viewOffset);
+        objectManager.update(frameStep);
         objectManager.draw(g, CollisionMap.offsetX(), CollisionMap.offsetY());
         objectManager.resolveCollisions();
         if(aiming)
@@ -1485,7 +1485,7 @@ public final class Battle
                 Game.teamCounts[Game.players[i].side]++;
 
             System.gc();
-            viewOffset = 0;
+            frameStep = 0;
             state = 1;
             activeObject = (Actor)Game.players[currentUnit].units.elementAt(Game.players[currentUnit].activeIndex);
             if(Game.soundEnabled)
@@ -3942,7 +3942,7 @@ public final class Battle
             sim.flags &= ~1;
         }
         sim.setAction(1);
-        Game.players[currentUnit].predictedX = simulatePath(sim, viewOffset);
+        Game.players[currentUnit].predictedX = simulatePath(sim, frameStep);
         if(Game.players[currentUnit].predictedX >> 12 != a.body.position.x >> 12)
             return 1;
         else
@@ -4092,7 +4092,7 @@ public final class Battle
                             sim.flags &= ~8;
                             sim.flags &= ~0x80;
                             sim.flags &= ~0x800;
-                            simulateMotion(sim, viewOffset);
+                            simulateMotion(sim, frameStep);
                             int dist = FixedPoint.abs(IntPair.distance(sim.body.position, Game.players[currentUnit].targetUnit.body.position) >> 12);
                             if(dist < bestDist && dist < 100 && FixedPoint.abs(IntPair.distance(sim.body.position, a.body.position) >> 12) > 100 && 25 >= bestScore)
                             {
@@ -4156,7 +4156,7 @@ public final class Battle
                             sim.flags &= ~8;
                             sim.flags &= ~0x80;
                             sim.flags &= ~0x800;
-                            int fuse = simulateMotion(sim, viewOffset);
+                            int fuse = simulateMotion(sim, frameStep);
                             int dist = FixedPoint.abs(IntPair.distance(sim.body.position, Game.players[currentUnit].targetUnit.body.position) >> 12);
                             if(dist < bestDist && dist <= 40 && FixedPoint.abs(IntPair.distance(sim.body.position, a.body.position) >> 12) > 80 && score >= bestScore)
                             {
@@ -4218,7 +4218,7 @@ public final class Battle
                     shotAngle = sim.body.position.angleTo(aim) >> 12;
                     shotPower = 200;
                     sim.setTarget(200 << 12, shotAngle << 12);
-                    simulateMotion(sim, viewOffset);
+                    simulateMotion(sim, frameStep);
                     int dist = FixedPoint.abs(IntPair.distance(sim.body.position, Game.players[currentUnit].targetUnit.body.position) >> 12);
                     if(dist < bestDist && FixedPoint.abs(IntPair.distance(sim.body.position, a.body.position) >> 12) > 40 && 31 >= bestScore)
                     {
@@ -4255,7 +4255,7 @@ public final class Battle
                         a.flags |= 1;
                         sim = new Actor(canvas, game, 19, (a.body.position.x >> 12) - 12, (a.body.position.y >> 12) - 12, 0, (byte)0);
                     }
-                    simulateMotion(sim, viewOffset);
+                    simulateMotion(sim, frameStep);
                     int dist = FixedPoint.abs(IntPair.distance(sim.body.position, Game.players[currentUnit].targetUnit.body.position) >> 12);
                     if(dist < bestDist && FixedPoint.abs(IntPair.distance(sim.body.position, a.body.position) >> 12) > 80 && score >= bestScore)
                     {
@@ -4284,7 +4284,7 @@ public final class Battle
         IntPair aim = new IntPair(Game.players[currentUnit].targetUnit.body.position.x, Game.players[currentUnit].targetUnit.body.position.y + 40960);
         int fallbackAngle = sim.body.position.angleTo(aim) >> 12;
         sim.setTarget(200 << 12, fallbackAngle << 12);
-        simulateMotion(sim, viewOffset);
+        simulateMotion(sim, frameStep);
         if(FixedPoint.abs(IntPair.distance(sim.body.position, a.body.position) >> 12) > 40)
         {
             Game.players[currentUnit].aimAngle = fallbackAngle;

@@ -37,7 +37,7 @@ public final class Events {
 	}
 
 	/** The frame step in fixed-point seconds, which sets how far puffs drift this frame. */
-	public final void setOffset(int step) {
+	public final void setFrameStep(int step) {
 		frameStep = step;
 	}
 

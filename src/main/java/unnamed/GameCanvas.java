@@ -31,9 +31,9 @@ public final class GameCanvas extends GameCanvasBase {
 	public int screenWidth;
 	public int halfWidth;
 	public int halfHeight;
-	private static final int defaultSpeed = FixedPoint.parse("0.09");
-	private static final int minSpeed = FixedPoint.parse("0.04");
-	private static final int maxSpeed = FixedPoint.parse("0.25");
+	private static final int defaultStep = FixedPoint.parse("0.09");
+	private static final int minStep = FixedPoint.parse("0.04");
+	private static final int maxStep = FixedPoint.parse("0.25");
 	private SplashScreen splashScreen;
 	public MenuScreen menuScreen;
 	public Game game;
@@ -248,17 +248,17 @@ public final class GameCanvas extends GameCanvasBase {
 				}
 
 				if (this.battle != null) {
-					this.battle.viewOffset = defaultSpeed;
-					// A zero frame time keeps defaultSpeed. Otherwise the speed follows frame
-					// time, clamped to [minSpeed, maxSpeed].
+					this.battle.frameStep = defaultStep;
+					// A zero frame time keeps defaultStep. Otherwise the step follows the frame
+					// time, clamped to [minStep, maxStep].
 					if (GameCanvasBase.frameTime != 0L) {
-						this.battle.viewOffset = FixedPoint.div(
+						this.battle.frameStep = FixedPoint.div(
 								FixedPoint.fromInt((int) GameCanvasBase.frameTime),
 								4096000);
-						if (this.battle.viewOffset < minSpeed) {
-							this.battle.viewOffset = minSpeed;
-						} else if (this.battle.viewOffset > maxSpeed) {
-							this.battle.viewOffset = maxSpeed;
+						if (this.battle.frameStep < minStep) {
+							this.battle.frameStep = minStep;
+						} else if (this.battle.frameStep > maxStep) {
+							this.battle.frameStep = maxStep;
 						}
 					}
 				}
