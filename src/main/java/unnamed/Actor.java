@@ -230,7 +230,7 @@ public final class Actor {
 
 	/** Runs this object's state machine; cursors and markers pass null. */
 	public final void update(ObjectManager manager) {
-		boolean sunk = body.position.y >> 12 > CollisionMap.mapHeight;
+		boolean sunk = body.position.y >> 12 > CollisionMap.waterLine;
 		switch (type) {
 			case 0:
 				if ((flags & 0x400) != 0 && health <= 0 && action != 4) {

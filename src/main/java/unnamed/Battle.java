@@ -20,7 +20,7 @@ public final class Battle
     public long lastTickTime;
     public int stateElapsed;
     /**
-     * The current key action read by tick and scrollView. startTurn sets it to -99.
+     * The current key action read by tick and scrollView. loadStep sets it to -99.
      */
     public static int lastKeyAction;
     private static Font font;
@@ -108,7 +108,7 @@ public final class Battle
 
     /**
      * Resets static turn state shared by every instance. ProgressBar.currentValue 0 makes the next
-     * startTurn rebuild the battle. 1800 seconds (30 minutes) matches turnLimitFor's fallback.
+     * loadStep rebuild the battle. 1800 seconds (30 minutes) matches turnLimitFor's fallback.
      */
     public Battle(GameCanvas canvas, Game game)
     {
@@ -495,10 +495,10 @@ public final class Battle
                                     state = 1;
                                 }
                             } else
-                            if(game.collisionMap.isIdle())
+                            if(game.collisionMap.stepWater())
                             {
-                                // After the warning, a new turn starts only once game.collisionMap reports
-                                // idle.
+                                // After the warning, a new turn starts only once the water has stopped
+                                // rising.
                                 aiming = false;
                                 state = 1;
                             }
@@ -950,7 +950,7 @@ public final class Battle
         int ox = CollisionMap.offsetX();
         int oy = CollisionMap.offsetY();
         game.events.setFrameStep(frameStep);
-        if(!hudHidden && game.collisionMap.drawn)
+        if(!hudHidden && game.collisionMap.built)
             game.collisionMap.draw(g);
         game.events.draw(g);
         objectManager.update(frameStep);
@@ -1205,10 +1205,10 @@ public final class Battle
 
     /**
      * Called repeatedly while loading, with ProgressBar.currentValue driving it. Phase 0 tears down and
-     * starts music. Phases below 89 only keep the music going. Phase 89 builds the battle and
+     * starts the landscape. Phases below 89 build it a step a call. Phase 89 builds the battle and
      * moves to 100, so the build runs once. Returns true once ProgressBar.currentValue reaches 100.
      */
-    public final boolean startTurn()
+    public final boolean loadStep()
     {
         if(ProgressBar.currentValue == 0)
         {
@@ -1225,33 +1225,33 @@ public final class Battle
                 if(Game.challengeMode || Game.missionMode || Game.partyMode)
                     game.collisionMap.clear();
                 else
-                    game.collisionMap.playMusic((byte)Game.musicTrack, 1);
+                    game.collisionMap.startLandscape((byte)Game.landscapeShape, 1);
             } else
             if(Game.challengeMode || Game.missionMode || Game.partyMode)
                 game.collisionMap.clear();
             else
-                game.collisionMap.playMusic((byte)Game.musicTrack, 0);
+                game.collisionMap.startLandscape((byte)Game.landscapeShape, 0);
         }
         if(ProgressBar.currentValue < 89)
         {
-            if(game.collisionMap.musicState == 0)
+            if(game.collisionMap.buildPass == 0)
             {
                 if(Game.challengeMode)
-                    game.collisionMap.playIdle();
+                    game.collisionMap.buildArena();
                 else
                 if(!Game.missionMode && !Game.partyMode)
-                    game.collisionMap.playCalm();
+                    game.collisionMap.buildLandscapeStep();
                 else
-                    CollisionMap.stopMusic();
+                    CollisionMap.buildFixedGround();
             } else
-            if(game.collisionMap.musicState == 1)
+            if(game.collisionMap.buildPass == 1)
                 if(Game.challengeMode)
-                    game.collisionMap.playIdle();
+                    game.collisionMap.buildArena();
                 else
                 if(!Game.missionMode && !Game.partyMode)
-                    game.collisionMap.playAction();
+                    game.collisionMap.finishLandscape();
                 else
-                    CollisionMap.stopMusic();
+                    CollisionMap.buildFixedGround();
             return false;
         }
         if(ProgressBar.currentValue == 89)
@@ -2169,7 +2169,7 @@ public final class Battle
                 return;
 
             // Result screen. In plain matches, key 10 leaves for screen 14, and key 11 resets
-            // ProgressBar.currentValue to 0 so startTurn rebuilds the battle on screen 11. In other
+            // ProgressBar.currentValue to 0 so loadStep rebuilds the battle on screen 11. In other
             // modes, key 11 goes to screen 15.
             case 11:
                 if(!Game.challengeMode && !Game.missionMode && !Game.campaignMode && !Game.partyMode)
@@ -2548,7 +2548,7 @@ public final class Battle
 
             case 1:
                 Game.lockedTurn2 = true;
-                game.collisionMap.resetTurn();
+                game.collisionMap.raiseWaterIfDue();
                 if(Game.players[currentUnit].counts[Game.players[currentUnit].selectedType] > 0)
                     Game.players[currentUnit].counts[Game.players[currentUnit].selectedType]--;
                 state = 8;
@@ -3204,7 +3204,7 @@ public final class Battle
             int cy = y - 20 >> 1;
             int tryTilex = (x >> 1) / 32;
             int tryTileBase = (x >> 1) - 32 * tryTilex;
-            if(CollisionMap.isOpen(tryTilex, ty, tryTileBase) && (CollisionMap.blockMap[ty][tryTilex] & 1 << tryTileBase) != 1 << tryTileBase && CollisionMap.isOpen(tryTilex, cy, tryTileBase) && (CollisionMap.blockMap[cy][tryTilex] & 1 << tryTileBase) != 1 << tryTileBase && y < CollisionMap.mapHeight - 4)
+            if(CollisionMap.onMap(tryTilex, ty, tryTileBase) && (CollisionMap.blockMap[ty][tryTilex] & 1 << tryTileBase) != 1 << tryTileBase && CollisionMap.onMap(tryTilex, cy, tryTileBase) && (CollisionMap.blockMap[cy][tryTilex] & 1 << tryTileBase) != 1 << tryTileBase && y < CollisionMap.waterLine - 4)
                 valid = true;
         }
         if(!valid)
@@ -3355,7 +3355,7 @@ public final class Battle
         boolean buffered = false;
         Game.lockedTurn2 = false;
         Game.lockedTurn = false;
-        game.collisionMap.resetTurn();
+        game.collisionMap.raiseWaterIfDue();
         Game.players[currentUnit].movedThisTurn = false;
         Game.fullTurn = false;
         Game.elapsedTurns++;
@@ -3720,7 +3720,7 @@ public final class Battle
                 int ty = y >> 1;
                 int tryTilex = (x >> 1) / 32;
                 int tryTileBase = (x >> 1) - 32 * tryTilex;
-                if(!CollisionMap.isOpen(tryTilex, ty, tryTileBase) || (CollisionMap.blockMap[ty][tryTilex] & 1 << tryTileBase) == 1 << tryTileBase || (CollisionMap.blockMap[ty + 1][tryTilex] & 1 << tryTileBase) != 1 << tryTileBase)
+                if(!CollisionMap.onMap(tryTilex, ty, tryTileBase) || (CollisionMap.blockMap[ty][tryTilex] & 1 << tryTileBase) == 1 << tryTileBase || (CollisionMap.blockMap[ty + 1][tryTilex] & 1 << tryTileBase) != 1 << tryTileBase)
                     continue;
                 int depth = 4;
                 if(kind == 21)

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The battle's terrain as a bit grid: 192 rows of 12 words, one bit a 2x2 pixel cell, so the map
  * is 768x384 pixels. Row y>>1, word (x>>1)/32, bit (x>>1)%32. The loader builds it a few rows a
- * call; explosions carve it and girders add to it. Water fills the bottom up to mapHeight and
+ * call; explosions carve it and girders add to it. Water fills the bottom up to waterLine and
  * rises with the flood (type 1) and in sudden death.
  */
 public final class CollisionMap {
@@ -15,7 +15,7 @@ public final class CollisionMap {
 	public static final int HEIGHT = 384;
 	public static int[][] blockMap = new int[ROWS][WORDS];
 	/** The water line in pixels; nothing below it stands. */
-	public static int mapHeight = HEIGHT;
+	public static int waterLine = HEIGHT;
 	private static int viewX;
 	private static int viewY;
 	private static CollisionMap current;
@@ -30,9 +30,9 @@ public final class CollisionMap {
 	/** Landscape style 0..3, which also picks the aim marker. */
 	public int mode;
 	/** Build pass: 0 lays the ground, 1 carves the caves, 2 done. */
-	public int musicState;
+	public int buildPass;
 	/** True once the ground is built and can be drawn. */
-	public boolean drawn;
+	public boolean built;
 	private int buildColumn;
 	private int variant;
 	private int[] surface = new int[WIDTH / 2];
@@ -61,17 +61,17 @@ public final class CollisionMap {
 				blockMap[row][word] = 0;
 			}
 		}
-		mapHeight = HEIGHT;
+		waterLine = HEIGHT;
 		waterTarget = HEIGHT;
-		musicState = 0;
+		buildPass = 0;
 		buildColumn = 0;
-		drawn = false;
+		built = false;
 	}
 
-	/** Starts building a landscape: the track picks the hills' shape, the variant adds floating islands. */
-	public final void playMusic(byte track, int variant) {
+	/** Starts building a landscape: the shape offsets the hills, the variant adds floating islands. */
+	public final void startLandscape(byte shape, int variant) {
 		this.variant = variant;
-		int base = 220 + game.randomRange(-30, 30) + track * 10;
+		int base = 220 + game.randomRange(-30, 30) + shape * 10;
 		int phase = game.randomRange(0, 359);
 		for (int i = 0; i < surface.length; i++) {
 			double a = Math.toRadians((i * 2 + phase) % 360);
@@ -79,27 +79,27 @@ public final class CollisionMap {
 			surface[i] = base + (int) (Math.sin(a) * 60 + Math.sin(b) * 18);
 		}
 		buildColumn = 0;
-		musicState = 0;
+		buildPass = 0;
 	}
 
 	/** One step of the plain landscape: 48 columns of ground, then the caves. */
-	public final void playCalm() {
-		if (musicState == 0) {
+	public final void buildLandscapeStep() {
+		if (buildPass == 0) {
 			buildGround(48);
 		}
 	}
 
 	/** One step of the second pass: islands on the island variant, then the build is done. */
-	public final void playAction() {
-		if (musicState == 1) {
+	public final void finishLandscape() {
+		if (buildPass == 1) {
 			if (variant == 1) {
 				for (int i = 0; i < 3; i++) {
 					int x = 120 + i * 240 + game.randomRange(-30, 30);
 					fillRect(x - 50, 110 + game.randomRange(-20, 20), 100, 16);
 				}
 			}
-			musicState = 2;
-			drawn = true;
+			buildPass = 2;
+			built = true;
 		}
 	}
 
@@ -107,13 +107,13 @@ public final class CollisionMap {
 	 * One step of a challenge arena: flat ground across the map with a raised edge at each end,
 	 * so the level's crate near the right edge lands on it.
 	 */
-	public final void playIdle() {
-		if (musicState == 0) {
+	public final void buildArena() {
+		if (buildPass == 0) {
 			fillRect(32, 260, WIDTH - 64, 124);
 			fillRect(32, 220, 24, 40);
 			fillRect(WIDTH - 56, 220, 24, 40);
-			musicState = 2;
-			drawn = true;
+			buildPass = 2;
+			built = true;
 		}
 	}
 
@@ -122,9 +122,9 @@ public final class CollisionMap {
 	 * mounds, a high platform and a ledge, so that the levels' crates, which drop in from fixed
 	 * points, land where a unit can reach them.
 	 */
-	public static void stopMusic() {
+	public static void buildFixedGround() {
 		CollisionMap map = current;
-		if (map.musicState != 0) {
+		if (map.buildPass != 0) {
 			return;
 		}
 		map.fillRect(0, 344, WIDTH, HEIGHT - 344);
@@ -132,8 +132,8 @@ public final class CollisionMap {
 		map.fillRect(400, 310, 70, 34);
 		map.fillRect(260, 60, 248, 12);
 		map.fillRect(600, 200, 100, 10);
-		map.musicState = 2;
-		map.drawn = true;
+		map.buildPass = 2;
+		map.built = true;
 	}
 
 	private void buildGround(int columns) {
@@ -147,7 +147,7 @@ public final class CollisionMap {
 		if (buildColumn >= surface.length) {
 			// A cave under the middle hill.
 			carve(WIDTH / 2, surface[WIDTH / 4] + 60, 28);
-			musicState = 1;
+			buildPass = 1;
 		}
 	}
 
@@ -177,7 +177,7 @@ public final class CollisionMap {
 	}
 
 	/** True when the word, row and bit lie on the map. */
-	public static boolean isOpen(int word, int row, int bit) {
+	public static boolean onMap(int word, int row, int bit) {
 		return word >= 0 && word < WORDS && row >= 0 && row < ROWS && bit >= 0 && bit < 32;
 	}
 
@@ -185,7 +185,7 @@ public final class CollisionMap {
 	public static boolean isClear(short x, short y) {
 		int cx = x >> 1;
 		int cy = y >> 1;
-		if (!isOpen(cx >> 5, cy, cx & 31)) {
+		if (!onMap(cx >> 5, cy, cx & 31)) {
 			return false;
 		}
 		return (blockMap[cy][cx >> 5] & 1 << (cx & 31)) == 0;
@@ -201,7 +201,7 @@ public final class CollisionMap {
 			for (int t = 0; t < cell[2]; t++) {
 				int px = cx + cell[0] + (shape == 10 ? t : 0);
 				int py = cy + cell[1] + (shape == 10 ? 0 : t);
-				if (!isOpen(px >> 5, py, px & 31) || (blockMap[py][px >> 5] & 1 << (px & 31)) != 0) {
+				if (!onMap(px >> 5, py, px & 31) || (blockMap[py][px >> 5] & 1 << (px & 31)) != 0) {
 					return false;
 				}
 			}
@@ -219,7 +219,7 @@ public final class CollisionMap {
 			for (int t = 0; t < cell[2] * layers; t++) {
 				int px = cx + cell[0] + (shape == 10 ? t : 0);
 				int py = cy + cell[1] + (shape == 10 ? 0 : t);
-				if (isOpen(px >> 5, py, px & 31)) {
+				if (onMap(px >> 5, py, px & 31)) {
 					blockMap[py][px >> 5] |= 1 << (px & 31);
 				}
 			}
@@ -252,16 +252,16 @@ public final class CollisionMap {
 	 * The water rises another 16 pixels when type 1 (the flood, Game.lockedTurn2) is used, and at
 	 * each new turn once the match clock has run out.
 	 */
-	public final void resetTurn() {
+	public final void raiseWaterIfDue() {
 		if (Game.lockedTurn2 || Battle.turnSeconds <= 0) {
 			waterTarget = Math.max(waterTarget - 16, 64);
 		}
 	}
 
-	/** True when the water has stopped rising. */
-	public final boolean isIdle() {
-		if (mapHeight > waterTarget) {
-			mapHeight -= 2;
+	/** Raises the water a step towards its level; true once it has stopped rising. */
+	public final boolean stepWater() {
+		if (waterLine > waterTarget) {
+			waterLine -= 2;
 			return false;
 		}
 		return true;
@@ -269,7 +269,7 @@ public final class CollisionMap {
 
 	public final void draw(Graphics g) {
 		// The water climbs towards its level a little each frame.
-		isIdle();
+		stepWater();
 		int[] colors = groundColors[mode & 3];
 		int w = canvas.screenWidth;
 		int h = canvas.screenHeight;
@@ -294,9 +294,9 @@ public final class CollisionMap {
 				}
 			}
 		}
-		if (mapHeight < HEIGHT + 32) {
+		if (waterLine < HEIGHT + 32) {
 			g.setColor(0x2050c0);
-			g.fillRect(0, mapHeight - viewY, w, h);
+			g.fillRect(0, waterLine - viewY, w, h);
 		}
 	}
 }

@@ -169,7 +169,7 @@ public final class Game extends PersistentStore {
 	/** The grid's starting choice: the bazooka. */
 	public static byte defaultType = 7;
 	public static int elapsedTurns;
-	public static int musicTrack;
+	public static int landscapeShape;
 	public static int musicSlot;
 	public static String subtitle;
 	public static int[] teamCounts = new int[4];
@@ -587,7 +587,7 @@ public final class Game extends PersistentStore {
 
 	/**
 	 * A mission's kit (level 0..11) in place of the settings' stock: the bazooka, a few grenades
-	 * and blows, and the rope, jet pack, teleport and shotgun as the levels go on. startTurn then
+	 * and blows, and the rope, jet pack, teleport and shotgun as the levels go on. loadStep then
 	 * adds one of types 17 and 18.
 	 */
 	public static void setup(byte level) {

@@ -227,7 +227,7 @@ public final class GameCanvas extends GameCanvasBase {
 			case 12:
 				// loadStep returns true once loading is finished. Each false result moves the bar
 				// one step, so loading spans several ticks.
-				if (this.battle.startTurn()) {
+				if (this.battle.loadStep()) {
 					this.progressBar.complete();
 					this.state = 13;
 				} else {

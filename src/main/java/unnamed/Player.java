@@ -70,7 +70,7 @@ public final class Player {
 		for (int tries = 0; tries < 50; tries++) {
 			int x = game.randomRange(40, CollisionMap.WIDTH - 40);
 			boolean underCrate = Game.challengeMode && Game.challengeLevel - 1 < 2 && Math.abs(x - 704) < 32;
-			if (groundBelow(x) < CollisionMap.mapHeight - 16 && !underCrate) {
+			if (groundBelow(x) < CollisionMap.waterLine - 16 && !underCrate) {
 				return x;
 			}
 		}
