@@ -289,7 +289,7 @@ public final class Actor {
 				if (action == 1 && (flags & 8) == 0) {
 					explode(type == 21 ? 3 : 2);
 					if (type == 31) {
-						Game.remainingSlots++;
+						Game.targetsDown++;
 					}
 				}
 				break;

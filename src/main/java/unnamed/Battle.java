@@ -819,9 +819,9 @@ public final class Battle
             // a choice.
             if(Game.pendingSelect == 1)
                 Game.playerTimes[Game.currentPlayer] = timeLeft;
-            // Fewer than 5 remainingSlots plus a slot that is already set ends the run as a
+            // Fewer than 5 targetsDown plus a slot that is already set ends the run as a
             // failure.
-            if(Game.remainingSlots < 5 && Game.playerTimes[Game.currentPlayer] != -1)
+            if(Game.targetsDown < 5 && Game.playerTimes[Game.currentPlayer] != -1)
             {
                 Game.playerTimes[Game.currentPlayer] = -2;
                 state = 10;
@@ -1145,7 +1145,7 @@ public final class Battle
     private void drawSpellGrid(Graphics g)
     {
         if(Game.partyMode)
-            Game.fullTurn = false;
+            Game.jetPackUsed = false;
         // These counts are zeroed every time the grid is drawn, so these types can't be chosen
         // here. 28..34 survive only with Game.mapOption.
         if(!Game.mapOption)
@@ -1173,7 +1173,7 @@ public final class Battle
                 // (elapsedTurns / playerCount) must reach column 1 of the type's costTable row.
                 if(Game.elapsedTurns / Game.playerCount < Game.itemSettings[Game.typeIndex(i)][1] && !Game.challengeMode && !Game.partyMode)
                     Game.lockIcon.paintClipped(g, 0, 36 + (i - 7 * (i / 7)) * 15, 46 + (i / 7) * 15);
-                if(i == 0 && Game.fullTurn)
+                if(i == 0 && Game.jetPackUsed)
                     Game.lockIcon.paintClipped(g, 0, 36 + (i - 7 * (i / 7)) * 15, 46 + (i / 7) * 15);
             }
 
@@ -1218,7 +1218,7 @@ public final class Battle
             objectManager = new ObjectManager(canvas, game);
             if(game.events != null)
                 game.events.reset();
-            Game.lockedTurn2 = false;
+            Game.floodUsed = false;
             Game.lockedTurn = false;
             if(Game.mapOption)
             {
@@ -1395,7 +1395,7 @@ public final class Battle
                     break;
                 }
             }
-            Game.remainingSlots = 5;
+            Game.targetsDown = 5;
             if(Game.partyMode)
             {
                 Actor a;
@@ -1427,7 +1427,7 @@ public final class Battle
                     objectManager.add(a);
                     a = new Actor(canvas, game, 31, 301, 320, 0, (byte)0);
                     objectManager.add(a);
-                    Game.remainingSlots = 0;
+                    Game.targetsDown = 0;
                     break;
 
                 case 3:
@@ -1443,7 +1443,7 @@ public final class Battle
                     objectManager.add(a);
                     a = new Actor(canvas, game, 31, 487, 210, 0, (byte)0);
                     objectManager.add(a);
-                    Game.remainingSlots = 0;
+                    Game.targetsDown = 0;
                     break;
 
                 case 4:
@@ -1473,7 +1473,7 @@ public final class Battle
             Game.elapsedTurns = 0;
             turnSeconds = turnLimitFor();
             timeWarned = false;
-            Game.fullTurn = false;
+            Game.jetPackUsed = false;
             ObjectManager.wind.x = 0;
             // The first battle starts with player 0. Later ones start with the next player,
             // wrapping at playerCount.
@@ -1528,7 +1528,7 @@ public final class Battle
     private int turnLimitFor()
     {
         int minutes = 30;
-        switch(Game.weatherIndex)
+        switch(Game.matchTimeIndex)
         {
         case 0:
             minutes = 5;
@@ -1564,7 +1564,7 @@ public final class Battle
     private int timeLimitFor()
     {
         int seconds = 45;
-        switch(Game.terrainIndex)
+        switch(Game.turnTimeIndex)
         {
         case 0:
             seconds = 15;
@@ -1706,11 +1706,11 @@ public final class Battle
                     }
                 }
                 // Firing with key 5 needs flag 2 and stock. Type 0 may fire only once per turn,
-                // guarded by Game.fullTurn.
+                // guarded by Game.jetPackUsed.
                 if(!Game.lockedTurn && key == 5 && (Game.players[currentUnit].activeUnit.flags & 2) == 2 && Game.players[currentUnit].counts[Game.players[currentUnit].selectedType] != 0)
-                    if(Game.players[currentUnit].selectedType == 0 && !Game.fullTurn)
+                    if(Game.players[currentUnit].selectedType == 0 && !Game.jetPackUsed)
                     {
-                        Game.fullTurn = true;
+                        Game.jetPackUsed = true;
                         state = 5;
                         cameraFollow = false;
                     } else
@@ -1801,7 +1801,7 @@ public final class Battle
                             game.soundManager.play(22);
                         return;
                     }
-                    if(cursorCell == 0 && Game.fullTurn || cursorCell == 1 && Game.lockedTurn2)
+                    if(cursorCell == 0 && Game.jetPackUsed || cursorCell == 1 && Game.floodUsed)
                     {
                         if(Game.soundEnabled)
                             game.soundManager.play(22);
@@ -2547,7 +2547,7 @@ public final class Battle
                 return;
 
             case 1:
-                Game.lockedTurn2 = true;
+                Game.floodUsed = true;
                 game.collisionMap.raiseWaterIfDue();
                 if(Game.players[currentUnit].counts[Game.players[currentUnit].selectedType] > 0)
                     Game.players[currentUnit].counts[Game.players[currentUnit].selectedType]--;
@@ -3306,7 +3306,7 @@ public final class Battle
         }
         if(Game.pendingSelect == 1)
             Game.playerTimes[Game.currentPlayer] = timeLeft;
-        if(Game.remainingSlots < 5 && Game.playerTimes[Game.currentPlayer] != -1)
+        if(Game.targetsDown < 5 && Game.playerTimes[Game.currentPlayer] != -1)
         {
             Game.playerTimes[Game.currentPlayer] = -2;
             state = 10;
@@ -3353,11 +3353,11 @@ public final class Battle
         boolean foundLiving = false;
         int nextUnit = currentUnit;
         boolean buffered = false;
-        Game.lockedTurn2 = false;
+        Game.floodUsed = false;
         Game.lockedTurn = false;
         game.collisionMap.raiseWaterIfDue();
         Game.players[currentUnit].movedThisTurn = false;
-        Game.fullTurn = false;
+        Game.jetPackUsed = false;
         Game.elapsedTurns++;
         Game.players[currentUnit].refreshAlive();
         if(Game.challengeMode)
@@ -3781,16 +3781,16 @@ public final class Battle
 
     /**
      * Starts an AI turn. The spinner plays in state 17, and Game.soundEnabled stays off until
-     * restorePendingFlag; Game.busy2 remembers whether it was on. autoPlay forces selectedType 47.
+     * restorePendingFlag; Game.soundWasOn remembers whether it was on. autoPlay forces selectedType 47.
      */
     private void startAnimation()
     {
         if(Game.challengeMode)
             Game.players[currentUnit].selectedType = 47;
-        Game.busy2 = false;
+        Game.soundWasOn = false;
         if(Game.soundEnabled)
         {
-            Game.busy2 = true;
+            Game.soundWasOn = true;
             Game.soundEnabled = false;
         }
         state = 17;
@@ -3803,12 +3803,12 @@ public final class Battle
     }
 
     /**
-     * Turns hints back on only if startAnimation switched them off, so repeated calls are
+     * Turns sound back on only if startAnimation switched it off, so repeated calls are
      * harmless.
      */
     private void restorePendingFlag()
     {
-        if(!Game.busy2 || GameCanvas.isPaused)
+        if(!Game.soundWasOn || GameCanvas.isPaused)
             return;
         Game.soundEnabled = true;
     }
@@ -3930,7 +3930,7 @@ public final class Battle
      */
     private byte simulateHit(Actor a, byte facing)
     {
-        Actor sim = new Actor(canvas, game, game.unitKinds[0], 0, a.body.position.x >> 12, a.body.position.y >> 12, 100 + 50 * Game.paceIndex, (byte)0);
+        Actor sim = new Actor(canvas, game, game.unitKinds[0], 0, a.body.position.x >> 12, a.body.position.y >> 12, 100 + 50 * Game.energyIndex, (byte)0);
         sim.team = a.team;
         if(facing == 1)
         {

@@ -249,11 +249,11 @@ public final class CollisionMap {
 	}
 
 	/**
-	 * The water rises another 16 pixels when type 1 (the flood, Game.lockedTurn2) is used, and at
+	 * The water rises another 16 pixels when type 1 (the flood, Game.floodUsed) is used, and at
 	 * each new turn once the match clock has run out.
 	 */
 	public final void raiseWaterIfDue() {
-		if (Game.lockedTurn2 || Battle.turnSeconds <= 0) {
+		if (Game.floodUsed || Battle.turnSeconds <= 0) {
 			waterTarget = Math.max(waterTarget - 16, 64);
 		}
 	}

@@ -148,11 +148,11 @@ public final class Game extends PersistentStore {
 	public static int[] slotUnits = new int[4];
 	public static boolean mapOption;
 	/** Seconds per turn option 0..5. */
-	public static int terrainIndex = 3;
+	public static int turnTimeIndex = 3;
 	/** Match clock option 0..5. */
-	public static int weatherIndex = 5;
+	public static int matchTimeIndex = 5;
 	/** Unit energy option 0..2. */
-	public static int paceIndex;
+	public static int energyIndex;
 	public static int backdropIndex;
 	/** Per weapon row: starting stock (-1 unlimited), rounds before it unlocks, crate weight. */
 	public static byte[][] itemSettings = new byte[14][3];
@@ -162,10 +162,10 @@ public final class Game extends PersistentStore {
 	public static Player[] players = new Player[4];
 	public static int playerCount;
 	public static int pendingSelect;
-	public static int remainingSlots;
+	public static int targetsDown;
 	public static boolean lockedTurn;
-	public static boolean lockedTurn2;
-	public static boolean fullTurn;
+	public static boolean floodUsed;
+	public static boolean jetPackUsed;
 	/** The grid's starting choice: the bazooka. */
 	public static byte defaultType = 7;
 	public static int elapsedTurns;
@@ -174,7 +174,7 @@ public final class Game extends PersistentStore {
 	public static String subtitle;
 	public static int[] teamCounts = new int[4];
 	public static long lastTickMs;
-	public static boolean busy2;
+	public static boolean soundWasOn;
 	public static int gold;
 	public static boolean quickBuild;
 

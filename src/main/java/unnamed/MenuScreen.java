@@ -518,16 +518,16 @@ public final class MenuScreen {
 					switch (i) {
 						case 0:
 							// Each option has 6 icons in Game.optionIcons, so the index is value +
-							// 6 * column. For example, paceIndex 2 in column 2 uses icon 14.
-							g.drawImage(Game.optionIcons[(Game.terrainIndex) + 6 * i], 18 + i * 30 + i * 6 + 1, 148 + 1, Graphics.TOP | Graphics.LEFT);
+							// 6 * column. For example, energyIndex 2 in column 2 uses icon 14.
+							g.drawImage(Game.optionIcons[(Game.turnTimeIndex) + 6 * i], 18 + i * 30 + i * 6 + 1, 148 + 1, Graphics.TOP | Graphics.LEFT);
 							break;
 
 						case 1:
-							g.drawImage(Game.optionIcons[(Game.weatherIndex) + 6 * i], 18 + i * 30 + i * 6 + 1, 148 + 1, Graphics.TOP | Graphics.LEFT);
+							g.drawImage(Game.optionIcons[(Game.matchTimeIndex) + 6 * i], 18 + i * 30 + i * 6 + 1, 148 + 1, Graphics.TOP | Graphics.LEFT);
 							break;
 
 						case 2:
-							g.drawImage(Game.optionIcons[(Game.paceIndex) + 6 * i], 18 + i * 30 + i * 6 + 1, 148 + 1, Graphics.TOP | Graphics.LEFT);
+							g.drawImage(Game.optionIcons[(Game.energyIndex) + 6 * i], 18 + i * 30 + i * 6 + 1, 148 + 1, Graphics.TOP | Graphics.LEFT);
 							break;
 
 						case 3:
@@ -1563,20 +1563,20 @@ public final class MenuScreen {
 								break;
 
 							case 18:
-								if (++Game.terrainIndex >= 6) {
-									Game.terrainIndex = 0;
+								if (++Game.turnTimeIndex >= 6) {
+									Game.turnTimeIndex = 0;
 								}
 								break;
 
 							case 19:
-								if (++Game.weatherIndex >= 6) {
-									Game.weatherIndex = 0;
+								if (++Game.matchTimeIndex >= 6) {
+									Game.matchTimeIndex = 0;
 								}
 								break;
 
 							case 20:
-								if (++Game.paceIndex >= 3) {
-									Game.paceIndex = 0;
+								if (++Game.energyIndex >= 3) {
+									Game.energyIndex = 0;
 								}
 								break;
 

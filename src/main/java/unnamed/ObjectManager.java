@@ -84,7 +84,7 @@ public final class ObjectManager {
                     // Destroying a type 6 actor with subtype 48 ends the round through
                     // pendingCount and outcome. In the tutorial, phase 0 gives outcome 3 and a
                     // later phase gives outcome 2 once no other player has units. A party game in
-                    // phase 0, or before its five targets are down (remainingSlots), gives outcome 3.
+                    // phase 0, or before its five targets are down (targetsDown), gives outcome 3.
                     if(temp.type == 6 && temp.subtype == 48)
                     {
                         if (Game.missionMode)
@@ -108,7 +108,7 @@ public final class ObjectManager {
                                 canvas.battle.nextAction = 3;
                             }
                         }
-                        if(Game.partyMode && (Game.pendingSelect == 0 || Game.remainingSlots < 5))
+                        if(Game.partyMode && (Game.pendingSelect == 0 || Game.targetsDown < 5))
                         {
                             canvas.battle.state = 10;
                             canvas.battle.nextAction = 3;

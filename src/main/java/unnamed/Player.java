@@ -44,7 +44,7 @@ public final class Player {
 			counts[t] = Game.typeRows[t] < 0 ? 0 : Game.itemSettings[Game.typeRows[t]][0];
 		}
 		selectedType = Game.defaultType;
-		int health = 100 + 50 * Game.paceIndex;
+		int health = 100 + 50 * Game.energyIndex;
 		for (int u = 0; u < unitCount; u++) {
 			int x = findSpot(game);
 			Actor unit = new Actor(canvas, game, game.unitKinds[team & 3], 0, x, groundBelow(x) - 8, health, (byte) u);

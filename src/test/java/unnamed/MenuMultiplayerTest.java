@@ -53,18 +53,18 @@ public class MenuMultiplayerTest {
 		keys(UP, FIRE); // ... and a slot of 4 drops to 1
 		assertEquals(6, units());
 		boolean map = Game.mapOption;
-		int terrain = Game.terrainIndex, weather = Game.weatherIndex, pace = Game.paceIndex;
+		int turnTime = Game.turnTimeIndex, matchTime = Game.matchTimeIndex, energy = Game.energyIndex;
 		keys(DOWN, DOWN, DOWN, FIRE, DOWN, FIRE, LEFT, FIRE, LEFT, FIRE, LEFT, FIRE);
 		assertEquals(!map, Game.mapOption);
 		assertEquals(1, Game.backdropIndex);
-		assertEquals((pace + 1) % 3, Game.paceIndex);
-		assertEquals((weather + 1) % 6, Game.weatherIndex);
-		assertEquals((terrain + 1) % 6, Game.terrainIndex);
+		assertEquals((energy + 1) % 3, Game.energyIndex);
+		assertEquals((matchTime + 1) % 6, Game.matchTimeIndex);
+		assertEquals((turnTime + 1) % 6, Game.turnTimeIndex);
 		keys(OK);
 		Phone.waitFor(13, 20000);
 		assertEquals(3, Game.playerCount);
 		assertEquals(1, Phone.canvas.game.collisionMap.mode);
-		assertEquals(100 + 50 * Game.paceIndex, ((Actor) Game.players[0].units.elementAt(0)).health);
+		assertEquals(100 + 50 * Game.energyIndex, ((Actor) Game.players[0].units.elementAt(0)).health);
 		battleThenBack(14);
 		assertEquals(4, screen());
 		keys(BACK, BACK);
