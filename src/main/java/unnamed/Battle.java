@@ -175,7 +175,7 @@ public final class Battle
                     {
                         if(firstPass)
                         {
-                            if(Game.players[currentUnit].selectable)
+                            if(Game.players[currentUnit].computerControlled)
                             {
                                 startAnimation();
                             } else
@@ -279,7 +279,7 @@ public final class Battle
                         if(hasPendingDamage())
                         {
                             if(Game.players[currentUnit].selectedType == 40)
-                                Game.players[currentUnit].removeDead();
+                                Game.players[currentUnit].spendWeapon();
                             state = 15;
                         } else
                         {
@@ -304,14 +304,14 @@ public final class Battle
                                 {
                                     if(stateElapsed > 5000)
                                     {
-                                        Game.players[currentUnit].removeDead();
+                                        Game.players[currentUnit].spendWeapon();
                                         state = 15;
                                     }
                                     break;
                                 }
                                 if(stateElapsed > 3000)
                                 {
-                                    Game.players[currentUnit].removeDead();
+                                    Game.players[currentUnit].spendWeapon();
                                     state = 15;
                                 }
                                 break;
@@ -328,7 +328,7 @@ public final class Battle
                                     }
                                     break;
                                 }
-                                Game.players[currentUnit].removeDead();
+                                Game.players[currentUnit].spendWeapon();
                                 state = 15;
                                 break;
 
@@ -336,7 +336,7 @@ public final class Battle
                                 stateElapsed += GameCanvasBase.frameTime;
                                 if(stateElapsed > 3000)
                                 {
-                                    Game.players[currentUnit].removeDead();
+                                    Game.players[currentUnit].spendWeapon();
                                     state = 15;
                                 }
                                 break;
@@ -353,13 +353,13 @@ public final class Battle
                                     }
                                     break;
                                 }
-                                Game.players[currentUnit].removeDead();
+                                Game.players[currentUnit].spendWeapon();
                                 Game.players[currentUnit].refreshAlive();
                                 state = 15;
                                 break;
 
                             default:
-                                Game.players[currentUnit].removeDead();
+                                Game.players[currentUnit].spendWeapon();
                                 state = 15;
                                 break;
                             }
@@ -567,12 +567,12 @@ public final class Battle
                                     state = 33;
                                     break;
                                 }
-                                Game.players[currentUnit].removeDead();
+                                Game.players[currentUnit].spendWeapon();
                                 state = 15;
                                 break;
 
                             default:
-                                Game.players[currentUnit].removeDead();
+                                Game.players[currentUnit].spendWeapon();
                                 state = 15;
                                 break;
                             }
@@ -1721,9 +1721,9 @@ public final class Battle
                     }
                 // Key 12 takes two presses. The first starts a charge, which tickTimers releases
                 // on its own after about 300 ms. A second press before then releases it with a
-                // different target. Only non-selectable players use this; selectable players go
+                // different target. Only human players use this; computer players go
                 // through startAnimation.
-                if(key == 12 && !Game.players[currentUnit].selectable && (Game.players[currentUnit].activeUnit.flags & 2) == 2)
+                if(key == 12 && !Game.players[currentUnit].computerControlled && (Game.players[currentUnit].activeUnit.flags & 2) == 2)
                     if(charging)
                     {
                         charging = false;
@@ -1742,7 +1742,7 @@ public final class Battle
                     }
                 // Key 13 follows the same pattern using rotating, with a window of about 700 ms
                 // before tickTimers clears it.
-                if(key == 13 && !Game.players[currentUnit].selectable)
+                if(key == 13 && !Game.players[currentUnit].computerControlled)
                 {
                     if((Game.players[currentUnit].activeUnit.flags & 2) == 2)
                     {
@@ -2048,10 +2048,10 @@ public final class Battle
                             }
                             if(actionCount >= 3)
                             {
-                                Game.players[currentUnit].removeDead();
+                                Game.players[currentUnit].spendWeapon();
                                 state = 15;
                             }
-                            if(key == 12 && !Game.players[currentUnit].selectable && (Game.players[currentUnit].activeUnit.flags & 2) == 2)
+                            if(key == 12 && !Game.players[currentUnit].computerControlled && (Game.players[currentUnit].activeUnit.flags & 2) == 2)
                                 if(charging)
                                 {
                                     charging = false;
@@ -2068,7 +2068,7 @@ public final class Battle
                                     if(Game.soundEnabled)
                                         game.soundManager.play(8);
                                 }
-                            if(key == 13 && !Game.players[currentUnit].selectable)
+                            if(key == 13 && !Game.players[currentUnit].computerControlled)
                             {
                                 if((Game.players[currentUnit].activeUnit.flags & 2) == 2)
                                 {
@@ -3478,7 +3478,7 @@ public final class Battle
                 currentUnit = nextUnit;
                 Game.players[currentUnit].fresh = true;
                 Game.players[currentUnit].prepareTurn();
-                if(Game.players[currentUnit].selectable)
+                if(Game.players[currentUnit].computerControlled)
                 {
                     startAnimation();
                 } else
@@ -3891,8 +3891,8 @@ public final class Battle
     }
 
     /**
-     * Finds the nearest enemy unit that hasn't been removed: on another side, and in versus only
-     * among non-selectable players. It must be within 1000 px and is stored in targetUnit and
+     * Finds the nearest enemy unit that hasn't been removed: on another side, and in missions only
+     * among human players. It must be within 1000 px and is stored in targetUnit and
      * bestDistance. Returns false if nothing is closer than 1000.
      */
     private boolean findTarget()
@@ -3902,7 +3902,7 @@ public final class Battle
         Actor a = (Actor)Game.players[currentUnit].units.elementAt(Game.players[currentUnit].activeIndex);
         for(int p = 0; p < Game.playerCount; p++)
         {
-            if(Game.players[p].side != Game.players[currentUnit].side && (Game.missionMode && !Game.players[p].selectable || !Game.missionMode))
+            if(Game.players[p].side != Game.players[currentUnit].side && (Game.missionMode && !Game.players[p].computerControlled || !Game.missionMode))
                 for(int u = 0; u < Game.players[p].units.size(); u++)
                 {
                     Actor targetActor = (Actor)Game.players[p].units.elementAt(u);

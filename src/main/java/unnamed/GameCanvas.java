@@ -235,7 +235,7 @@ public final class GameCanvas extends GameCanvasBase {
 				}
 				break;
 			case 13:
-				if (Game.players[Battle.currentUnit].selectable) {
+				if (Game.players[Battle.currentUnit].computerControlled) {
 					if (!isPaused) {
 						this.battle.updateAi();
 					}
@@ -405,7 +405,7 @@ public final class GameCanvas extends GameCanvasBase {
 			Battle.lastKeyAction = -99;
 			switch (Game.players[Battle.currentUnit].activeUnit.action) {
 				case 1:
-					if (!Game.players[Battle.currentUnit].selectable
+					if (!Game.players[Battle.currentUnit].computerControlled
 							&& this.battle.state != 36) {
 						Game.players[Battle.currentUnit].activeUnit
 						.setAction(0);

@@ -11,7 +11,7 @@ public final class Player {
 	/** The team, 0..3; sides with the same team fight together. */
 	public int side;
 	/** Controlled by the computer: slot types 4..8. */
-	public boolean selectable;
+	public boolean computerControlled;
 	/** The units as Actors; a unit stays in place when it dies, only its aliveMask bit goes. */
 	public Vector units = new Vector();
 	public int aliveMask;
@@ -38,7 +38,7 @@ public final class Player {
 	public Player(GameCanvas canvas, Game game, CollisionMap map, int type, int team, int unitCount) {
 		name = game.playerNames[type * 5];
 		side = team;
-		selectable = type >= 4;
+		computerControlled = type >= 4;
 		// A type starts with the stock of its own settings row; the crate-only types start empty.
 		for (int t = 0; t < counts.length; t++) {
 			counts[t] = Game.typeRows[t] < 0 ? 0 : Game.itemSettings[Game.typeRows[t]][0];
@@ -123,7 +123,7 @@ public final class Player {
 	}
 
 	/** The weapon just used is spent: one less in stock unless the stock is unlimited. */
-	public final void removeDead() {
+	public final void spendWeapon() {
 		if (counts[selectedType] > 0) {
 			counts[selectedType]--;
 		}

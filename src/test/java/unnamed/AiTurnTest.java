@@ -25,7 +25,7 @@ public class AiTurnTest {
 		Actor human = BattleTurnTest.unit(0, 0);
 		BattleTurnTest.waitBattle(17, 8000);
 		assertEquals(1, Battle.currentUnit);
-		assertTrue(Game.players[1].selectable);
+		assertTrue(Game.players[1].computerControlled);
 		BattleTurnTest.waitBattle(31, 5000);
 		Actor shot = Battle.activeObject;
 		assertTrue(shot.type != 0 && battle.objectManager.objects.size > 8);

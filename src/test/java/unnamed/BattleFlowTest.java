@@ -34,7 +34,7 @@ public class BattleFlowTest {
 		boolean[] seen = new boolean[4];
 		for (int m = 0; m < modes.length; m++) {
 			battle(modes[m]);
-			assertFalse(Game.players[Battle.currentUnit].selectable);
+			assertFalse(Game.players[Battle.currentUnit].computerControlled);
 			seen[0] |= Game.challengeMode;
 			seen[1] |= Game.missionMode;
 			seen[2] |= Game.campaignMode;

@@ -53,8 +53,8 @@ public class MenuPlayTest {
 		Phone.waitFor(13, 20000);
 		assertFalse(Game.challengeMode || Game.missionMode || Game.campaignMode || Game.partyMode);
 		assertEquals(2, Game.playerCount);
-		assertFalse(Game.players[0].selectable);
-		assertTrue(Game.players[1].selectable);
+		assertFalse(Game.players[0].computerControlled);
+		assertTrue(Game.players[1].computerControlled);
 		assertTrue(Game.players[0].side != Game.players[1].side);
 		assertEquals(4, Game.players[0].units.size());
 		assertEquals(4, Game.players[1].units.size());
@@ -76,7 +76,7 @@ public class MenuPlayTest {
 		Phone.waitFor(13, 20000);
 		assertEquals(humans, Game.players[0].units.size());
 		assertEquals(computers, Game.players[1].units.size());
-		assertTrue(Game.players[1].selectable);
+		assertTrue(Game.players[1].computerControlled);
 	}
 
 	@Test
