@@ -252,7 +252,7 @@ public final class Actor {
 			case 2:
 			case 3:
 			case 4:
-				ObjectManager.upgradeLevel(this);
+				ObjectManager.updateExplosion(this);
 				break;
 			case 6:
 			case 7:

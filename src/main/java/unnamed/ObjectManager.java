@@ -534,8 +534,8 @@ public final class ObjectManager {
         switch(temp1.category)
         {
             // Category 0 never interacts. Each handler takes its actors in a fixed category order
-            // whatever the list order: applyBoost gets the category 1 actor first, applyFeed the
-            // unit then the item, applyBlock the category 2 actor first. Category 5 acts only
+            // whatever the list order: applyShotOnUnit gets the category 1 actor first, applyPickup the
+            // unit then the item, applyShotOnCrate the category 2 actor first. Category 5 acts only
             // while its frame is 1.
             case 0:
                 return;
@@ -546,16 +546,16 @@ public final class ObjectManager {
                         applyAttack(temp1, temp2);
                         break;
                     case 2: 
-                        applyBoost(temp1, temp2);
+                        applyShotOnUnit(temp1, temp2);
                         break;
                     case 3: 
-                        applyFeed(temp1, temp2);
+                        applyPickup(temp1, temp2);
                         break;
                     case 4: 
-                        applyRetreat(temp2);
+                        applyMineTouch(temp2);
                         break;
                     case 5:
-                        if(temp2.frame == 1) applyRam(temp1, temp2);
+                        if(temp2.frame == 1) applyBlastOnUnit(temp1, temp2);
                         break;
                 }
                 
@@ -564,13 +564,13 @@ public final class ObjectManager {
                 switch(temp2.category)
                 {
                     case 1: 
-                        applyBoost(temp2, temp1);
+                        applyShotOnUnit(temp2, temp1);
                         break;
                     case 3: 
-                        applyBlock(temp1, temp2);
+                        applyShotOnCrate(temp1, temp2);
                         break;
                     case 4: 
-                        applyRelease(temp1, temp2);
+                        applyShotOnMine(temp1, temp2);
                         break;
                 }
                 
@@ -579,13 +579,13 @@ public final class ObjectManager {
                 switch(temp2.category)
                 {
                     case 1: 
-                        applyFeed(temp2, temp1);
+                        applyPickup(temp2, temp1);
                         break;
                     case 2: 
-                        applyBlock(temp2, temp1);
+                        applyShotOnCrate(temp2, temp1);
                         break;
                     case 5: 
-                        if(temp2.frame == 1) applyRest(temp1);
+                        if(temp2.frame == 1) applyBlastOnCrate(temp1);
                         break;
                 }
                 
@@ -594,13 +594,13 @@ public final class ObjectManager {
                 switch(temp2.category)
                 {
                     case 1: 
-                        applyRetreat(temp1);
+                        applyMineTouch(temp1);
                         break;
                     case 2: 
-                        applyRelease(temp2, temp1);
+                        applyShotOnMine(temp2, temp1);
                         break;
                     case 5: 
-                        if(temp2.frame == 1) applyHit(temp1, temp2);
+                        if(temp2.frame == 1) applyBlastOnMine(temp1, temp2);
                         break;
                 }
                 
@@ -611,13 +611,13 @@ public final class ObjectManager {
                     switch(temp2.category)
                     {
                         case 1:
-                            applyRam(temp2, temp1);
+                            applyBlastOnUnit(temp2, temp1);
                             break;
                         case 3:
-                            applyRest(temp2);
+                            applyBlastOnCrate(temp2);
                             break;
                         case 4:
-                            applyHit(temp2, temp1);
+                            applyBlastOnMine(temp2, temp1);
                             break;
                     }
                 }
@@ -627,7 +627,7 @@ public final class ObjectManager {
         }
     }
     
-    private static void applyRelease(Actor temp1, Actor temp2)
+    private static void applyShotOnMine(Actor temp1, Actor temp2)
     {
         if(temp2.type == 31) temp2.setAction(1);
         if(temp1.type == 31) temp1.setAction(1);
@@ -648,7 +648,7 @@ public final class ObjectManager {
         }
     }
     
-    private static void applyBoost(Actor temp1, Actor temp2)
+    private static void applyShotOnUnit(Actor temp1, Actor temp2)
     {
         // Do nothing if the object has already been hit
         if((temp1.flags & 0x200) == 512) return;
@@ -685,7 +685,7 @@ public final class ObjectManager {
         }
     }
     
-    private void applyBlock(Actor temp1, Actor temp2)
+    private void applyShotOnCrate(Actor temp1, Actor temp2)
     {
         // Both actors are flagged for removal, and the effect spawns at temp1's pixel position.
         temp1.flags |= 8;
@@ -749,7 +749,7 @@ public final class ObjectManager {
         }
     }
     
-    private void applyFeed(Actor temp1, Actor temp2)
+    private void applyPickup(Actor temp1, Actor temp2)
     {
         // Temp1 will always be the unit, and temp2 will always be the item
         
@@ -814,7 +814,7 @@ public final class ObjectManager {
         }
     }
     
-    private static void applyRetreat(Actor temp)
+    private static void applyMineTouch(Actor temp)
     {
         // Do nothing if the object has already been hit
         if((temp.flags & 0x200) == 512) return;
@@ -830,10 +830,10 @@ public final class ObjectManager {
         }
     }
     
-    private void applyRam(Actor temp1, Actor temp2)
+    private void applyBlastOnUnit(Actor temp1, Actor temp2)
     {
         // The check reads the category 5 actor's 0x200, while the flag set below goes on the
-        // rammed actor.
+        // unit.
         if((temp2.flags & 0x200) == 512) return;
         
         // Calculate damage based on the distance of the impact
@@ -866,11 +866,11 @@ public final class ObjectManager {
             default: break;
         }
         
-        // The rammed actor becomes the battle's selected actor.
+        // The unit hit becomes the battle's selected actor.
         Battle.activeObject = temp1;
     }
     
-    private void applyRest(Actor victim)
+    private void applyBlastOnCrate(Actor victim)
     {
         victim.flags |= 8;
         
@@ -880,7 +880,7 @@ public final class ObjectManager {
         add(new Actor(canvas, game, 3, victim.body.position.x >> 12, victim.body.position.y >> 12, 1, (byte) 0));
     }
     
-    private void applyHit(Actor temp1, Actor temp2)
+    private void applyBlastOnMine(Actor temp1, Actor temp2)
     {
         // Type 12 is pushed by an impulse chosen by the other actor's type (2, 3, 4). Any other
         // type leaves it untouched. Types 21 and 31 switch to state 1.
@@ -1544,7 +1544,7 @@ public final class ObjectManager {
      * Each call in state 0 advances one frame. From the third call on the actor is marked hit, and
      * on the sixth call (frame 5 becomes 6) it is flagged for removal and moves to state 1.
      */
-    public static final void upgradeLevel(Actor obj)
+    public static final void updateExplosion(Actor obj)
     {
         switch(obj.action)
         {
