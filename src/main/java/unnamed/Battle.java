@@ -41,7 +41,7 @@ public final class Battle
     public static int prevFocusX;
     public static int prevFocusY;
     private static byte cursorCell;
-    public static boolean cameraFollow;
+    public static boolean freeCamera;
     public static boolean scanning;
     private static boolean hudHidden;
     private static boolean firstPass;
@@ -433,7 +433,7 @@ public final class Battle
                         break;
                     }
                     drawScene(g);
-                    cameraFollow = true;
+                    freeCamera = true;
                     break;
 
                 case 11:
@@ -676,7 +676,7 @@ public final class Battle
             g.drawImage(Game.spinner, (activeObject.drawX + 10) - animFrame * 24, activeObject.drawY - 16, 0);
             g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
         }
-        if(cameraFollow)
+        if(freeCamera)
             g.drawImage(Game.hudBar, 2, canvas.screenHeight - 41, 20);
         switch(state)
         {
@@ -1014,7 +1014,7 @@ public final class Battle
     {
         if(activeObject == null)
             return;
-        if(cameraFollow)
+        if(freeCamera)
         {
             game.collisionMap.setCamera(focusX, focusY);
         } else
@@ -1459,7 +1459,7 @@ public final class Battle
             lastTickTime = System.currentTimeMillis();
             focusX = 0;
             focusY = 0;
-            cameraFollow = false;
+            freeCamera = false;
             hudHidden = false;
             angle = 0;
             cursorCell = Game.defaultType;
@@ -1618,7 +1618,7 @@ public final class Battle
     {
         if(!GameCanvas.isPaused)
         {
-            if(!cameraFollow)
+            if(!freeCamera)
             {
                 // '7' cycles Game.musicSlot through 0..3 and '9' toggles Game.soundEnabled. Neither
                 // works in free camera.
@@ -1690,7 +1690,7 @@ public final class Battle
                         if(!scanning && (Game.players[currentUnit].activeUnit.flags & 2) == 2)
                         {
                             state = 4;
-                            cameraFollow = true;
+                            freeCamera = true;
                         }
                     }
                     if(KeyState.lastKey == 51)
@@ -1712,12 +1712,12 @@ public final class Battle
                     {
                         Game.jetPackUsed = true;
                         state = 5;
-                        cameraFollow = false;
+                        freeCamera = false;
                     } else
                     if(Game.players[currentUnit].selectedType != 0)
                     {
                         state = 5;
-                        cameraFollow = false;
+                        freeCamera = false;
                     }
                 // Key 12 takes two presses. The first starts a charge, which tickTimers releases
                 // on its own after about 300 ms. A second press before then releases it with a
@@ -1851,7 +1851,7 @@ public final class Battle
                         state = 9;
                     else
                         state = 2;
-                    cameraFollow = false;
+                    freeCamera = false;
                 }
                 return;
 
@@ -2108,7 +2108,7 @@ public final class Battle
                     if(!scanning && (Game.players[currentUnit].activeUnit.flags & 2) == 2)
                     {
                         state = 4;
-                        cameraFollow = true;
+                        freeCamera = true;
                     }
                 }
                 if(key == 5)
@@ -2117,7 +2117,7 @@ public final class Battle
                     if((Game.players[currentUnit].activeUnit.flags & 2) == 2)
                     {
                         state = 5;
-                        cameraFollow = false;
+                        freeCamera = false;
                     }
                 }
                 if(key == 12)
@@ -3039,7 +3039,7 @@ public final class Battle
 
     /**
      * Free camera moves 8 px per update, with focus kept within 0..768 by 0..512, and is ignored
-     * while scanning. Any move sets cameraFollow, so updateCamera stops tracking activeObject.
+     * while scanning. Any move sets freeCamera, so updateCamera stops tracking activeObject.
      */
     private void scrollView()
     {
@@ -3050,28 +3050,28 @@ public final class Battle
                 focusY -= 8;
                 if(focusY < 0)
                     focusY = 0;
-                cameraFollow = true;
+                freeCamera = true;
             }
             if(lastKeyAction == 8)
             {
                 focusY += 8;
                 if(focusY > 512)
                     focusY = 512;
-                cameraFollow = true;
+                freeCamera = true;
             }
             if(lastKeyAction == 4)
             {
                 focusX -= 8;
                 if(focusX < 0)
                     focusX = 0;
-                cameraFollow = true;
+                freeCamera = true;
             }
             if(lastKeyAction == 6)
             {
                 focusX += 8;
                 if(focusX > 768)
                     focusX = 768;
-                cameraFollow = true;
+                freeCamera = true;
             }
         }
     }
@@ -3292,7 +3292,7 @@ public final class Battle
         currentUnit = 0;
         actionCount = 0;
         timeUp = false;
-        cameraFollow = false;
+        freeCamera = false;
         scanning = false;
         Game.players[currentUnit].fresh = false;
         Game.players[currentUnit].refreshAlive();
@@ -3391,7 +3391,7 @@ public final class Battle
             Game.players[currentUnit].activeUnit.setAction(0);
             Game.players[currentUnit].activeUnit.body.force.x = 0;
         }
-        cameraFollow = false;
+        freeCamera = false;
         scanning = false;
         for(int p = 0; p < Game.playerCount; p++)
         {
@@ -3648,7 +3648,7 @@ public final class Battle
                 if(a.sprite == null || a.pendingDamage == 0)
                     continue;
                 activeObject = a;
-                cameraFollow = false;
+                freeCamera = false;
                 if(hitStartTime == 0L)
                 {
                     hitStartTime = System.currentTimeMillis();
