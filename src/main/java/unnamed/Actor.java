@@ -84,7 +84,7 @@ public final class Actor {
 			case 7:
 			case 8:
 				// Crates drop in with their build animation, then fall.
-				sprite = Game.buildSprite;
+				sprite = Game.crateDropSprite;
 				hitW = hitH = 14;
 				flags |= 0x40 | 0x20;
 				health = 1;

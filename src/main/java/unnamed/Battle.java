@@ -1268,9 +1268,9 @@ public final class Battle
                 }
 
             if(Game.missionMode)
-                Game.setup((byte)(Game.missionLevel - 1));
+                Game.setupMissionKit((byte)(Game.missionLevel - 1));
             if(Game.partyMode)
-                Game.setupStory((byte)(Game.partyLevel - 1));
+                Game.setupPartyKit((byte)(Game.partyLevel - 1));
             if(Game.missionMode)
             {
                 Game.players[0].counts[17]++;

@@ -87,10 +87,10 @@ public final class Game extends PersistentStore {
 	public static SpriteSheet cursorSprite;
 	public static SpriteSheet lockIcon;
 	public static SpriteSheet stunSprite;
-	public static SpriteSheet buildSprite;
-	public static SpriteSheet towerSprite;
-	public static SpriteSheet cannonSprite;
-	public static SpriteSheet wallSprite;
+	public static SpriteSheet crateDropSprite;
+	public static SpriteSheet weaponCrateSprite;
+	public static SpriteSheet toolCrateSprite;
+	public static SpriteSheet healthCrateSprite;
 	public static Object sceneRoot;
 
 	// Unit animation: frames of the unit sheet for each state
@@ -355,10 +355,10 @@ public final class Game extends PersistentStore {
 				cursorSprite = new SpriteSheet(canvas, this, "cursor.png", 4, 1);
 				lockIcon = new SpriteSheet(canvas, this, "lock.png", 1, 1);
 				stunSprite = new SpriteSheet(canvas, this, "stun.png", 8, 1);
-				buildSprite = new SpriteSheet(canvas, this, "crate_drop.png", 8, 1);
-				towerSprite = new SpriteSheet(canvas, this, "crate_weapon.png", 1, 1);
-				cannonSprite = new SpriteSheet(canvas, this, "crate_tool.png", 1, 1);
-				wallSprite = new SpriteSheet(canvas, this, "crate_health.png", 1, 1);
+				crateDropSprite = new SpriteSheet(canvas, this, "crate_drop.png", 8, 1);
+				weaponCrateSprite = new SpriteSheet(canvas, this, "crate_weapon.png", 1, 1);
+				toolCrateSprite = new SpriteSheet(canvas, this, "crate_tool.png", 1, 1);
+				healthCrateSprite = new SpriteSheet(canvas, this, "crate_health.png", 1, 1);
 				break;
 			case 8:
 				unitKinds = new SpriteSheet[4];
@@ -531,7 +531,7 @@ public final class Game extends PersistentStore {
 		return typeRows[type] < 0 ? 0 : typeRows[type];
 	}
 
-	public static void adjustGold(byte value) {
+	public static void setGold(byte value) {
 		gold = value;
 	}
 
@@ -590,7 +590,7 @@ public final class Game extends PersistentStore {
 	 * and blows, and the rope, jet pack, teleport and shotgun as the levels go on. loadStep then
 	 * adds one of types 17 and 18.
 	 */
-	public static void setup(byte level) {
+	public static void setupMissionKit(byte level) {
 		int[] counts = players[0].counts;
 		for (int t = 0; t < counts.length; t++) {
 			counts[t] = 0;
@@ -608,7 +608,7 @@ public final class Game extends PersistentStore {
 	 * A party level's kit (level 0..4): the tools that reach the level's crate, and on levels 2
 	 * and 3, whose five targets must fall first, shots enough for them.
 	 */
-	public static void setupStory(byte level) {
+	public static void setupPartyKit(byte level) {
 		int[] counts = players[0].counts;
 		for (int t = 0; t < counts.length; t++) {
 			counts[t] = 0;

@@ -765,7 +765,7 @@ public final class ObjectManager {
                     Game.pendingSelect = 1;
                     
                     // The new gold value is cast to byte before it is passed on.
-                    if(Game.missionMode) Game.adjustGold((byte) (Game.gold - 1));
+                    if(Game.missionMode) Game.setGold((byte) (Game.gold - 1));
                     
                     temp2.flags |= 8;
                     // The count only rises while it is in 0 to 98, so it stops at 99. purchases
@@ -1592,13 +1592,13 @@ public final class ObjectManager {
                     
                     // Switch to the finished sprite for the object type
                     if(obj.type == 6)
-                        obj.sprite = Game.towerSprite;
+                        obj.sprite = Game.weaponCrateSprite;
                     
                     if(obj.type == 7)
-                        obj.sprite = Game.cannonSprite;
+                        obj.sprite = Game.toolCrateSprite;
                     
                     if(obj.type == 8)
-                        obj.sprite = Game.wallSprite;
+                        obj.sprite = Game.healthCrateSprite;
                 }
                 
                 obj.frame = 0;
