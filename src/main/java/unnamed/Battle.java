@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -129,8 +130,8 @@ public final class Battle
     public static void loadFonts()
     {
         // 32, 1 and 8 are MIDP's FACE_MONOSPACE, STYLE_BOLD and SIZE_SMALL.
-        font = Font.getFont(32, 1, 8);
-        Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     /**
@@ -677,7 +678,7 @@ public final class Battle
             g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
         }
         if(freeCamera)
-            g.drawImage(Game.hudBar, 2, canvas.screenHeight - 41, 20);
+            g.drawImage(Game.hudBar, 2, canvas.screenHeight - 41, Graphics.TOP | Graphics.LEFT);
         switch(state)
         {
         case 2:
@@ -1609,10 +1610,9 @@ public final class Battle
 
     /**
      * Handles single key presses. When not paused, every state branch returns, so the code after
-     * the switch only handles the pause screen. KeyState.lastKey holds raw MIDP key codes: 49,
-     * 51, 55 and 57 are the 1, 3, 7 and 9 digit keys. It is zeroed once used, so a held key acts
-     * only once. key uses the game's own codes, where 2, 8, 4 and 6 mean up, down, left and right,
-     * as in scrollView.
+     * the switch only handles the pause screen. KeyState.lastKey holds raw MIDP key codes
+     * (Canvas.KEY_NUM1 and so on). It is zeroed once used, so a held key acts only once. key uses
+     * the game's own codes, where 2, 8, 4 and 6 mean up, down, left and right, as in scrollView.
      */
     public final void onKey(int key)
     {
@@ -1622,14 +1622,14 @@ public final class Battle
             {
                 // '7' cycles Game.musicSlot through 0..3 and '9' toggles Game.soundEnabled. Neither
                 // works in free camera.
-                if(KeyState.lastKey == 55)
+                if(KeyState.lastKey == Canvas.KEY_NUM7)
                 {
                     KeyState.lastKey = 0;
                     Game.musicSlot++;
                     if(Game.musicSlot > 3)
                         Game.musicSlot = 0;
                 }
-                if(KeyState.lastKey == 57)
+                if(KeyState.lastKey == Canvas.KEY_NUM9)
                 {
                     KeyState.lastKey = 0;
                     Game.soundEnabled = !Game.soundEnabled;
@@ -1684,7 +1684,7 @@ public final class Battle
                         aiming = false;
                         state = 3;
                     }
-                    if(KeyState.lastKey == 49)
+                    if(KeyState.lastKey == Canvas.KEY_NUM1)
                     {
                         KeyState.lastKey = 0;
                         if(!scanning && (Game.players[currentUnit].activeUnit.flags & 2) == 2)
@@ -1693,7 +1693,7 @@ public final class Battle
                             freeCamera = true;
                         }
                     }
-                    if(KeyState.lastKey == 51)
+                    if(KeyState.lastKey == Canvas.KEY_NUM3)
                     {
                         KeyState.lastKey = 0;
                         switch(Game.players[currentUnit].selectedType)
@@ -1844,7 +1844,7 @@ public final class Battle
             // Leaves free camera. It returns to second-shot aiming (state 9) if an action was
             // already taken, otherwise to state 2.
             case 4:
-                if(KeyState.lastKey == 49)
+                if(KeyState.lastKey == Canvas.KEY_NUM1)
                 {
                     KeyState.lastKey = 0;
                     if(actionCount > 0)
@@ -2102,7 +2102,7 @@ public final class Battle
                 return;
 
             case 9:
-                if(KeyState.lastKey == 49)
+                if(KeyState.lastKey == Canvas.KEY_NUM1)
                 {
                     KeyState.lastKey = 0;
                     if(!scanning && (Game.players[currentUnit].activeUnit.flags & 2) == 2)
@@ -3522,7 +3522,7 @@ public final class Battle
         case 19:
         case 24:
         case 26:
-            g.drawImage(Game.iconImage, Game.players[currentUnit].activeUnit.drawX + 4 + (FixedPoint.mul(163840, FixedPoint.cos(FixedPoint.mul((getAngle() << 12) / 360 * 2, FixedPoint.PI))) >> 12), Game.players[currentUnit].activeUnit.drawY + 4 + (FixedPoint.mul(163840, -FixedPoint.sin(FixedPoint.mul((getAngle() << 12) / 360 * 2, FixedPoint.PI))) >> 12), 20);
+            g.drawImage(Game.iconImage, Game.players[currentUnit].activeUnit.drawX + 4 + (FixedPoint.mul(163840, FixedPoint.cos(FixedPoint.mul((getAngle() << 12) / 360 * 2, FixedPoint.PI))) >> 12), Game.players[currentUnit].activeUnit.drawY + 4 + (FixedPoint.mul(163840, -FixedPoint.sin(FixedPoint.mul((getAngle() << 12) / 360 * 2, FixedPoint.PI))) >> 12), Graphics.TOP | Graphics.LEFT);
             return;
 
         default:

@@ -116,12 +116,12 @@ public final class MenuRenderer {
         for (selectIndex = 0; selectIndex < 5; selectIndex++) {
 
             // After 1200 ms of confirmation the chosen icon is hidden, which makes it blink out,
-            // while the other icons stay drawn. 0x14 is TOP|LEFT.
+            // while the other icons stay drawn.
             if (!confirming || (System.currentTimeMillis() - confirmStart) < 1200 ||
                     (selectIndex != Game.menuSelection)) {
                 graphics.drawImage(Game.languageIcons[selectIndex],
                         iconX[selectIndex], iconY[selectIndex],
-                        0x14);
+                        Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -129,7 +129,7 @@ public final class MenuRenderer {
         selectX = selectXs[Game.menuSelection];
         selectY = selectYs[Game.menuSelection];
         // Drawn after the icons so the frame sits on top of them.
-        graphics.drawImage(game.selectionFrame.image, selectX, selectY, 0x14);
+        graphics.drawImage(game.selectionFrame.image, selectX, selectY, Graphics.TOP | Graphics.LEFT);
 
         game.paintOverlay(graphics);
 

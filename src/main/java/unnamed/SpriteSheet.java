@@ -166,7 +166,7 @@ public final class SpriteSheet {
 
             g.setClip(px, py, (int) cellWidth, (int) cellHeight);
             // Shifts the whole image so the wanted cell lands at (px, py) inside the clip.
-            g.drawImage(image, px - x, py - y, 0x14);
+            g.drawImage(image, px - x, py - y, Graphics.TOP | Graphics.LEFT);
         } else {
             int x = (int) (clipTable[index][0] + (int) 0x80);
             int y = (int) (clipTable[index][1] + (int) 0x80);
@@ -174,7 +174,7 @@ public final class SpriteSheet {
             g.setClip(px, py,
                     (int) (clipTable[index][2] +
                             (int) 0x80), (int) cellHeight);
-            g.drawImage(image, px - x, py - y, 0x14);
+            g.drawImage(image, px - x, py - y, Graphics.TOP | Graphics.LEFT);
         }
         // The clip is reset to the full screen so later drawing is not cut off.
         g.setClip(0, 0, (int) gameScreen.screenWidth,
@@ -182,7 +182,7 @@ public final class SpriteSheet {
     }
 
     public final void paintImage(Graphics g, int x, int y) {
-        g.drawImage(image, x, y, 0x14);
+        g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawText(Graphics g, String strText, int x, int y) {
