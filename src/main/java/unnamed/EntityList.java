@@ -82,8 +82,7 @@ public final class EntityList {
 	 */
 	private void grow() {
 		int length = this.items.length;
-		int 성장크기 = this.growth;
-		int newLength = length + 성장크기;
+		int newLength = length + this.growth;
 		if (newLength == length) {
 			++newLength;
 		}

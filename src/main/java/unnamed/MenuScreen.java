@@ -2440,9 +2440,6 @@ public final class MenuScreen {
 			frameCounter = 0;
 		}
 
-		int n_orb = 0;
-		int j_orb = 0;
-		int k_orb = 0;
 		for (int i = 0; i < entities.length; i++) {
 			if (frameCounter == (0) && !GameCanvas.isPaused) {
 				entities[i][0] += entities[i][2];

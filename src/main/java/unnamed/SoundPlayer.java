@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -177,7 +176,7 @@ public final class SoundPlayer extends SoundBase
         try 
         {
             // Players without a VolumeControl ignore the call.
-            vc = (VolumeControl) ((Controllable)player).getControl("javax.microedition.media.control.VolumeControl");
+            vc = (VolumeControl) player.getControl("javax.microedition.media.control.VolumeControl");
         } catch (Exception e) {
         }
         
