@@ -933,22 +933,22 @@ public final class MenuScreen {
 				}
 				str = str.toUpperCase();
 
-				String[] tmpStr4 = Game.wrapText(Game.smallFont, str, 155 - 20, 900, 2);
+				String[] helpLines = Game.wrapText(Game.smallFont, str, 155 - 20, 900, 2);
 				if (scrollOffset != 0) {
 					Game.arrows.paintClipped(g, 0, 155, 35);
 				}
 				int end = scrollOffset + 14;
 				// Same clamp as the credits: a 14-line window ending before the last wrapped line.
-				if (end > tmpStr4.length - 1) {
-					end = tmpStr4.length - 1;
+				if (end > helpLines.length - 1) {
+					end = helpLines.length - 1;
 					scrollOffset = end - 14;
 				}
-				if (end < tmpStr4.length - 1) {
+				if (end < helpLines.length - 1) {
 					Game.arrows.paintClipped(g, 1, 155, 30 + 138);
 				}
 				int m = 0;
 				for (int i = scrollOffset; i < end; i++) {
-					Game.smallFont.drawText(g, tmpStr4[i], 14, 34 + m * 10);
+					Game.smallFont.drawText(g, helpLines[i], 14, 34 + m * 10);
 					m++;
 				}
 				game.drawBackKey(g);
@@ -1070,28 +1070,28 @@ public final class MenuScreen {
 
 				// Pairs of {player index, score}, so names can still be found after sorting by
 				// score.
-				byte[][] s2res = new byte[Game.playerTimes.length][2];
+				byte[][] ranking = new byte[Game.playerTimes.length][2];
 				for (int i = 0; i < Game.playerTimes.length; i++) {
-					s2res[i][0] = (byte) i;
-					s2res[i][1] = Game.playerScores[i];
+					ranking[i][0] = (byte) i;
+					ranking[i][1] = Game.playerScores[i];
 				}
-				s2res = sortRows(s2res);
+				ranking = sortRows(ranking);
 
-				for (int i = 0; i < s2res.length; i++) {
-					String text = game.playerNames[(s2res[i][0]) * 5];
+				for (int i = 0; i < ranking.length; i++) {
+					String text = game.playerNames[(ranking[i][0]) * 5];
 					Game.smallFont.drawText(g, text, (sw >> 1) - 56, (sh >> 1) - 29 + 13 * i);
-					for (int j = 0; j < (s2res[i][1]); j++) {
+					for (int j = 0; j < (ranking[i][1]); j++) {
 						g.drawImage(Game.scoreIcon, (sw >> 1) + 26 + 6 * j, (sh >> 1) - 32 + 13 * i, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				// Needs at least two rows. partyPlayerMask is only ever 3, 7 or 15, so there are
 				// always 2..4 players. A tie for the top score shows texts[70] instead of a
 				// winner.
-				if (s2res[0][1] > s2res[1][1]) {
+				if (ranking[0][1] > ranking[1][1]) {
 					String text = Game.texts[69];
 					Game.titleFont.drawText(g, text, (sw >> 1) - (Game.titleFont.measureText(text) >> 1), (sh >> 1) + 30);
 
-					text = game.playerNames[(s2res[0][0]) * 5];
+					text = game.playerNames[(ranking[0][0]) * 5];
 					Game.smallFont.drawText(g, text, (sw >> 1) - (Game.smallFont.measureText(text) >> 1), (sh >> 1) + 50);
 				} else {
 					String text = Game.texts[70];
@@ -1143,9 +1143,9 @@ public final class MenuScreen {
 				}
 				str = str.toUpperCase();
 
-				String[] tmpStr5 = Game.wrapText(Game.smallFont, str, 150, 70, 2);
-				for (int i = 0; i < tmpStr5.length - 1; i++) {
-					Game.smallFont.drawText(g, tmpStr5[i], columnX[2] + 4, rowY[2] + 4 + i * 9);
+				String[] linkLines = Game.wrapText(Game.smallFont, str, 150, 70, 2);
+				for (int i = 0; i < linkLines.length - 1; i++) {
+					Game.smallFont.drawText(g, linkLines[i], columnX[2] + 4, rowY[2] + 4 + i * 9);
 				}
 				game.drawConfirmKey(g);
 				break;
@@ -1180,17 +1180,17 @@ public final class MenuScreen {
 	}
 
 	private void swapLastSlots() {
-		int tmpExc = Game.slotType[3];
-		int tmpColor = Game.slotTeam[3];
-		int tmpCharges = Game.slotUnits[3];
+		int savedType = Game.slotType[3];
+		int savedTeam = Game.slotTeam[3];
+		int savedUnits = Game.slotUnits[3];
 
 		Game.slotType[3] = Game.slotType[2];
 		Game.slotTeam[3] = Game.slotTeam[2];
 		Game.slotUnits[3] = Game.slotUnits[2];
 
-		Game.slotType[2] = tmpExc;
-		Game.slotTeam[2] = tmpColor;
-		Game.slotUnits[2] = tmpCharges;
+		Game.slotType[2] = savedType;
+		Game.slotTeam[2] = savedTeam;
+		Game.slotUnits[2] = savedUnits;
 	}
 
 	public static void setScreen(int screen) {
