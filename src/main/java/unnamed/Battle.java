@@ -3781,7 +3781,7 @@ public final class Battle
 
     /**
      * Starts an AI turn. The spinner plays in state 17, and Game.soundEnabled stays off until
-     * restorePendingFlag; Game.soundWasOn remembers whether it was on. autoPlay forces selectedType 47.
+     * restorePendingFlag; Game.soundWasOn remembers whether it was on. Challenge mode forces selectedType 47.
      */
     private void startAnimation()
     {

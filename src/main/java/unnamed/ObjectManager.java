@@ -963,7 +963,7 @@ public final class ObjectManager {
         byte temp = 0;
         // Both bits are cleared on every call. Only states still running set 0x8000 again, so
         // allFinished() sees this call's result. Only state 16 sets 0x200000, the bit update()
-        // checks for wind, so wind pushes only actors in state 16.
+        // checks for the jet pack's thrust, so the thrust pushes only actors in state 16.
         obj.flags &= ~0x8000;
         obj.flags &= ~0x200000;
         
