@@ -3781,7 +3781,8 @@ public final class Battle
 
     /**
      * Starts an AI turn. The spinner plays in state 17, and Game.soundEnabled stays off until
-     * restorePendingFlag; Game.soundWasOn remembers whether it was on. Challenge mode forces selectedType 47.
+     * restoreSound; Game.soundWasOn remembers whether it was on. Challenge mode forces
+     * selectedType 47.
      */
     private void startAnimation()
     {
@@ -3806,7 +3807,7 @@ public final class Battle
      * Turns sound back on only if startAnimation switched it off, so repeated calls are
      * harmless.
      */
-    private void restorePendingFlag()
+    private void restoreSound()
     {
         if(!Game.soundWasOn || GameCanvas.isPaused)
             return;
@@ -3826,13 +3827,13 @@ public final class Battle
             if(Game.challengeMode)
             {
                 state = 15;
-                restorePendingFlag();
+                restoreSound();
                 return;
             }
             if(chooseBestMove())
             {
                 state = 29;
-                restorePendingFlag();
+                restoreSound();
             } else
             if(!Game.players[currentUnit].movedThisTurn)
             {
@@ -3877,17 +3878,17 @@ public final class Battle
                 {
                     state = 15;
                 }
-                restorePendingFlag();
+                restoreSound();
             } else
             {
                 state = 15;
-                restorePendingFlag();
+                restoreSound();
             }
         } else
         {
             state = 15;
         }
-        restorePendingFlag();
+        restoreSound();
     }
 
     /**
